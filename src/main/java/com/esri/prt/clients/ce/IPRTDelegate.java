@@ -1,0 +1,78 @@
+package com.esri.prt.clients.ce;
+
+import com.esri.cgac.AbstractCodecInfo;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.Set;
+
+import org.corebounce.lib3d2.C3DBoundingBox;
+import org.eclipse.core.resources.IFile;
+
+public interface IPRTDelegate {
+
+	public static enum ErrorHandling {
+
+		NONE, FALLBACK, IGNORE;
+
+	}
+
+	public static enum OpenMode {
+
+		ALWAYS, IF_NOT_EXISTING;
+
+		/**
+		 * Maps by declaration position, so 0 is ALWAYS and 1 is IF_NOT_EXISTING; reordering the
+		 * constants changes the mapping, and any other index throws
+		 * ArrayIndexOutOfBoundsException.
+		 */
+		public static OpenMode valueOf(int i) {
+			return OpenMode.values()[i];
+		}
+
+	}
+
+	OutputStream createStream(String name, AbstractCodecInfo.ContentType contentType, String encoding, OpenMode mode) throws IOException;
+
+	/**
+	 * statInfo is an int array of the same kind that logStats receives.
+	 */
+	void closeStream(OutputStream stream, int[] statInfo) throws IOException;
+
+	boolean streamsAlwaysSeekable();
+
+	void generateInit(GenerateJob job, EncoderOptionsList optionsList) throws Exception;
+
+	void generateBegin(GenerateJob job);
+
+	void generateEnd(GenerateJob job);
+
+	void generateExit(GenerateJob job);
+
+	void visitDerivable(GenerateJob job, MegaMap mm, IDerivable value);
+
+	void addModel(GenerateJob job, int layer, long geo, long occluder, C3DBoundingBox bbox);
+
+	void addReadAttributes(GenerateJob job, int derivablePos, Set<String> attrNames);
+
+	IFile getSceneOrRuleFile();
+
+	boolean useIntersector();
+
+	Map<String, Object> cgaErrorAttributes(int reportCtx, int startRuleIdx, int line, int col, String msg);
+
+	double getLayerCoord(int layer, AbstractCallbacks.CoordSelector coordSelector, double a, double b, double c);
+
+	/**
+	 * The three report callbacks differ only in value type and share reportCtx and format.
+	 */
+	public CEClient.Status cgaReportBool(int reportCtx, int format, String name, boolean value);
+
+	public CEClient.Status cgaReportFloat(int reportCtx, int format, String name, double value);
+
+	public CEClient.Status cgaReportString(int reportCtx, int format, String name, String value);
+
+	public CEClient.Status logStats(String encoding, int statInfo[], AbstractCodecInfo.ContentType ct, Map<String, Object> map);
+
+}

@@ -1,0 +1,48 @@
+package com.esri.prt.clients.ce;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.corebounce.lib3d2.IC3DIntersectableObject;
+import org.corebounce.rcp.IDisposable;
+
+public interface IRenderableDerivationContext extends IC3DIntersectableObject, IDisposable {
+
+	/**
+	 * Handles are raw longs kept per decoration and read back with getDecorationHandle.
+	 */
+	public void setDecorationHandle(NativeRender.Decorations decoration, long renderNativeHandle, long occluderHandle, int[] sizes);
+
+	public long getRHandle();
+
+	public long getDecorationHandle(NativeRender.Decorations decoration);
+
+	public IDerivable getDerivable();
+
+	public void disposeDecorationHandles();
+
+	public void setShapePickerHandle(long handle);
+
+	public void updateDecorations(long rhandle, int[] handles, int len);
+
+	public boolean decorationHandlesAreUpToDate(long rhandle, int[][] handles, boolean[] freeHandles);
+
+	public void setPerDecorationsTreekeys(Map<NativeRender.Decorations, Set<String>> perDecorationsTreeKeys);
+
+	public Map<NativeRender.Decorations, Set<String>> getPerDecorationTreekeys();
+
+	public boolean hasShapeTree();
+
+	public int getNativeId(long RHandle, String treekey);
+
+	/**
+	 * Increments the in-use count as a side effect, so each call needs a matching decSTInUseCount
+	 * with the returned id.
+	 */
+	public long getCurSTIdAndIncInUseCount();
+
+	public void incSTInUseCount(long stHandle);
+
+	public void decSTInUseCount(long stHandle);
+
+}

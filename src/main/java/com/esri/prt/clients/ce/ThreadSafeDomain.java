@@ -1,0 +1,61 @@
+package com.esri.prt.clients.ce;
+
+import org.eclipse.core.resources.IProject;
+
+/**
+ * Static entry points that forward to CEToolbox, CEClient, CEClientOcclusion and RenderDomain.
+ */
+public class ThreadSafeDomain {
+
+	public static float[] computeOffset(float x, float[] y) {
+		return CEToolbox.computeOffset(x, y);
+	}
+
+	public static float[] computeSkeleton(float[] y) {
+		return CEToolbox.computeSkeleton(y);
+	}
+
+	public static float[] convexify(float[] y1) {
+		return CEToolbox.convexify(y1);
+	}
+
+	public static String listFiles(IProject project, WSResolveMap resolve_map, String r) {
+		final CEClient.Status status_ok = CEClient.Status.STATUS_OK;
+		final char[] chars = CEClient._searchKey(resolve_map.getFilenameChars(), resolve_map.getFilenameStarts(),
+				project.getName().toCharArray(), r.toCharArray(), resolve_map.getResolveMap(),
+				resolve_map.getProjectResolveMapCount());
+		// _searchKey returns no status, so the change flags are always updated with STATUS_OK.
+		CEClient.updateResolveMapChangedFlags(resolve_map, status_ok.ordinal());
+		return new String(chars);
+	}
+
+	public static void disposeFromRenderer(final long handle) {
+		// Renderer handles are not disposed here, only added to the shared list. The lock lets
+		// concurrent callers add safely with respect to each other.
+		synchronized (RenderDomain.rHandleDisposeList) {
+			RenderDomain.rHandleDisposeList.add(handle);
+		}
+	}
+
+	public static void relocateIntersectorHandle(long next, double d, double e, double f) {
+		CEClient._relocateIntersectorHandle(next, d, e, f);
+	}
+
+	public static void relocateShapePickerEntry(final long value, final double o, final double y, final double x) {
+		CEClient._relocateShapePickerEntry(value, o, y, x);
+	}
+
+	public static void disposeFromIntersector(final long re) {
+		CEClient._disposeFromIntersector(re);
+	}
+
+	public static void disposeFromShapePicker(final long handle) {
+		CEClient._disposeFromShapePicker(handle);
+	}
+
+	public static void disposeOcclusionHandle(final long tHandle, final long oHandle) {
+		CEClientOcclusion.disposeOcclusionHandle(tHandle, oHandle);
+	}
+
+
+}
