@@ -129,7 +129,7 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 
 	public GenerateJob(IGenerateContext ctx, NativeRender renderer, EncoderOptionsList ops, Map<String, Object> attrs,
 			boolean showProgress) throws Exception {
-		this((IPRTDelegate) null, renderer, ctx, ops, attrs, null, EMPTY_MapA, true);
+		this((IPRTDelegate) null, renderer, ctx, ops, attrs, null, EMPTY_MapA, showProgress);
 	}
 
 	public GenerateJob(IPRTDelegate delegate, NativeRender renderer, IGenerateContext ctx, EncoderOptionsList ops,
@@ -263,7 +263,7 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 			return;
 		// The model is taken from whichever queried shape the identity map yields first. All
 		// neighbors are searched in that model.
-		final IC3DObjectSetProvider model = shapes2Query.keySet().iterator().next().getDerivableSource().getModel();
+		final IC3DObjectSetProvider model = (IC3DObjectSetProvider) shapes2Query.keySet().iterator().next().getDerivableSource().getModel();
 		final Collection<IDerivable> shapes = ctx.findDerivablesWithRule(model);
 		// With at most one shape that has a rule, there is no other shape to act as occluder or
 		// context.

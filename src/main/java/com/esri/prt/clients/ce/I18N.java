@@ -42,15 +42,15 @@ public enum I18N
 
     static ResourceBundle getBundle() {
         try {
-            // Resolves bundle names under /OSGI-INF/l10n/. For example, base name I18N in a German
-            // default locale becomes /OSGI-INF/l10n/I18N_de.
+            // Resolves bundle names under OSGI-INF/l10n/. For example, base name I18N in a German
+            // default locale becomes OSGI-INF/l10n/I18N_de.
             return ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control()
             {
                 @Override
                 public String toBundleName(String baseName, Locale locale)
                 {
                     String bdl = super.toBundleName(baseName, locale);
-                    return "/OSGI-INF/l10n/" + bdl;
+                    return "OSGI-INF/l10n/" + bdl;
                 }
             });
         } catch (Throwable t) {

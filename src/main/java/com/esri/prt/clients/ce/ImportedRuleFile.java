@@ -81,7 +81,7 @@ public class ImportedRuleFile extends AbstractRuleFileInfo implements ITreeConte
 
 				iter.remove();
 
-				e.setIndex(this.attributes.size());
+				e.setIndex(this.rules.size());
 				this.rules.add(e);
 
 				e.setIsLocal();

@@ -1,0 +1,5 @@
+/* Stand-in for the host application's org.corebounce.lib3d2.trans.IC3DOriginProvider (type only). */
+package org.corebounce.lib3d2.trans;
+
+public interface IC3DOriginProvider {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host application's org.corebounce.util.StopWatch: only the type is used by the
+ * plug-in. */
+package org.corebounce.util;
+
+public class StopWatch {
+}

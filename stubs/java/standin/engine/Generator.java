@@ -1,0 +1,945 @@
+/* Part of the stand-in for the native engine: generation (_generate and the per-shape result getters) and the
+ * occlusion set natives. No rule compiler: a shape's outputs come from its initial mesh and a line scan of its
+ * rule file (attribute literals, print/report calls of the start rule). */
+package standin.engine;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.corebounce.util.NativeOutOfMemoryException;
+
+import com.esri.prt.clients.ce.AbstractCallbacks;
+import com.esri.prt.clients.ce.ImmutableShapeTree;
+import com.esri.prt.clients.ce.MeshWrapper;
+
+public final class Generator {
+
+	static final String ATTR_EVAL = "com.esri.prt.core.AttributeEvalEncoder";
+	static final String PRINT = "com.esri.prt.core.CGAPrintEncoder";
+	static final String REPORT = "com.esri.prt.core.CGAReportEncoder";
+	static final String GEOMETRY = "com.esri.prt.codecs.ce.GeometryEncoder";
+	static final String ATTR_USAGE = "com.esri.prt.codecs.ce.AttributeUsageEncoder";
+	static final String RENDER = "com.esri.prt.codecs.ce.RenderEncoder";
+	static final String SHAPE_RENDER = "com.esri.prt.codecs.ce.ShapeRenderEncoder";
+	static final String SHAPE_TREE = "com.esri.prt.codecs.ce.ShapeTreeEncoder";
+	static final String OBJ = "standin.OBJEncoder";
+
+	static final String KEY_RULE_FILE = "/ce/rule/ruleFile";
+	static final String KEY_START_RULE = "/ce/rule/startRule";
+	static final String KEY_NAME = "/ce/rule/name";
+
+	// Status ordinals
+	static final int OK = 0, NO_RULEFILE = 31, CANCELED = 37, UNKNOWN_RULE = 39, ILLEGAL_CALLBACK_OBJECT = 27;
+	// ContentType ordinal of CT_GEOMETRY, StringEncoding UTF8, OpenMode ALWAYS, SeekDir
+	static final int CT_GEOMETRY = 1, UTF8 = 1, ALWAYS = 0, SEEK_BEGIN = 0, SEEK_END = 2;
+
+	/** The results of the last _generate per callbacks handle, read by the getters after the call. */
+	private static final Map<Long, Result> RESULTS = new HashMap<>();
+
+	private static OcclusionQuery lastQuery;
+
+	private Generator() {
+	}
+
+	/** One generated shape. */
+	private static final class Shape {
+		final int index;
+		final String name;
+		final double[] vertices;
+		final int[] indices;
+		final int[] counts;
+		final int[] holes;
+		final float[] bbox;
+		String symbol;
+		long pickerEntry;
+
+		Shape(final int index, final String name, final double[] vertices, final int[] indices, final int[] counts, final int[] holes) {
+			this.index = index;
+			this.name = name;
+			this.vertices = vertices;
+			this.indices = indices;
+			this.counts = counts;
+			this.holes = holes;
+			this.bbox = bbox(vertices);
+		}
+
+		MeshWrapper mesh() {
+			final float[] v = new float[vertices.length];
+			for (int k = 0; k < v.length; k++) {
+				v[k] = (float) vertices[k];
+			}
+			return new MeshWrapper(name, v, indices.clone(), null, null, counts.clone(), holes.clone(), new String[] { null },
+					new int[] { 0 });
+		}
+	}
+
+	private static final class Result {
+		final Shape[] shapes;
+		final Set<String> encoders;
+		final long picker;
+
+		Result(final int n, final Set<String> encoders, final long picker) {
+			this.shapes = new Shape[n];
+			this.encoders = encoders;
+			this.picker = picker;
+		}
+	}
+
+	/** What a normal (not occluder) slice received for occlusion: per shape the set handles it queried and its occluder handle. */
+	public static final class OcclusionQuery {
+		public final long[][] sets;
+		public final long[] occluders;
+
+		OcclusionQuery(final long[][] sets, final long[] occluders) {
+			this.sets = sets;
+			this.occluders = occluders;
+		}
+	}
+
+	/** The occlusion handles the most recent _generate of a normal slice received (null before any). */
+	public static synchronized OcclusionQuery lastOcclusionQuery() {
+		return lastQuery;
+	}
+
+	static final class OcclusionSet {
+		final Set<Long> occluders = new HashSet<>();
+	}
+
+	static final class Occluder {
+		final float[] bbox;
+
+		Occluder(final float[] bbox) {
+			this.bbox = bbox;
+		}
+	}
+
+	// --- callbacks (package-private methods of AbstractCallbacks, called through reflection)
+
+	private static final class Cb {
+		static final Method PROGRESS = m("_progress", float.class);
+		static final Method GENERATE_ERROR = m("_generateError", int.class, int.class, char[].class);
+		static final Method ASSET_ERROR = m("_assetError", int.class, int.class, char[].class, char[].class, char[].class);
+		static final Method PRINT = m("_cgaPrint", int.class, int.class, char[].class);
+		static final Method REPORT_BOOL = m("_cgaReportBool", int.class, int.class, char[].class, boolean.class);
+		static final Method REPORT_FLOAT = m("_cgaReportFloat", int.class, int.class, char[].class, double.class);
+		static final Method REPORT_STRING = m("_cgaReportString", int.class, int.class, char[].class, char[].class);
+		static final Method EVAL_BOOL = m("_evalBool", int.class, int.class, char[].class, boolean.class);
+		static final Method EVAL_FLOAT = m("_evalFloat", int.class, int.class, char[].class, double.class);
+		static final Method EVAL_STRING = m("_evalString", int.class, int.class, char[].class, char[].class);
+		static final Method EVAL_BOOL_ARRAY = m("_evalBoolArray", int.class, int.class, char[].class, boolean[].class, int.class);
+		static final Method EVAL_FLOAT_ARRAY = m("_evalFloatArray", int.class, int.class, char[].class, double[].class, int.class);
+		static final Method EVAL_STRING_ARRAY = m("_evalStringArray", int.class, int.class, char[].class, String[].class, int.class);
+		static final Method READ_ATTRIBUTES = m("_addReadAttributes", int.class, char[].class, int[].class);
+		static final Method ADD_MODEL = m("_addModel", int.class, long.class, long.class, float[].class);
+		static final Method CAN_SEEK = m("_canSeek");
+		static final Method OPEN = m("_open", char[].class, int.class, char[].class, int.class, int.class);
+		static final Method WRITE = m("_write", long.class, char[].class);
+		static final Method SEEK = m("_seek", long.class, long.class, int.class);
+		static final Method TELL = m("_tell", long.class);
+		static final Method CLOSE = m("_close", long.class, int[].class);
+		static final Method LOG_STATS = m("_logStats", long.class, int[].class, int.class, String[].class, boolean[].class, String[].class,
+				int[].class, String[].class, double[].class, String[].class, String[].class, String[].class, boolean[][].class, String[].class,
+				int[][].class, String[].class, double[][].class, String[].class, String[][].class);
+		static final Field INTERSECTOR = f("intersector");
+		static final Field PICKER = f("picker");
+
+		private static Method m(final String name, final Class<?>... params) {
+			try {
+				final Method m = AbstractCallbacks.class.getDeclaredMethod(name, params);
+				m.setAccessible(true);
+				return m;
+			} catch (final NoSuchMethodException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		private static Field f(final String name) {
+			try {
+				final Field f = AbstractCallbacks.class.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (final NoSuchFieldException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static Object call(final Method m, final Object target, final Object... args) {
+		try {
+			return m.invoke(target, args);
+		} catch (final InvocationTargetException e) {
+			throw Generator.<RuntimeException>rethrow(e.getCause());
+		} catch (final IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> T rethrow(final Throwable t) throws T {
+		throw (T) t;
+	}
+
+	private static long handleField(final Field f, final Object cb) {
+		try {
+			return f.getLong(cb);
+		} catch (final IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// --- _generate
+
+	static int _generate(final long callbacks, final long cache, final char[] strChars, final int[] strStarts, final char[] fileChars,
+			final int[] fileStarts, final double[] vertices, final int[] indices, final int[] faceCounts, final int[] holes,
+			final int[] holesPerMesh, final double[] uvs0, final double[] uvs1, final double[] uvs2, final int[] uvIndices0,
+			final int[] uvIndices1, final int[] uvIndices2, final int[] textureStartFaces, final int[] textureRefs,
+			final int[] texturesPerMesh, final int[] vertexCounts, final int[] indexCounts, final int[] uvCounts0, final int[] uvCounts1,
+			final int[] uvCounts2, final int[] uvIndexCounts0, final int[] uvIndexCounts1, final int[] uvIndexCounts2,
+			final int[] facesPerMesh, final long occlusionTarget, final long[] querySets, final long[] querySetCounts,
+			final long[] occluders, final int[] bkeys, final byte[] bvals, final int[] bcount, final int[] bstarts, final int[] ikeys,
+			final int[] ivals, final int[] icount, final int[] istarts, final int[] dkeys, final double[] dvals, final int[] dcount,
+			final int[] dstarts, final int[] skeys, final int[] svals, final int[] scount, final int[] sstarts, final int[] resolveMap,
+			final int[] projectCounts, final int[] shapeProjects, final int[] encoderIds) {
+		final Object cb = Engine.callbacks(callbacks);
+		if (cb == null) {
+			return ILLEGAL_CALLBACK_OBJECT;
+		}
+		final int n = facesPerMesh.length;
+		final String[] strings = strings(strChars, strStarts);
+		final List<Map<String, Object>> maps = maps(strings, bkeys, bvals, bcount, bstarts, ikeys, ivals, icount, istarts, dkeys, dvals,
+				dcount, dstarts, skeys, svals, scount, sstarts);
+		final String[] encoders = new String[encoderIds.length];
+		for (int k = 0; k < encoders.length; k++) {
+			encoders[k] = strings[encoderIds[k]];
+		}
+		final Map<String, Object> genOptions = map(maps, n + encoders.length);
+		final Set<String> listed = new HashSet<>(Arrays.asList(encoders));
+		final boolean trackRead = listed.contains(ATTR_USAGE) || Boolean.TRUE.equals(genOptions.get("trackReadAttributes"));
+
+		final Result result = new Result(n, listed, handleField(Cb.PICKER, cb));
+		final long intersector = handleField(Cb.INTERSECTOR, cb);
+		synchronized (Generator.class) {
+			for (final Iterator<Long> it = RESULTS.keySet().iterator(); it.hasNext();) {
+				if (Engine.callbacks(it.next()) == null) {
+					it.remove();
+				}
+			}
+			RESULTS.put(callbacks, result);
+		}
+
+		if (occlusionTarget == 0) {
+			final long[][] sets = new long[n][];
+			final long[] occ = new long[n];
+			int q = 0;
+			for (int i = 0; i < n; i++) {
+				final int c = querySets == null || querySetCounts == null ? 0 : (int) querySetCounts[i];
+				sets[i] = c == 0 ? new long[0] : Arrays.copyOfRange(querySets, q, q + c);
+				q += c;
+				occ[i] = occluders == null ? 0 : occluders[i];
+			}
+			synchronized (Generator.class) {
+				lastQuery = new OcclusionQuery(sets, occ);
+			}
+		}
+
+		boolean canceled = false;
+		int vo = 0, io = 0, fo = 0, ho = 0;
+		for (int i = 0; i < n; i++) {
+			final int nv = vertexCounts[i], ni = indexCounts[i], nf = facesPerMesh[i], nh = holesPerMesh[i];
+			final Map<String, Object> attrs = map(maps, i);
+			final Object name = attrs.get(KEY_NAME);
+			final Shape shape = new Shape(i, name instanceof String ? (String) name : "shape" + i, Arrays.copyOfRange(vertices, vo, vo + nv),
+					Arrays.copyOfRange(indices, io, io + ni), Arrays.copyOfRange(faceCounts, fo, fo + nf), Arrays.copyOfRange(holes, ho, ho + nh));
+			vo += nv;
+			io += ni;
+			fo += nf;
+			ho += nh;
+
+			final int go = (Integer) call(Cb.PROGRESS, cb, 100f * i / n);
+			if (go != 0) {
+				canceled = go == 2;
+				break;
+			}
+			final CgaScan scan = ruleFile(cb, i, attrs, fileChars, fileStarts, resolveMap, projectCounts,
+					shapeProjects != null && i < shapeProjects.length ? shapeProjects[i] : -1);
+			if (scan == null) {
+				continue;
+			}
+			final Object start = attrs.get(KEY_START_RULE);
+			final String startRule = start instanceof String ? (String) start : "";
+			CgaScan.Rule rule = scan.rule(startRule);
+			if (rule == null && startRule.indexOf('$') >= 0) {
+				rule = scan.rule(startRule.substring(startRule.lastIndexOf('$') + 1));
+			}
+			if (rule == null) {
+				error(cb, i, UNKNOWN_RULE, "Unknown start rule '" + startRule + "'");
+				continue;
+			}
+			shape.symbol = rule.name + "()";
+			result.shapes[i] = shape;
+
+			if (trackRead) {
+				readAttributes(cb, i, scan, rule);
+			}
+			for (int k = 0; k < encoders.length; k++) {
+				switch (encoders[k]) {
+				case ATTR_EVAL:
+					for (final CgaScan.Attr a : scan.attrs) {
+						eval(cb, i, k, a.name, value(a, attrs));
+					}
+					break;
+				case PRINT:
+					for (final List<String> args : calls(rule.body, "print")) {
+						final Object v = args.size() == 1 ? expr(args.get(0), scan, attrs) : null;
+						if (v != null) {
+							call(Cb.PRINT, cb, i, k, text(v).toCharArray());
+						} else {
+							Engine.log(1, "print: cannot evaluate " + args);
+						}
+					}
+					break;
+				case REPORT:
+					for (final List<String> args : calls(rule.body, "report")) {
+						final Object key = args.size() == 2 ? expr(args.get(0), scan, attrs) : null;
+						final Object v = args.size() == 2 ? expr(args.get(1), scan, attrs) : null;
+						if (key == null || v == null) {
+							Engine.log(1, "report: cannot evaluate " + args);
+						} else if (v instanceof Boolean) {
+							call(Cb.REPORT_BOOL, cb, i, k, text(key).toCharArray(), v);
+						} else if (v instanceof Number) {
+							call(Cb.REPORT_FLOAT, cb, i, k, text(key).toCharArray(), ((Number) v).doubleValue());
+						} else {
+							call(Cb.REPORT_STRING, cb, i, k, text(key).toCharArray(), text(v).toCharArray());
+						}
+					}
+					break;
+				case RENDER:
+					final long model = Viewport.addModel(nf, shape.bbox, intersector);
+					call(Cb.ADD_MODEL, cb, i, model, occluders == null || occlusionTarget != 0 ? 0L : occluders[i], shape.bbox.clone());
+					break;
+				default:
+					break;
+				}
+			}
+			if (occlusionTarget != 0) {
+				final Object set = Handles.get(occlusionTarget);
+				if (set instanceof OcclusionSet && occluders != null) {
+					occluders[i] = Handles.add(new Occluder(shape.bbox));
+					synchronized (set) {
+						((OcclusionSet) set).occluders.add(occluders[i]);
+					}
+				}
+			}
+		}
+		if (canceled) {
+			return CANCELED;
+		}
+		final List<Shape> done = new ArrayList<>();
+		for (final Shape s : result.shapes) {
+			if (s != null) {
+				done.add(s);
+			}
+		}
+		if (!done.isEmpty()) {
+			for (int k = 0; k < encoders.length; k++) {
+				if (OBJ.equals(encoders[k])) {
+					writeObj(cb, encoders[k], map(maps, n + k), done);
+				}
+			}
+		}
+		call(Cb.PROGRESS, cb, 100f);
+		return OK;
+	}
+
+	/** Reads the shape's rule file; reports the error and returns null when it has none or it can't be read. */
+	private static CgaScan ruleFile(final Object cb, final int i, final Map<String, Object> attrs, final char[] fileChars, final int[] fileStarts,
+			final int[] resolveMap, final int[] projectCounts, final int project) {
+		final Object value = attrs.get(KEY_RULE_FILE);
+		if (!(value instanceof String) || ((String) value).isEmpty()) {
+			error(cb, i, NO_RULEFILE, "No rule file");
+			return null;
+		}
+		final String key = (String) value;
+		String uri = resolve(key, fileChars, fileStarts, resolveMap, projectCounts, project);
+		if (uri == null && (key.startsWith("file:") || key.startsWith("rpk:") || key.startsWith("/"))) {
+			uri = key;
+		}
+		try {
+			if (uri == null) {
+				throw new IOException("not in the resolve map");
+			}
+			return CgaScan.read(uri);
+		} catch (final IOException | RuntimeException e) {
+			final String msg = "Could not read rule file: " + e.getMessage();
+			Engine.log(4, "'" + key + "': " + msg);
+			call(Cb.ASSET_ERROR, cb, i, 0, key.toCharArray(), (uri == null ? "" : uri).toCharArray(), msg.toCharArray());
+			return null;
+		}
+	}
+
+	/**
+	 * The key URI of a vfs path through the resolve map of the project (all projects when < 0): the entry whose vfs path
+	 * (parent + "/" + name) equals the path or ends with "/" + path.
+	 */
+	static String resolve(final String path, final char[] fileChars, final int[] fileStarts, final int[] resolveMap, final int[] projectCounts,
+			final int project) {
+		if (resolveMap == null || projectCounts == null) {
+			return null;
+		}
+		int from = 0, to = 0, offset = 0;
+		for (int p = 0; p < projectCounts.length; p++) {
+			final int c = 4 * (projectCounts[p] & 0xFFFFFF);
+			if (p == project) {
+				from = offset;
+				to = offset + c;
+			} else if (project < 0) {
+				to = offset + c;
+			}
+			offset += c;
+		}
+		to = Math.min(to, resolveMap.length);
+		final String tail = path.startsWith("/") ? path : "/" + path;
+		String suffixMatch = null;
+		for (int q = from; q + 3 < to; q += 4) {
+			final String vfs = str(fileChars, fileStarts, resolveMap[q]) + "/" + str(fileChars, fileStarts, resolveMap[q + 1]);
+			final boolean exact = vfs.equals(path);
+			if (exact || (suffixMatch == null && vfs.endsWith(tail))) {
+				final String uri = str(fileChars, fileStarts, resolveMap[q + 2]) + "/" + str(fileChars, fileStarts, resolveMap[q + 3]);
+				if (exact) {
+					return uri;
+				}
+				suffixMatch = uri;
+			}
+		}
+		return suffixMatch;
+	}
+
+	private static void error(final Object cb, final int i, final int status, final String message) {
+		Engine.log(status == NO_RULEFILE ? 3 : 4, "Shape " + i + ": " + message);
+		call(Cb.GENERATE_ERROR, cb, i, status, message.toCharArray());
+	}
+
+	private static void readAttributes(final Object cb, final int i, final CgaScan scan, final CgaScan.Rule rule) {
+		final Set<String> names = new LinkedHashSet<>();
+		for (final String id : identifiers(rule.body)) {
+			final CgaScan.Attr a = attr(scan, id);
+			if (a != null) {
+				names.add(a.name);
+			}
+		}
+		final StringBuilder all = new StringBuilder();
+		final int[] lengths = new int[names.size()];
+		int k = 0;
+		for (final String s : names) {
+			all.append(s);
+			lengths[k++] = s.length();
+		}
+		call(Cb.READ_ATTRIBUTES, cb, i, all.toString().toCharArray(), lengths);
+	}
+
+	private static void eval(final Object cb, final int i, final int k, final String key, final Object v) {
+		final char[] name = key.toCharArray();
+		if (v instanceof Boolean) {
+			call(Cb.EVAL_BOOL, cb, i, k, name, v);
+		} else if (v instanceof Number) {
+			call(Cb.EVAL_FLOAT, cb, i, k, name, ((Number) v).doubleValue());
+		} else if (v instanceof String) {
+			call(Cb.EVAL_STRING, cb, i, k, name, ((String) v).toCharArray());
+		} else if (v instanceof boolean[]) {
+			call(Cb.EVAL_BOOL_ARRAY, cb, i, k, name, ((boolean[]) v).clone(), 1);
+		} else if (v instanceof int[]) {
+			call(Cb.EVAL_FLOAT_ARRAY, cb, i, k, name, Arrays.stream((int[]) v).asDoubleStream().toArray(), 1);
+		} else if (v instanceof double[]) {
+			call(Cb.EVAL_FLOAT_ARRAY, cb, i, k, name, ((double[]) v).clone(), 1);
+		} else if (v instanceof String[]) {
+			call(Cb.EVAL_STRING_ARRAY, cb, i, k, name, ((String[]) v).clone(), 1);
+		}
+	}
+
+	/** An attribute's value for a shape: the shape's own value of that name, else the literal of the rule file. */
+	private static Object value(final CgaScan.Attr a, final Map<String, Object> attrs) {
+		final Object own = attrs.get(a.name);
+		return own != null ? own : a.value;
+	}
+
+	/** The attribute an identifier names: by its name, or by the name after a style prefix. */
+	private static CgaScan.Attr attr(final CgaScan scan, final String id) {
+		final CgaScan.Attr a = scan.attr(id);
+		if (a != null) {
+			return a;
+		}
+		for (final CgaScan.Attr b : scan.attrs) {
+			if (b.name.endsWith("$" + id)) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** A literal (string, number, true/false) or an attribute name; null otherwise. */
+	private static Object expr(final String text, final CgaScan scan, final Map<String, Object> attrs) {
+		final String x = text.trim();
+		final Object[] lit = CgaScan.literal(x);
+		if (lit != null) {
+			return lit[1];
+		}
+		if (x.length() >= 2 && x.startsWith("'") && x.endsWith("'")) {
+			return x.substring(1, x.length() - 1);
+		}
+		final CgaScan.Attr a = attr(scan, x);
+		return a == null ? null : value(a, attrs);
+	}
+
+	private static String text(final Object v) {
+		if (v instanceof Number) {
+			return fmt(((Number) v).doubleValue());
+		}
+		if (v instanceof double[]) {
+			final StringBuilder b = new StringBuilder("(");
+			for (final double d : (double[]) v) {
+				b.append(b.length() > 1 ? "," : "").append(fmt(d));
+			}
+			return b.append(')').toString();
+		}
+		if (v instanceof int[]) {
+			return text(Arrays.stream((int[]) v).asDoubleStream().toArray());
+		}
+		if (v instanceof boolean[]) {
+			return Arrays.toString((boolean[]) v).replace('[', '(').replace(']', ')').replace(" ", "");
+		}
+		if (v instanceof String[]) {
+			return "(" + String.join(",", (String[]) v) + ")";
+		}
+		return String.valueOf(v);
+	}
+
+	/** A number without exponent and without a trailing ".0" for whole numbers. */
+	static String fmt(final double d) {
+		if (Double.isNaN(d) || Double.isInfinite(d)) {
+			return Double.toString(d);
+		}
+		if (d == Math.rint(d) && Math.abs(d) < 1e15) {
+			return Long.toString((long) d);
+		}
+		return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+	}
+
+	/** The argument lists (split at top-level commas) of the calls of function in body, in order. */
+	static List<List<String>> calls(final String body, final String function) {
+		final List<List<String>> result = new ArrayList<>();
+		int i = 0;
+		while (i < body.length()) {
+			final char c = body.charAt(i);
+			if (c == '"' || c == '\'') {
+				i = endOfString(body, i) + 1;
+			} else if (Character.isJavaIdentifierStart(c)) {
+				int j = i;
+				while (j < body.length() && (Character.isJavaIdentifierPart(body.charAt(j)) || body.charAt(j) == '.')) {
+					j++;
+				}
+				final boolean match = body.substring(i, j).equals(function) && (i == 0 || body.charAt(i - 1) != '.');
+				int p = j;
+				while (p < body.length() && Character.isWhitespace(body.charAt(p))) {
+					p++;
+				}
+				if (match && p < body.length() && body.charAt(p) == '(') {
+					final List<String> args = new ArrayList<>();
+					int depth = 0, from = p + 1, q = p;
+					for (; q < body.length(); q++) {
+						final char d = body.charAt(q);
+						if (d == '"' || d == '\'') {
+							q = endOfString(body, q);
+						} else if (d == '(' || d == '[') {
+							depth++;
+						} else if (d == ')' || d == ']') {
+							if (--depth == 0) {
+								break;
+							}
+						} else if (d == ',' && depth == 1) {
+							args.add(body.substring(from, q).trim());
+							from = q + 1;
+						}
+					}
+					final String last = body.substring(from, Math.min(q, body.length())).trim();
+					if (!last.isEmpty() || !args.isEmpty()) {
+						args.add(last);
+					}
+					result.add(args);
+					i = q + 1;
+				} else {
+					i = j;
+				}
+			} else {
+				i++;
+			}
+		}
+		return result;
+	}
+
+	/** The identifiers of body outside string literals, in order. */
+	static Set<String> identifiers(final String body) {
+		final Set<String> ids = new LinkedHashSet<>();
+		int i = 0;
+		while (i < body.length()) {
+			final char c = body.charAt(i);
+			if (c == '"' || c == '\'') {
+				i = endOfString(body, i) + 1;
+			} else if (Character.isJavaIdentifierStart(c) && (i == 0 || !Character.isJavaIdentifierPart(body.charAt(i - 1)))) {
+				int j = i;
+				while (j < body.length() && Character.isJavaIdentifierPart(body.charAt(j))) {
+					j++;
+				}
+				ids.add(body.substring(i, j));
+				i = j;
+			} else {
+				i++;
+			}
+		}
+		return ids;
+	}
+
+	private static int endOfString(final String s, final int open) {
+		final char quote = s.charAt(open);
+		for (int i = open + 1; i < s.length(); i++) {
+			if (s.charAt(i) == '\\') {
+				i++;
+			} else if (s.charAt(i) == quote) {
+				return i;
+			}
+		}
+		return s.length() - 1;
+	}
+
+	// --- OBJ export
+
+	/** Writes the shapes as one Wavefront OBJ file baseName.obj (one "o" group per shape) through the callbacks. */
+	private static void writeObj(final Object cb, final String encoderId, final Map<String, Object> options, final List<Shape> shapes) {
+		final boolean canSeek = (Boolean) call(Cb.CAN_SEEK, cb);
+		final Object baseName = options.get("baseName");
+		final String file = (baseName instanceof String && !((String) baseName).isEmpty() ? (String) baseName : "model") + ".obj";
+		final double scale = options.get("scale") instanceof Number ? ((Number) options.get("scale")).doubleValue() : 1;
+		final boolean triangles = "triangles".equals(options.get("faces"));
+		final long h = (Long) call(Cb.OPEN, cb, encoderId.toCharArray(), CT_GEOMETRY, file.toCharArray(), UTF8, ALWAYS);
+		if (h <= 0) {
+			error(cb, shapes.get(0).index, (int) -h, "Could not open '" + file + "'");
+			return;
+		}
+		final int[] contributing = new int[shapes.size()];
+		int faces = 0, verts = 0;
+		if (!canSeek) {
+			for (final Shape s : shapes) {
+				for (final int c : s.counts) {
+					faces += triangles ? Math.max(0, c - 2) : 1;
+				}
+			}
+		}
+		write(cb, h, "# Wavefront OBJ written by the engine stand-in\n# faces: ");
+		final long placeholder = canSeek ? (Long) call(Cb.TELL, cb, h) : -1;
+		write(cb, h, (canSeek ? pad("", 10) : Integer.toString(faces)) + "\n");
+		if (canSeek) {
+			faces = 0;
+		}
+		int base = 1;
+		for (int s = 0; s < shapes.size(); s++) {
+			final Shape shape = shapes.get(s);
+			contributing[s] = shape.index;
+			final StringBuilder b = new StringBuilder();
+			b.append("o ").append(shape.name).append('\n');
+			for (int v = 0; v + 2 < shape.vertices.length; v += 3) {
+				b.append("v ").append(fmt(shape.vertices[v] * scale)).append(' ').append(fmt(shape.vertices[v + 1] * scale)).append(' ')
+						.append(fmt(shape.vertices[v + 2] * scale)).append('\n');
+			}
+			int idx = 0;
+			for (final int c : shape.counts) {
+				if (triangles) {
+					for (int t = 1; t + 1 < c; t++) {
+						b.append("f ").append(base + shape.indices[idx]).append(' ').append(base + shape.indices[idx + t]).append(' ')
+								.append(base + shape.indices[idx + t + 1]).append('\n');
+						if (canSeek) {
+							faces++;
+						}
+					}
+				} else {
+					b.append('f');
+					for (int t = 0; t < c; t++) {
+						b.append(' ').append(base + shape.indices[idx + t]);
+					}
+					b.append('\n');
+					if (canSeek) {
+						faces++;
+					}
+				}
+				idx += c;
+			}
+			base += shape.vertices.length / 3;
+			verts += shape.vertices.length / 3;
+			write(cb, h, b.toString());
+		}
+		if (canSeek) {
+			call(Cb.SEEK, cb, h, placeholder, SEEK_BEGIN);
+			write(cb, h, pad(Integer.toString(faces), 10));
+			call(Cb.SEEK, cb, h, 0L, SEEK_END);
+		}
+		call(Cb.CLOSE, cb, h, contributing);
+		call(Cb.LOG_STATS, cb, h, contributing, CT_GEOMETRY, new String[0], new boolean[0],
+				new String[] { "shapes", "vertices", "faces" }, new int[] { shapes.size(), verts, faces }, new String[0], new double[0],
+				new String[] { "file" }, new String[] { file }, new String[0], new boolean[0][], new String[0], new int[0][], new String[0],
+				new double[0][], new String[0], new String[0][]);
+	}
+
+	private static void write(final Object cb, final long h, final String text) {
+		final int status = (Integer) call(Cb.WRITE, cb, h, text.toCharArray());
+		if (status != OK) {
+			Engine.log(4, "Write failed with status " + status);
+		}
+	}
+
+	private static String pad(final String s, final int width) {
+		final StringBuilder b = new StringBuilder(s);
+		while (b.length() < width) {
+			b.append(' ');
+		}
+		return b.toString();
+	}
+
+	// --- per-shape getters
+
+	private static Shape shape(final long callbacks, final int i, final String encoder) {
+		final Result r;
+		synchronized (Generator.class) {
+			r = RESULTS.get(callbacks);
+		}
+		if (r == null || i < 0 || i >= r.shapes.length || (encoder != null && !r.encoders.contains(encoder))) {
+			return null;
+		}
+		return r.shapes[i];
+	}
+
+	static MeshWrapper[] _getGeometry(final long callbacks, final int i) {
+		final Shape s = shape(callbacks, i, GEOMETRY);
+		return s == null ? null : new MeshWrapper[] { s.mesh() };
+	}
+
+	static MeshWrapper[] getShapeTreeNodeGeometry(final long p, final int nodeId) throws NativeOutOfMemoryException {
+		return new MeshWrapper[0];
+	}
+
+	static ImmutableShapeTree[] _getImmutableShapeTree(final long callbacks, final int i) throws NativeOutOfMemoryException {
+		final Shape s = shape(callbacks, i, SHAPE_TREE);
+		return new ImmutableShapeTree[] { s == null ? null : tree(s.symbol, s.bbox) };
+	}
+
+	static long _getPickerHandle(final long callbacks, final int i) {
+		final Result r;
+		synchronized (Generator.class) {
+			r = RESULTS.get(callbacks);
+		}
+		final Shape s = shape(callbacks, i, null);
+		if (s == null) {
+			return 0;
+		}
+		synchronized (s) {
+			if (s.pickerEntry == 0) {
+				s.pickerEntry = Viewport.addPickerEntry(0, s.bbox, r.picker);
+			}
+			return s.pickerEntry;
+		}
+	}
+
+	static long _getShapeRenderHandle(final long callbacks, final int i) {
+		final Shape s = shape(callbacks, i, SHAPE_RENDER);
+		return s == null ? 0 : Viewport.addModel(0, s.bbox, 0);
+	}
+
+	static void _getShapeAttributes(final long ptr, final int shapeId, final int rootShapeId, final Object[] attributes) {
+	}
+
+	/** A one-node shape tree: the shape symbol and the bounding box (attribute 1), native id 0 (§3.9). */
+	static ImmutableShapeTree tree(final String symbol, final float[] bbox) {
+		final String symbolName = "_internal_mShapeSymbol", bboxName = "_internal_mBBox";
+		final String chars = symbolName + bboxName + symbol;
+		final ImmutableShapeTree t = ImmutableShapeTree.createImmutableShapeTree(11, 1, 9, 4, 0, 6, chars.length(), 0);
+		final double[] box = new double[6];
+		for (int k = 0; k < 6; k++) {
+			box[k] = bbox[k];
+		}
+		set(t, "attrDef", new int[] { 2, symbolName.length(), 0, 0, 0, 0, bboxName.length(), symbolName.length(), 1, 0, 2 });
+		set(t, "offsets", new int[] { 0 });
+		set(t, "shapeData", new int[] { -1, 0, 0, 0, 0, 0, 0, 0, 0 });
+		set(t, "indices", new int[] { symbol.length(), symbolName.length() + bboxName.length(), 6, 0 });
+		set(t, "doubleAttributes", box);
+		set(t, "stringAttributes", chars.toCharArray());
+		return t;
+	}
+
+	private static void set(final Object target, final String field, final Object value) {
+		try {
+			final Field f = target.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(target, value);
+		} catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// --- occlusion sets
+
+	static long _createOcclusionSet() {
+		return Handles.add(new OcclusionSet());
+	}
+
+	static void _destroyOcclusionSet(final long handle) {
+		final Object o = Handles.get(handle);
+		if (!(o instanceof OcclusionSet)) {
+			return;
+		}
+		Handles.remove(handle);
+		final List<Long> occ;
+		synchronized (o) {
+			occ = new ArrayList<>(((OcclusionSet) o).occluders);
+			((OcclusionSet) o).occluders.clear();
+		}
+		for (final long h : occ) {
+			if (Handles.get(h) instanceof Occluder) {
+				Handles.remove(h);
+			}
+		}
+	}
+
+	static void _disposeOcclusionHandles(final long handle, final long[] handles, final int count) {
+		final Object o = Handles.get(handle);
+		if (!(o instanceof OcclusionSet)) {
+			return;
+		}
+		for (int k = 0; k < count; k++) {
+			final boolean member;
+			synchronized (o) {
+				member = ((OcclusionSet) o).occluders.remove(handles[k]);
+			}
+			if (member && Handles.get(handles[k]) instanceof Occluder) {
+				Handles.remove(handles[k]);
+			}
+		}
+	}
+
+	// --- decoding
+
+	static String str(final char[] chars, final int[] starts, final int k) {
+		return new String(chars, starts[k], starts[k + 1] - starts[k]);
+	}
+
+	static String[] strings(final char[] chars, final int[] starts) {
+		final String[] s = new String[Math.max(0, starts.length - 1)];
+		for (int k = 0; k < s.length; k++) {
+			s[k] = str(chars, starts, k);
+		}
+		return s;
+	}
+
+	private static Map<String, Object> map(final List<Map<String, Object>> maps, final int m) {
+		return m < maps.size() ? maps.get(m) : Collections.emptyMap();
+	}
+
+	private interface Values {
+		Object one(int k);
+
+		Object many(int from, int to);
+	}
+
+	/** Splits the MegaMap groups into its maps (one per count slot). */
+	static List<Map<String, Object>> maps(final String[] s, final int[] bkeys, final byte[] bvals, final int[] bcount, final int[] bstarts,
+			final int[] ikeys, final int[] ivals, final int[] icount, final int[] istarts, final int[] dkeys, final double[] dvals,
+			final int[] dcount, final int[] dstarts, final int[] skeys, final int[] svals, final int[] scount, final int[] sstarts) {
+		final int size = Math.max(Math.max(bcount.length, icount.length), Math.max(dcount.length, scount.length));
+		final List<Map<String, Object>> maps = new ArrayList<>(size);
+		for (int m = 0; m < size; m++) {
+			maps.add(new HashMap<>());
+		}
+		unpack(maps, s, bkeys, bcount, bstarts, new Values() {
+			public Object one(final int k) {
+				return bit(bvals, k);
+			}
+
+			public Object many(final int from, final int to) {
+				final boolean[] a = new boolean[to - from];
+				for (int k = 0; k < a.length; k++) {
+					a[k] = bit(bvals, from + k);
+				}
+				return a;
+			}
+		});
+		unpack(maps, s, ikeys, icount, istarts, new Values() {
+			public Object one(final int k) {
+				return ivals[k];
+			}
+
+			public Object many(final int from, final int to) {
+				return Arrays.copyOfRange(ivals, from, to);
+			}
+		});
+		unpack(maps, s, dkeys, dcount, dstarts, new Values() {
+			public Object one(final int k) {
+				return dvals[k];
+			}
+
+			public Object many(final int from, final int to) {
+				return Arrays.copyOfRange(dvals, from, to);
+			}
+		});
+		unpack(maps, s, skeys, scount, sstarts, new Values() {
+			public Object one(final int k) {
+				return s[svals[k]];
+			}
+
+			public Object many(final int from, final int to) {
+				final String[] a = new String[to - from];
+				for (int k = 0; k < a.length; k++) {
+					a[k] = s[svals[from + k]];
+				}
+				return a;
+			}
+		});
+		return maps;
+	}
+
+	private static boolean bit(final byte[] bytes, final int k) {
+		return (bytes[k >> 3] & (0x80 >> (k % 8))) != 0;
+	}
+
+	private static void unpack(final List<Map<String, Object>> maps, final String[] s, final int[] keys, final int[] count, final int[] starts,
+			final Values values) {
+		int e = 0;
+		for (int m = 0; m < count.length; m++) {
+			for (int j = 0; j < count[m]; j++, e++) {
+				final int from = Math.abs(starts[e]);
+				final int next = starts[e + 1];
+				maps.get(m).put(s[keys[e]], next >= 0 ? values.many(from, next) : values.one(from));
+			}
+		}
+	}
+
+	static float[] bbox(final double[] v) {
+		final float[] b = { Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY,
+				Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY };
+		for (int k = 0; k + 2 < v.length; k += 3) {
+			for (int a = 0; a < 3; a++) {
+				b[a] = Math.min(b[a], (float) v[k + a]);
+				b[a + 3] = Math.max(b[a + 3], (float) v[k + a]);
+			}
+		}
+		return b;
+	}
+}
