@@ -133,7 +133,7 @@ public final class Engine {
 	}
 
 	/** The extension folders _init got. */
-	static synchronized List<String> extensionDirs() {
+	public static synchronized List<String> extensionDirs() {
 		return new ArrayList<>(EXTENSION_DIRS);
 	}
 

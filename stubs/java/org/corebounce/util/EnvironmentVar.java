@@ -1,5 +1,6 @@
 /* Stand-in for the host application's org.corebounce.util.EnvironmentVar: a process-wide store of
- * long values by key, bridged to registered listeners. */
+ * long values by key, bridged to registered listeners; a key not set here may come from a Java system
+ * property of the same name (so a start can set prt_log_level). */
 package org.corebounce.util;
 
 import java.util.ArrayList;
@@ -25,14 +26,14 @@ public final class EnvironmentVar {
 		return null;
 	}
 
-	/** True if the key was set here or a listener that knows it has a value. */
+	/** True if the key was set here or as a system property, or a listener that knows it has a value. */
 	public static synchronized boolean hasLong(final String key) {
-		return LONGS.containsKey(key) || longSource(key) != null;
+		return LONGS.containsKey(key) || Long.getLong(key) != null || longSource(key) != null;
 	}
 
-	/** The value set here, else that of a listener that has one, else 0. */
+	/** The value set here, else the system property's, else that of a listener that has one, else 0. */
 	public static synchronized long getLong(final String key) {
-		final Long v = LONGS.get(key);
+		final Long v = LONGS.containsKey(key) ? LONGS.get(key) : Long.getLong(key);
 		if (v != null)
 			return v.longValue();
 		final IEnvironmentVarListener l = longSource(key);
