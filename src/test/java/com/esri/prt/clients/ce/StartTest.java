@@ -60,7 +60,7 @@ class StartTest {
 		assertTrue(err.contains("Ignored non-valid custom extension path '" + notFolder + "'"), err);
 		assertTrue(err.contains("Extension folder: " + folder), err);
 		assertTrue(err.contains("Engine exit"), err); // the shutdown hook ran
-		assertFalse((out + err).toLowerCase().contains("failed"), out + err);
+		assertFalse((out + err).matches("(?is).*(failed|exception).*"), out + err); // nothing reports a failure
 	}
 
 	@Test
