@@ -74,7 +74,7 @@ public final class Launcher {
 					throw new IOException("bundle " + BUNDLES[i] + " is not on the class path");
 				bundles[i] = context.installBundle("reference:" + jar);
 			}
-			final File bundleDir = new File(System.getProperty("bundle.dir", ".")).getAbsoluteFile();
+			final File bundleDir = new File(System.getProperty("bundle.dir", ".")).getAbsoluteFile().toPath().normalize().toFile();
 			final Bundle plugin = context.installBundle("reference:" + bundleDir.toURI());
 			// resolved before any starts, so the extension registry reads every plug-in.xml when it starts
 			fw.adapt(FrameworkWiring.class).resolveBundles(null);
