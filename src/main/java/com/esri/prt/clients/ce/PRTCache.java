@@ -247,7 +247,7 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 					continue;
 				}
 			}
-			uris[n++] = uri.toString();
+			uris[n++] = uri.toASCIIString();
 		}
 		CEClient.flushCacheEntries(uris);
 	}
