@@ -876,7 +876,7 @@ public final class Engine {
 
 	/**
 	 * An image: pixels row-major, top row first, channels interleaved; GREY16 samples and FLOAT32 values
-	 * big-endian.
+	 * little-endian (native order, as the plug-in narrows 16-bit samples to 8 bits).
 	 */
 	static final class Image {
 		final int width;
@@ -951,7 +951,7 @@ public final class Engine {
 				throw new UnknownFormat("Damaged PNM image");
 			if (channels == 1)
 				return new Image(width, height, sampleBytes == 1 ? "GREY8" : "GREY16",
-						Arrays.copyOfRange(d, start, start + n * sampleBytes));
+						swap(Arrays.copyOfRange(d, start, start + n * sampleBytes), sampleBytes));
 			final byte[] rgb = new byte[n];
 			for (int i = 0; i < n; i++)
 				rgb[i] = d[start + i * sampleBytes];
@@ -1044,15 +1044,8 @@ public final class Engine {
 			}
 			if (filled < pixels.length)
 				throw new UnknownFormat("Damaged TIFF image");
-			if (b.order() == ByteOrder.LITTLE_ENDIAN && (format.equals("GREY16") || format.equals("FLOAT32"))) {
-				final int size = format.equals("GREY16") ? 2 : 4;
-				for (int i = 0; i < pixels.length; i += size)
-					for (int j = 0; j < size / 2; j++) {
-						final byte t = pixels[i + j];
-						pixels[i + j] = pixels[i + size - 1 - j];
-						pixels[i + size - 1 - j] = t;
-					}
-			}
+			if (b.order() == ByteOrder.BIG_ENDIAN)
+				swap(pixels, format.equals("GREY16") ? 2 : format.equals("FLOAT32") ? 4 : 1);
 			if (photometric == 0 && (format.equals("GREY8") || format.equals("GREY16")))
 				for (int i = 0; i < pixels.length; i++)
 					pixels[i] = (byte) ~pixels[i];
@@ -1094,10 +1087,26 @@ public final class Engine {
 					.getBytes(StandardCharsets.US_ASCII);
 			final byte[] out = Arrays.copyOf(header, header.length + pixels.length);
 			System.arraycopy(pixels, 0, out, header.length, pixels.length);
+			swap(out, header.length, format.equals("GREY16") ? 2 : 1);
 			return out;
 		}
 
-		/** Uncompressed big-endian baseline TIFF, one strip. */
+		/** Reverses the bytes of each sample of the given size (big- to little-endian and back). */
+		static byte[] swap(final byte[] d, final int size) {
+			return swap(d, 0, size);
+		}
+
+		static byte[] swap(final byte[] d, final int from, final int size) {
+			for (int i = from; i + size <= d.length; i += size)
+				for (int j = 0; j < size / 2; j++) {
+					final byte t = d[i + j];
+					d[i + j] = d[i + size - 1 - j];
+					d[i + size - 1 - j] = t;
+				}
+			return d;
+		}
+
+		/** Uncompressed little-endian baseline TIFF, one strip. */
 		static byte[] encodeTiff(final int width, final int height, final String format, final byte[] pixels) {
 			final int spp = format.equals("RGB8") ? 3 : format.equals("RGBA8") ? 4 : 1;
 			final int bits = format.equals("GREY16") ? 16 : format.equals("FLOAT32") ? 32 : 8;
@@ -1113,8 +1122,8 @@ public final class Engine {
 			final int extra = 8 + ifdSize; // BitsPerSample values (when more than two), then the two resolutions
 			final int resolution = extra + (spp > 2 ? 2 * spp : 0);
 			final int data = resolution + 16;
-			final ByteBuffer b = ByteBuffer.allocate(data + pixels.length).order(ByteOrder.BIG_ENDIAN);
-			b.put((byte) 'M').put((byte) 'M').putShort((short) 42).putInt(8);
+			final ByteBuffer b = ByteBuffer.allocate(data + pixels.length).order(ByteOrder.LITTLE_ENDIAN);
+			b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8);
 			b.putShort((short) n);
 			for (final int[] t : tags) {
 				if (t[2] < 0)

@@ -1,8 +1,9 @@
-/* Stand-in for the host application's org.corebounce.video.FloatFrame: one 32-bit big-endian float
-sample per pixel. */
+/* Stand-in for the host application's org.corebounce.video.FloatFrame: one 32-bit float sample per
+pixel, little-endian (native order). */
 package org.corebounce.video;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class FloatFrame extends Frame {
 
@@ -21,7 +22,7 @@ public class FloatFrame extends Frame {
 	 */
 	public Frame normalizeSetAlpha(float alpha) {
 		final int n = dimI * dimJ * depth;
-		final ByteBuffer src = pixels.duplicate(); // big-endian, whatever order pixels has
+		final ByteBuffer src = pixels.duplicate().order(ByteOrder.LITTLE_ENDIAN);
 		float min = Float.POSITIVE_INFINITY, max = Float.NEGATIVE_INFINITY;
 		for (int i = 0; i < n; i++) {
 			final float v = src.getFloat(i * 4);
@@ -34,10 +35,11 @@ public class FloatFrame extends Frame {
 			min = max = Float.NaN;
 		}
 		final FloatFrame result = new FloatFrame(dimI, dimJ, depth, null);
+		final ByteBuffer dst = result.pixels.duplicate().order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < n; i++) {
 			final float v = src.getFloat(i * 4);
 			final float s = !Float.isFinite(v) ? v : max > min ? (v - min) / (max - min) : 0f;
-			result.pixels.putFloat(i * 4, s);
+			dst.putFloat(i * 4, s);
 		}
 		result.originalMinMax = new float[] { min, max };
 		result.alpha = alpha;

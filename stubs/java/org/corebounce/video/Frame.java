@@ -1,6 +1,6 @@
 /* Stand-in for the host application's org.corebounce.video.Frame: an image of dimI x dimJ pixels
 (times depth) in a direct ByteBuffer, row-major, top row first, channels interleaved; 16-bit and
-32-bit samples big-endian. */
+32-bit samples little-endian (native order). */
 package org.corebounce.video;
 
 import java.nio.ByteBuffer;

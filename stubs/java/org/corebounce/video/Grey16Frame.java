@@ -1,8 +1,9 @@
-/* Stand-in for the host application's org.corebounce.video.Grey16Frame: one unsigned 16-bit big-endian
-sample per pixel. */
+/* Stand-in for the host application's org.corebounce.video.Grey16Frame: one unsigned 16-bit sample per pixel,
+little-endian (native order, as the plug-in narrows them to 8 bits). */
 package org.corebounce.video;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class Grey16Frame extends Frame {
 
@@ -18,7 +19,7 @@ public class Grey16Frame extends Frame {
 	/** A new frame with the samples stretched from their min..max to 0..65535 (all 0 if min == max). */
 	public Frame normalizeSetAlpha(float alpha) {
 		final int n = dimI * dimJ * depth;
-		final ByteBuffer src = pixels.duplicate(); // big-endian, whatever order pixels has
+		final ByteBuffer src = pixels.duplicate().order(ByteOrder.LITTLE_ENDIAN);
 		int min = 0xFFFF, max = 0;
 		for (int i = 0; i < n; i++) {
 			final int v = src.getShort(i * 2) & 0xFFFF;
@@ -29,10 +30,11 @@ public class Grey16Frame extends Frame {
 			min = max = 0;
 		}
 		final Grey16Frame result = new Grey16Frame(dimI, dimJ, depth, null);
+		final ByteBuffer dst = result.pixels.duplicate().order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < n; i++) {
 			final int v = src.getShort(i * 2) & 0xFFFF;
 			final int s = max > min ? (int) Math.round((v - min) * 65535.0 / (max - min)) : 0;
-			result.pixels.putShort(i * 2, (short) s);
+			dst.putShort(i * 2, (short) s);
 		}
 		result.originalMinMax = new float[] { min, max };
 		result.alpha = alpha;
