@@ -109,6 +109,11 @@ public abstract class AbstractRuleFileInfo extends AbstractInfo {
 			this.index = index;
 		}
 
+		/** The position in its rule file's attribute or rule list. */
+		public int getIndex() {
+			return index;
+		}
+
 		public void setIsLocal() {
 			local = true;
 		}
