@@ -1,0 +1,131 @@
+package com.esri.prt.clients.ce;
+
+import static com.esri.prt.clients.ce.Started.file;
+import static com.esri.prt.clients.ce.Started.project;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Function;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import com.procedural.cityengine.version.CEFolder;
+
+/** The workspace resolve map and the resolving of workspace names. */
+@ExtendWith(Started.class)
+class ResolveMapTest {
+
+	static <T> T locked(final Function<WSResolveMap, T> f) {
+		final WSResolveMap m = WSResolveMap.getDefaultAndLock();
+		try {
+			return f.apply(m);
+		} finally {
+			m.unlock();
+		}
+	}
+
+	static boolean has(final String key) {
+		return locked(m -> m.containsKey(key));
+	}
+
+	static int count(final IResource r) {
+		return locked(m -> m.getProjectResolveMapCount()[m.getIndex(r)]) & 0x3fffffff;
+	}
+
+	@Test
+	void followsFilesAndProjects() throws Exception {
+		final IProject p = project("t3_map");
+		final IFile cga = file(p, "rules/a.cga", "Lot --> NIL\n");
+		file(p, "assets/m.obj", "v 0 0 0\n");
+		file(p, "doc.txt", "not an asset");
+		assertEquals(cga.getLocationURI(), locked(m -> m.getURI("/t3_map/rules/a.cga")));
+		assertTrue(has("/t3_map/assets/m.obj"));
+		assertFalse(has("/t3_map/doc.txt"));
+		assertEquals(2, count(p));
+		assertEquals("/t3_map/rules/a.cga", locked(m -> ThreadSafeDomain.listFiles(p, m, "rules/*")));
+
+		file(p, "rules/b.cga", "Lot --> NIL\n");
+		p.getFile("assets/m.obj").delete(true, null);
+		assertTrue(has("/t3_map/rules/b.cga"));
+		assertFalse(has("/t3_map/assets/m.obj"));
+
+		final IProject q = project("t3_map2");
+		file(q, "rules/q.cga", "Lot --> NIL\n");
+		assertTrue(has("/t3_map2/rules/q.cga"));
+		q.delete(true, null);
+		assertFalse(has("/t3_map2/rules/q.cga"));
+		assertEquals(0, count(q));
+		p.delete(true, null);
+	}
+
+	static byte[] rpk(final String... namesAndTexts) throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+				zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	@Test
+	void rulePackagesResolveThroughTheEngine() throws Exception {
+		final IProject p = project("t3_rpk");
+		final IFile rpk = file(p, "t3.rpk", rpk("rules/t3pkg.cga", "attr x = 1\nLot --> NIL\n"));
+		final String key = locked(m -> m.getURI("rules/t3pkg.cga")).toString();
+		assertEquals("rpk:" + rpk.getLocationURI() + "!/rules/t3pkg.cga", key);
+		assertTrue((locked(m -> m.getProjectResolveMapCount()[m.getIndex(rpk)]) & 0x40000000) != 0);
+		assertEquals("[x]", CEClient.getRuleFileInfo(new java.net.URI(key)).getAttributes().toString());
+
+		file(p, "t3.rpk", rpk("rules/t3pkg.cga", "Lot --> NIL\n", "assets/t3pkg.obj", "v 0 0 0\n"));
+		assertEquals(2, count(rpk));
+		assertTrue(has("assets/t3pkg.obj"));
+		rpk.delete(true, null);
+		assertFalse(has("rules/t3pkg.cga"));
+		p.delete(true, null);
+	}
+
+	@Test
+	void resolvesNamesAsTheCodeSays() throws Exception {
+		final IProject p = project("t3_names");
+		final IFile a = file(p, "rules/a.cga", "Lot --> NIL\n");
+		final IFile b = file(p, "rules/sub/b.cga", "Lot --> NIL\n");
+		final IFile m = file(p, "assets/m.obj", "v 0 0 0\n");
+		final IFile x = file(p, "x.cga", "Lot --> NIL\n");
+		assertEquals(a, CEClient.resolveFile(CEFolder.ASSETS, m, "/t3_names/rules/a.cga", true));
+		assertEquals(b, CEClient.resolveFile(CEFolder.RULES, b, "b.cga", true));
+		assertEquals(a, CEClient.resolveFile(CEFolder.RULES, b, "a.cga", true));
+		assertEquals(m, CEClient.resolveFile(CEFolder.ASSETS, a, "m.obj", true));
+		assertEquals(x, CEClient.resolveFile(CEFolder.RULES, a, "x.cga", true));
+		assertEquals(a, CEClient.resolveFile(null, m, "rules/a.cga", true));
+		assertEquals(a, CEClient.resolveFile(CEFolder.ASSETS, m, "t3_names/rules/a.cga", true));
+		assertNull(CEClient.resolveFile(CEFolder.RULES, a, "new.cga", true));
+		assertEquals(p.getFile("rules/new.cga"), CEClient.resolveFile(CEFolder.RULES, a, "new.cga", false));
+		file(p, "rules/c\\d.cga", "Lot --> NIL\n");
+		assertNull(CEClient.resolveFile(CEFolder.RULES, a, "c\\d.cga", true));
+		assertNull(CEClient.resolveFile(CEFolder.RULES, a, "", true));
+
+		assertEquals(b.getParent(), CEClient.resolveContainer(CEFolder.RULES, a, "sub", true));
+		assertEquals(m.getParent(), CEClient.resolveContainer(CEFolder.RULES, a, "assets", true));
+		assertEquals(m.getParent(), CEClient.resolveContainer(CEFolder.RULES, null, "/t3_names/assets", true));
+		assertNull(CEClient.resolveContainer(CEFolder.RULES, a, "", true));
+
+		assertEquals(p.getWorkspace().getRoot(), CEClient.getBase("/"));
+		assertEquals(p.getWorkspace().getRoot(), CEClient.getBase(CEClient.NO_CGA));
+		assertEquals(p, CEClient.getBase(a.getLocation().toOSString()));
+		assertNull(CEClient.getBase(new File(p.getLocation().toFile(), "none.cga").getPath()));
+		p.delete(true, null);
+	}
+}
