@@ -39,8 +39,9 @@ class ResolveMapTest {
 		return locked(m -> m.containsKey(key));
 	}
 
+	/** The entry count of a project or rule package with its flag bits. */
 	static int count(final IResource r) {
-		return locked(m -> m.getProjectResolveMapCount()[m.getIndex(r)]) & 0x3fffffff;
+		return locked(m -> m.getProjectResolveMapCount()[m.getIndex(r)]);
 	}
 
 	@Test
@@ -52,7 +53,7 @@ class ResolveMapTest {
 		assertEquals(cga.getLocationURI(), locked(m -> m.getURI("/t3_map/rules/a.cga")));
 		assertTrue(has("/t3_map/assets/m.obj"));
 		assertFalse(has("/t3_map/doc.txt"));
-		assertEquals(2, count(p));
+		assertEquals(2, count(p) & CEClient.COUNT_MASK);
 		assertEquals("/t3_map/rules/a.cga", locked(m -> ThreadSafeDomain.listFiles(p, m, "rules/*")));
 
 		file(p, "rules/b.cga", "Lot --> NIL\n");
@@ -65,7 +66,7 @@ class ResolveMapTest {
 		assertTrue(has("/t3_map2/rules/q.cga"));
 		q.delete(true, null);
 		assertFalse(has("/t3_map2/rules/q.cga"));
-		assertEquals(0, count(q));
+		assertEquals(0, count(q) & CEClient.COUNT_MASK);
 		p.delete(true, null);
 	}
 
@@ -86,11 +87,11 @@ class ResolveMapTest {
 		final IFile rpk = file(p, "t3.rpk", rpk("rules/t3pkg.cga", "attr x = 1\nLot --> NIL\n"));
 		final String key = locked(m -> m.getURI("rules/t3pkg.cga")).toString();
 		assertEquals("rpk:" + rpk.getLocationURI() + "!/rules/t3pkg.cga", key);
-		assertTrue((locked(m -> m.getProjectResolveMapCount()[m.getIndex(rpk)]) & 0x40000000) != 0);
+		assertEquals(CEClient.IS_RPK, count(rpk) & CEClient.IS_RPK);
 		assertEquals("[x]", CEClient.getRuleFileInfo(new java.net.URI(key)).getAttributes().toString());
 
 		file(p, "t3.rpk", rpk("rules/t3pkg.cga", "Lot --> NIL\n", "assets/t3pkg.obj", "v 0 0 0\n"));
-		assertEquals(2, count(rpk));
+		assertEquals(2, count(rpk) & CEClient.COUNT_MASK);
 		assertTrue(has("assets/t3pkg.obj"));
 		rpk.delete(true, null);
 		assertFalse(has("rules/t3pkg.cga"));
