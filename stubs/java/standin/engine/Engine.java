@@ -347,9 +347,10 @@ public final class Engine {
 						+ single("textureFlipH", "bool", true)
 						+ annots("textureFlipH", annot("@Order", arg(null, "float", 1.0)),
 								annot("@Description", arg(null, "string", "Rows are top row first as in a frame; off: bottom row first."))));
-		decoder("standin.RuleFileDecoder", "CT_CGB", "Rule file", "Reads rule files.", "cga;cgb");
-		decoder("standin.OBJDecoder", "CT_GEOMETRY", "Wavefront OBJ", "Reads Wavefront OBJ meshes.", "obj");
-		decoder(TEXTURE_DECODER, "CT_TEXTURE", "Texture", "Reads TIFF, binary PPM and binary PGM images.", "ppm;pgm;tif");
+		decoder("standin.RuleFileDecoder", "CT_CGB", "Rule file", "Reads rule files.", "cga;cgb", false);
+		decoder("standin.RulePackageDecoder", "CT_CGB", "Rule package", "Reads rule packages (zip archives).", "rpk", true);
+		decoder("standin.OBJDecoder", "CT_GEOMETRY", "Wavefront OBJ", "Reads Wavefront OBJ meshes.", "obj", false);
+		decoder(TEXTURE_DECODER, "CT_TEXTURE", "Texture", "Reads TIFF, binary PPM and binary PGM images.", "ppm;pgm;tif", false);
 	}
 
 	private static void encoder(final String id, final String type, final String name, final String description,
@@ -360,10 +361,11 @@ public final class Engine {
 		ENCODER_TYPES.put(id, type);
 	}
 
-	private static void decoder(final String id, final String type, final String name, final String description, final String exts) {
+	private static void decoder(final String id, final String type, final String name, final String description, final String exts,
+			final boolean embedded) {
 		DECODERS.put(id, "<DecoderInfo><ID>" + esc(id) + "</ID><Type>" + type + "</Type><Name>" + esc(name) + "</Name><Description>"
 				+ esc(description) + "</Description><Extensions>" + exts
-				+ "</Extensions><Merit>1.0</Merit><CanHandleEmbeddedResources>false</CanHandleEmbeddedResources></DecoderInfo>");
+				+ "</Extensions><Merit>1.0</Merit><CanHandleEmbeddedResources>" + embedded + "</CanHandleEmbeddedResources></DecoderInfo>");
 	}
 
 	private static String single(final String key, final String type, final Object value) {

@@ -42,7 +42,7 @@ class CodecCatalogueTest {
 		assertFalse(CEClient.getEncoderInfo(CEClient.GEOMETRY_ENCODER).isCEExport());
 		assertNull(CEClient.getEncoderInfo("standin.NoSuchEncoder"));
 
-		assertEquals(Set.of("standin.RuleFileDecoder", "standin.OBJDecoder", "standin.TextureDecoder"),
+		assertEquals(Set.of("standin.RuleFileDecoder", "standin.RulePackageDecoder", "standin.OBJDecoder", "standin.TextureDecoder"),
 				ids(CEClient.getDecoderInfos()));
 		assertSame(CEClient.getDecoderInfo("standin.TextureDecoder"),
 				CEClient.getDecoderInfos(EnumSet.of(ContentType.CT_TEXTURE))[0]);

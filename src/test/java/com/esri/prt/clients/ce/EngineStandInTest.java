@@ -44,6 +44,7 @@ class EngineStandInTest {
 				standin.OBJDecoder|Wavefront OBJ|CT_GEOMETRY|obj
 				standin.OBJEncoder|Wavefront OBJ|CT_GEOMETRY|obj|{baseName=model, errorHandling=0, faces=polygons, layerEnabled=[true], scale=1.0}
 				standin.RuleFileDecoder|Rule file|CT_CGB|cga,cgb
+				standin.RulePackageDecoder|Rule package|CT_CGB|rpk
 				standin.TextureDecoder|Texture|CT_TEXTURE|ppm,pgm,tif
 				standin.TextureEncoder|Texture|CT_TEXTURE|tif,ppm,pgm|{textureFlipH=true, textureName=texture.tif}""",
 				String.join("\n", rows));

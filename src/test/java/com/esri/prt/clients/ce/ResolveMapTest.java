@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.IResource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -96,6 +97,17 @@ class ResolveMapTest {
 		rpk.delete(true, null);
 		assertFalse(has("rules/t3pkg.cga"));
 		p.delete(true, null);
+
+		// a package already there when its project is scanned: its entries under the package's path
+		ResourcesPlugin.getWorkspace().run(m -> {
+			try {
+				file(project("t3_rpk2"), "in.rpk", rpk("rules/in.cga", "Lot --> NIL\n"));
+			} catch (final Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, null);
+		assertTrue(has("/t3_rpk2/in.rpk/rules/in.cga"));
+		project("t3_rpk2").delete(true, null);
 	}
 
 	@Test
