@@ -67,6 +67,8 @@ final class CgaScan {
 	final List<Attr> attrs = new ArrayList<>();
 	final List<Rule> rules = new ArrayList<>();
 	final List<Annot> fileAnnots = new ArrayList<>();
+	/** The attributes whose value is no literal (the scan can't evaluate them). */
+	final List<String> unevaluated = new ArrayList<>();
 
 	static CgaScan read(final String key) throws IOException {
 		return parse(new String(bytes(key), StandardCharsets.UTF_8));
@@ -150,10 +152,11 @@ final class CgaScan {
 				body = null;
 			if (attr.matches()) {
 				final Object[] v = literal(attr.group(2).trim());
-				if (v != null) {
-					final String name = style == null ? attr.group(1) : style + "$" + attr.group(1);
+				final String name = style == null ? attr.group(1) : style + "$" + attr.group(1);
+				if (v != null)
 					scan.attrs.add(new Attr(name, v[1], (String) v[0], pending));
-				}
+				else
+					scan.unevaluated.add(name);
 				pending = new ArrayList<>();
 			} else if (rl.matches()) {
 				final List<String[]> params = new ArrayList<>();

@@ -40,11 +40,13 @@ public final class Generator {
 	static final String KEY_RULE_FILE = "/ce/rule/ruleFile";
 	static final String KEY_START_RULE = "/ce/rule/startRule";
 	static final String KEY_NAME = "/ce/rule/name";
+	/** The key under which an attribute that can't be evaluated is reported (its name as the value). */
+	static final String INVALID = "#EVAL_INVALID#";
 
 	// Status ordinals
 	static final int OK = 0, NO_RULEFILE = 31, CANCELED = 37, UNKNOWN_RULE = 39, ILLEGAL_CALLBACK_OBJECT = 27;
-	// ContentType ordinal of CT_GEOMETRY, StringEncoding UTF8, OpenMode ALWAYS, SeekDir
-	static final int CT_GEOMETRY = 1, UTF8 = 1, ALWAYS = 0, SEEK_BEGIN = 0, SEEK_END = 2;
+	// ContentType ordinal of CT_GEOMETRY, StringEncoding UTF8, OpenMode ALWAYS and IF_NOT_EXISTING, SeekDir
+	static final int CT_GEOMETRY = 1, UTF8 = 1, ALWAYS = 0, IF_NOT_EXISTING = 1, SEEK_BEGIN = 0, SEEK_END = 2;
 
 	/** The results of the last _generate per callbacks handle, read by the getters after the call. */
 	private static final Map<Long, Result> RESULTS = new HashMap<>();
@@ -300,6 +302,9 @@ public final class Generator {
 					for (final CgaScan.Attr a : scan.attrs) {
 						eval(cb, i, k, a.name, value(a, attrs));
 					}
+					for (final String a : scan.unevaluated) {
+						eval(cb, i, k, INVALID, a);
+					}
 					break;
 				case PRINT:
 					for (final List<String> args : calls(rule.body, "print")) {
@@ -356,7 +361,7 @@ public final class Generator {
 		if (!done.isEmpty()) {
 			for (int k = 0; k < encoders.length; k++) {
 				if (OBJ.equals(encoders[k])) {
-					writeObj(cb, encoders[k], map(maps, n + k), done);
+					writeObj(cb, encoders[k], map(maps, n + k), done, Boolean.FALSE.equals(genOptions.get("overwrite")) ? IF_NOT_EXISTING : ALWAYS);
 				}
 			}
 		}
@@ -625,14 +630,18 @@ public final class Generator {
 
 	// --- OBJ export
 
-	/** Writes the shapes as one Wavefront OBJ file baseName.obj (one "o" group per shape) through the callbacks. */
-	private static void writeObj(final Object cb, final String encoderId, final Map<String, Object> options, final List<Shape> shapes) {
+	/**
+	 * Writes the shapes as one Wavefront OBJ file baseName.obj (one "o" group per shape) through the callbacks; the
+	 * generate option overwrite=false opens it IF_NOT_EXISTING.
+	 */
+	private static void writeObj(final Object cb, final String encoderId, final Map<String, Object> options, final List<Shape> shapes,
+			final int mode) {
 		final boolean canSeek = (Boolean) call(Cb.CAN_SEEK, cb);
 		final Object baseName = options.get("baseName");
 		final String file = (baseName instanceof String && !((String) baseName).isEmpty() ? (String) baseName : "model") + ".obj";
 		final double scale = options.get("scale") instanceof Number ? ((Number) options.get("scale")).doubleValue() : 1;
 		final boolean triangles = "triangles".equals(options.get("faces"));
-		final long h = (Long) call(Cb.OPEN, cb, encoderId.toCharArray(), CT_GEOMETRY, file.toCharArray(), UTF8, ALWAYS);
+		final long h = (Long) call(Cb.OPEN, cb, encoderId.toCharArray(), CT_GEOMETRY, file.toCharArray(), UTF8, mode);
 		if (h <= 0) {
 			error(cb, shapes.get(0).index, (int) -h, "Could not open '" + file + "'");
 			return;
