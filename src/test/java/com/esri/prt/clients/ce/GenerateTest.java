@@ -40,7 +40,7 @@ class GenerateTest {
 	static final String RULES = "attr height = 12\nattr label = \"lot\"\nattr depth = rand(1, 2)\n\n"
 			+ "Lot -->\n\tprint(label)\n\treport(\"area\", height)\n\textrude(height)\n";
 
-	/** Shapes (one a name=height) with the test rule file and the given start rule. */
+	/** Rectangles side by side with the test rule file and start rule, each its own height unless 0. */
 	static Scene scene(final String rule, final double... heights) throws Exception {
 		final IFile file = Started.file(Started.project("t4gen"), "rules/lot.cga", RULES);
 		final Shape[] shapes = new Shape[heights.length];
@@ -162,6 +162,7 @@ class GenerateTest {
 		final IMarker[] markers = cej.findMarkers(MarkerLogContext.ERROR_MARKER_ID, false, 0);
 		assertEquals(1, markers.length);
 		assertEquals("Unknown rule: Unknown start rule 'Nope'", markers[0].getAttribute(IMarker.MESSAGE));
+		assertTrue(markers[0].isSubtypeOf(IMarker.PROBLEM));
 		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY));
 		assertEquals("Lot0 - ", ((String) markers[0].getAttribute(IMarker.LOCATION)).substring(0, 7));
 	}
