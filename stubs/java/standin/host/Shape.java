@@ -148,7 +148,7 @@ public class Shape implements IDerivable, IDerivableSource {
 	@Override
 	public void ensureDerivationContext() {
 		if (derivationContext == null)
-			derivationContext = new DerivationContext(this, origin);
+			derivationContext = new RenderableContext(this);
 	}
 
 	@Override
