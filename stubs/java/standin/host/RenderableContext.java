@@ -1,12 +1,12 @@
 /*
- * Stand-in for the host application's derivation context of a shape shown in its viewport: a DerivationContext
- * that is an IRenderableDerivationContext. It keeps the render handle of the shape's generated model (given by the
- * host's generate delegate through setModel), the picker and decoration handles generation sets, and the decorations
- * the viewport asked for; disposing gives the handles back through ThreadSafeDomain.
+ * Stand-in for the host application's derivation context of a shape in its viewport: it keeps the render handle and
+ * box of the shape's model (from the host's generate delegate, setModel), the picker and decoration handles generation
+ * sets and the decorations the viewport asked for; disposing gives the handles back through ThreadSafeDomain.
  */
 package standin.host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
@@ -36,7 +36,7 @@ public class RenderableContext extends DerivationContext implements IRenderableD
 		super(shape, shape.getOrigin());
 	}
 
-	/** Takes the render (and intersector) handle and box of the shape's generated model; the old handle goes back. */
+	/** Takes the render (also intersector) handle and box of the shape's model; the old handle goes back. */
 	public synchronized void setModel(final long handle, final C3DBoundingBox box) {
 		disposeModel();
 		rHandle = handle;
@@ -68,19 +68,12 @@ public class RenderableContext extends DerivationContext implements IRenderableD
 	}
 
 	@Override
-	public boolean hasRenderHandle() {
-		return getRHandle() != 0;
-	}
-
-	@Override
 	public synchronized void dispose() {
 		disposeModel();
 		setShapePickerHandle(0);
 		disposeDecorationHandles();
 		super.dispose();
 	}
-
-	/* decorations */
 
 	@Override
 	public synchronized void setDecorationHandle(final Decorations decoration, final long renderNativeHandle,
@@ -102,10 +95,10 @@ public class RenderableContext extends DerivationContext implements IRenderableD
 		decorationHandles.clear();
 	}
 
-	/** Notes the request and releases the shape tree's use the viewport took for it (the host would generate it). */
+	/** Notes the request and releases the tree use the viewport took for it (the host would generate the decoration). */
 	@Override
 	public void updateDecorations(final long stId, final int[] nativeIds, final int mask) {
-		decorationRequests.add(stId + " " + java.util.Arrays.toString(nativeIds) + " " + mask);
+		decorationRequests.add(stId + " " + Arrays.toString(nativeIds) + " " + mask);
 		decSTInUseCount(stId);
 	}
 
@@ -144,7 +137,7 @@ public class RenderableContext extends DerivationContext implements IRenderableD
 		getOrCreateShapeTreesTracker().decSTInUseCount(stId);
 	}
 
-	/* IC3DIntersectableObject: the generated model's box; rays are the engine's part (RenderDomain with getRHandle) */
+	/* IC3DIntersectableObject: the model's box; rays are answered by the engine (RenderDomain with getRHandle) */
 
 	@Override
 	public synchronized C3DBoundingBox getBoundingBox() {
