@@ -71,7 +71,7 @@ public final class NativeRender extends C3DAbstractContentUnit implements IDispo
 
 	public static final class NativeRenderContextState {
 
-		boolean changed = true;
+		boolean changed = false;
 		int[] rflags;
 
 		public void setRFlags(final int[] rflags) {
@@ -460,7 +460,7 @@ public final class NativeRender extends C3DAbstractContentUnit implements IDispo
 	private void updateRenderState(C3DContext context) {
 		NativeRenderContextState nrcs = C3DContextStateManager.getStateForContext(context,
 				NativeRenderContextState_CLS);
-		// Flags are recomputed only for a new context or on a selection, visibility or DC-set change; otherwise the
+		// Flags are recomputed only on a selection, visibility or DC-set change; otherwise the
 		// flags cached per context are reused. flags[i] matches getDCs()[i] because every add or
 		// remove marks all context states changed.
 		if (context.selectionChanged || context.getVisibleObjects().hasChanged() || nrcs.changed) {
