@@ -32,9 +32,12 @@ public class C3DContext {
 		}
 	}
 
-	/** The set of visible objects; changed tells whether it changed since the last frame. */
+	/**
+	 * The set of visible objects; changed tells whether it changed since the last frame (a new view's set
+	 * has: it changed from nothing).
+	 */
 	public static class ObjectSet {
-		public boolean changed;
+		public boolean changed = true;
 
 		public boolean hasChanged() {
 			return changed;
