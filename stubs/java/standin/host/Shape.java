@@ -22,11 +22,13 @@ import org.corebounce.math.Vector3Df;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.resource.ImageDescriptor;
 
+import com.esri.prt.clients.ce.CEClientOcclusion;
 import com.esri.prt.clients.ce.DerivationContext;
 import com.esri.prt.clients.ce.IAttributeSourceRow;
 import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.IDerivableSource;
 import com.esri.prt.clients.ce.IGenerateContext;
+import com.esri.prt.clients.ce.ThreadSafeDomain;
 
 public class Shape implements IDerivable, IDerivableSource {
 
@@ -43,7 +45,7 @@ public class Shape implements IDerivable, IDerivableSource {
 	private long variant;
 	private Scene scene;
 	private DerivationContext derivationContext;
-	private long occlusionHandle = OCCLUSIONHANDLE_NO_HANDLE;
+	private long occlusionHandle = OCCLUSIONHANDLE_NO_HANDLE, occlusionSetKey;
 	private boolean deriveAutomatically, disposed;
 
 	/** A shape over a polygon mesh: vertices x,y,z, the vertex indices of each face, the faces' sizes. */
@@ -168,13 +170,22 @@ public class Shape implements IDerivable, IDerivableSource {
 		return this;
 	}
 
+	/** Holds the occluder handle the generate gave it in the set of that key, and keeps the set in use. */
 	@Override
-	public void setOcclusionHandle(final long nativeHandle, final long nativeOccluderHandle) {
+	public void setOcclusionHandle(final long nativeHandle, final long occlusionSetKey) {
+		disposeOcclusionHandle();
 		occlusionHandle = nativeHandle;
+		this.occlusionSetKey = occlusionSetKey;
+		CEClientOcclusion.addHandleTracking(occlusionSetKey);
 	}
 
+	/** Hands its occluder handle back for disposal at the next generate and releases its set. */
 	@Override
 	public void disposeOcclusionHandle() {
+		if (occlusionHandle == OCCLUSIONHANDLE_NO_HANDLE)
+			return;
+		ThreadSafeDomain.disposeOcclusionHandle(occlusionHandle, occlusionSetKey);
+		CEClientOcclusion.removeHandleTracking(occlusionSetKey);
 		occlusionHandle = OCCLUSIONHANDLE_NO_HANDLE;
 	}
 
@@ -196,6 +207,7 @@ public class Shape implements IDerivable, IDerivableSource {
 	@Override
 	public void dispose() {
 		disposeDerivationContext();
+		disposeOcclusionHandle();
 		disposed = true;
 	}
 
