@@ -63,7 +63,7 @@ public final class Generator {
 		final int[] counts;
 		final int[] holes;
 		final float[] bbox;
-		String symbol;
+		ImmutableShapeTree tree;
 		long pickerEntry;
 
 		Shape(final int index, final String name, final double[] vertices, final int[] indices, final int[] counts, final int[] holes) {
@@ -288,7 +288,9 @@ public final class Generator {
 				error(cb, i, UNKNOWN_RULE, "Unknown start rule '" + startRule + "'");
 				continue;
 			}
-			shape.symbol = rule.name + "()";
+			if (listed.contains(SHAPE_TREE)) {
+				shape.tree = tree(scan, rule, attrs, shape.bbox);
+			}
 			result.shapes[i] = shape;
 
 			if (trackRead) {
@@ -739,7 +741,7 @@ public final class Generator {
 
 	static ImmutableShapeTree[] _getImmutableShapeTree(final long callbacks, final int i) throws NativeOutOfMemoryException {
 		final Shape s = shape(callbacks, i, SHAPE_TREE);
-		return new ImmutableShapeTree[] { s == null ? null : tree(s.symbol, s.bbox) };
+		return new ImmutableShapeTree[] { s == null ? null : s.tree };
 	}
 
 	static long _getPickerHandle(final long callbacks, final int i) {
@@ -767,22 +769,118 @@ public final class Generator {
 	static void _getShapeAttributes(final long ptr, final int shapeId, final int rootShapeId, final Object[] attributes) {
 	}
 
-	/** A one-node shape tree: the shape symbol and the bounding box (attribute 1), native id 0 (§3.9). */
-	static ImmutableShapeTree tree(final String symbol, final float[] bbox) {
-		final String symbolName = "_internal_mShapeSymbol", bboxName = "_internal_mBBox";
-		final String chars = symbolName + bboxName + symbol;
-		final ImmutableShapeTree t = ImmutableShapeTree.createImmutableShapeTree(11, 1, 9, 4, 0, 6, chars.length(), 0);
-		final double[] box = new double[6];
-		for (int k = 0; k < 6; k++) {
-			box[k] = bbox[k];
+	/**
+	 * The shape tree (§3.9): the start rule's node and below it, in pre-order, one node per rule of the file that a
+	 * rule body names (each rule once per path), its symbol the rule's name and the call's arguments. Every node holds
+	 * its symbol, the shape's bounding box (attribute 1) and the shape's values of the file's attributes, typed by
+	 * value; the native id is the node's index. All attributes use index set 0.
+	 */
+	static ImmutableShapeTree tree(final CgaScan scan, final CgaScan.Rule start, final Map<String, Object> attrs, final float[] bbox) {
+		final List<String> symbols = new ArrayList<>();
+		final List<Integer> parents = new ArrayList<>();
+		final List<List<Integer>> children = new ArrayList<>();
+		node(scan, start, "", -1, symbols, parents, children, new HashSet<>());
+		final List<String> names = new ArrayList<>(Arrays.asList("_internal_mShapeSymbol", "_internal_mBBox"));
+		final List<Object> values = new ArrayList<>(Arrays.asList("", new double[] { bbox[0], bbox[1], bbox[2], bbox[3], bbox[4], bbox[5] }));
+		for (final CgaScan.Attr a : scan.attrs) {
+			final Object v = value(a, attrs);
+			if (type(v) >= 0) {
+				names.add(a.name);
+				values.add(v instanceof int[] ? Arrays.stream((int[]) v).asDoubleStream().toArray() : v);
+			}
 		}
-		set(t, "attrDef", new int[] { 2, symbolName.length(), 0, 0, 0, 0, bboxName.length(), symbolName.length(), 1, 0, 2 });
-		set(t, "offsets", new int[] { 0 });
-		set(t, "shapeData", new int[] { -1, 0, 0, 0, 0, 0, 0, 0, 0 });
-		set(t, "indices", new int[] { symbol.length(), symbolName.length() + bboxName.length(), 6, 0 });
-		set(t, "doubleAttributes", box);
-		set(t, "stringAttributes", chars.toCharArray());
+		final int na = names.size(), n = symbols.size();
+		final StringBuilder chars = new StringBuilder();
+		final int[] attrDef = new int[1 + 5 * na];
+		attrDef[0] = na;
+		for (int k = 0; k < na; k++) {
+			attrDef[1 + 5 * k] = names.get(k).length();
+			attrDef[2 + 5 * k] = chars.length();
+			attrDef[3 + 5 * k] = k == 1 ? 1 : type(values.get(k));
+			attrDef[5 + 5 * k] = 2 * k;
+			chars.append(names.get(k));
+		}
+		final int[] offsets = new int[n], indices = new int[2 * na * n];
+		final List<Integer> shapeData = new ArrayList<>(), stringArrays = new ArrayList<>();
+		final List<Double> doubles = new ArrayList<>();
+		final List<Boolean> bools = new ArrayList<>();
+		for (int s = 0; s < n; s++) {
+			offsets[s] = shapeData.size();
+			shapeData.addAll(Arrays.asList(parents.get(s), s, children.get(s).size(), 2 * na * s, 0, 0, 0, 0, 0));
+			shapeData.addAll(children.get(s));
+			for (int k = 0; k < na; k++) {
+				final Object v = k == 0 ? symbols.get(s) : values.get(k);
+				final int e = 2 * (na * s + k);
+				if (v instanceof String) {
+					indices[e] = ((String) v).length();
+					indices[e + 1] = chars.length();
+					chars.append(v);
+				} else if (v instanceof Boolean) {
+					indices[e + 1] = (Boolean) v ? 1 : 0;
+				} else if (v instanceof Number || v instanceof double[]) {
+					final double[] d = v instanceof Number ? new double[] { ((Number) v).doubleValue() } : (double[]) v;
+					indices[e] = d.length;
+					indices[e + 1] = doubles.size();
+					for (final double x : d) {
+						doubles.add(x);
+					}
+				} else if (v instanceof boolean[]) {
+					indices[e] = ((boolean[]) v).length;
+					indices[e + 1] = bools.size();
+					for (final boolean x : (boolean[]) v) {
+						bools.add(x);
+					}
+				} else {
+					indices[e] = ((String[]) v).length;
+					indices[e + 1] = stringArrays.size();
+					for (final String x : (String[]) v) {
+						stringArrays.addAll(Arrays.asList(x.length(), chars.length()));
+						chars.append(x);
+					}
+				}
+			}
+		}
+		final ImmutableShapeTree t = ImmutableShapeTree.createImmutableShapeTree(attrDef.length, n, shapeData.size(), indices.length,
+				stringArrays.size(), doubles.size(), chars.length(), bools.size());
+		final boolean[] b = new boolean[bools.size()];
+		for (int k = 0; k < b.length; k++) {
+			b[k] = bools.get(k);
+		}
+		set(t, "attrDef", attrDef);
+		set(t, "offsets", offsets);
+		set(t, "shapeData", shapeData.stream().mapToInt(Integer::intValue).toArray());
+		set(t, "indices", indices);
+		set(t, "stringArrays", stringArrays.stream().mapToInt(Integer::intValue).toArray());
+		set(t, "doubleAttributes", doubles.stream().mapToDouble(Double::doubleValue).toArray());
+		set(t, "stringAttributes", chars.toString().toCharArray());
+		set(t, "boolAttributes", b);
 		return t;
+	}
+
+	private static void node(final CgaScan scan, final CgaScan.Rule rule, final String args, final int parent, final List<String> symbols,
+			final List<Integer> parents, final List<List<Integer>> children, final Set<String> path) {
+		final int index = symbols.size();
+		symbols.add(rule.name + "(" + args + ")");
+		parents.add(parent);
+		children.add(new ArrayList<>());
+		if (parent >= 0) {
+			children.get(parent).add(index);
+		}
+		path.add(rule.name);
+		for (final String id : identifiers(rule.body)) {
+			final CgaScan.Rule r = scan.rule(id);
+			if (r != null && !path.contains(id)) {
+				final List<List<String>> calls = calls(rule.body, id);
+				node(scan, r, calls.isEmpty() ? "" : String.join(",", calls.get(0)), index, symbols, parents, children, path);
+			}
+		}
+		path.remove(rule.name);
+	}
+
+	/** The value type of a shape tree attribute (0 string, 1 float, 2 bool, 3-5 their arrays); -1 for none. */
+	private static int type(final Object v) {
+		return v instanceof String ? 0 : v instanceof Number ? 1 : v instanceof Boolean ? 2 : v instanceof String[] ? 3
+				: v instanceof double[] || v instanceof int[] ? 4 : v instanceof boolean[] ? 5 : -1;
 	}
 
 	private static void set(final Object target, final String field, final Object value) {
