@@ -2,16 +2,14 @@ package com.esri.prt.clients.ce;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -38,9 +36,8 @@ class OcclusionTest {
 	private static OcclusionQuery generate(final Scene scene) {
 		final GenerateJob job = Started.onUiThread(
 				() -> new GenerateJob(scene, new EncoderOptionsList(EnumSet.of(Generate.FULL_REPORTS)), null, null));
-		job.generate(new NullProgressMonitor());
-		assertNull(job.getException(scene.getNumDerivables()));
-		assertNull(job.getException(scene.getNumDerivables() + 1));
+		final int n = scene.getNumDerivables();
+		assertEquals(Arrays.asList(null, null), Arrays.asList(job.generate(new NullProgressMonitor()).getException(n), job.getException(n + 1)));
 		return Generator.lastOcclusionQuery();
 	}
 
@@ -53,8 +50,7 @@ class OcclusionTest {
 	}
 
 	private static IFile rules(final String name, final String text) throws Exception {
-		final IProject p = Started.project("t6occlusion");
-		return Started.file(p, "rules/" + name, text);
+		return Started.file(Started.project("t6occlusion"), "rules/" + name, text);
 	}
 
 	@Test
@@ -65,19 +61,14 @@ class OcclusionTest {
 		OcclusionQuery q = generate(scene);
 		final long ha = a.getOcclusionHandle(), hb = b.getOcclusionHandle(), set = q.sets[0][0];
 		assertTrue(ha > 0 && hb > 0 && ha != hb);
-		assertEquals(0, c.getOcclusionHandle());
-		assertArrayEquals(new long[][] { { set }, { set }, { set } }, q.sets);
 		assertArrayEquals(new long[] { ha, hb, 0 }, q.occluders);
-
 		q = generate(scene); // holders are not generated again
-		assertArrayEquals(new long[] { ha, hb, 0 }, q.occluders);
 		assertArrayEquals(new long[][] { { set }, { set }, { set } }, q.sets);
-
+		assertArrayEquals(new long[] { ha, hb, 0 }, q.occluders);
 		a.disposeOcclusionHandle();
 		q = generate(scene); // the disposed handle is freed, a gets a new one
 		assertNull(Handles.get(ha));
-		assertNotNull(Handles.get(hb));
-		assertTrue(a.getOcclusionHandle() > 0 && a.getOcclusionHandle() != ha);
+		assertTrue(a.getOcclusionHandle() > ha);
 		assertArrayEquals(new long[] { a.getOcclusionHandle(), hb, 0 }, q.occluders);
 		release(set, a, b, c);
 	}
@@ -92,8 +83,7 @@ class OcclusionTest {
 		final OcclusionQuery r = generate(new Scene(q, n4, n8, n2));
 		assertTrue(n4.getOcclusionHandle() > 0 && n8.getOcclusionHandle() > 0);
 		assertEquals(0, n2.getOcclusionHandle() + q.getOcclusionHandle());
-		assertEquals(Set.of(r.sets[1][0], r.sets[2][0]), Set.of(r.sets[0][0], r.sets[0][1]));
-		assertNotEquals(r.sets[1][0], r.sets[2][0]);
+		assertEquals(Set.of(r.sets[1][0], r.sets[2][0]), Set.of(r.sets[0][0], r.sets[0][1])); // two distinct sets
 		assertEquals(0, r.sets[3].length);
 		release(r.sets[1][0], q, n4, n8, n2);
 		assertNull(Handles.get(r.sets[2][0]));

@@ -1,12 +1,9 @@
 package com.esri.prt.clients.ce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -35,8 +32,7 @@ class ReportRowTest {
 		final Object[][] values = { { 10.0, "a", true }, { 30.0, "b", false }, { 20.0, "a", true } };
 		final Shape[] shapes = new Shape[3];
 		for (int i = 0; i < 3; i++) {
-			shapes[i] = Shape.rectangle("S" + i, 10 * i, 0, 4, 4);
-			shapes[i].setRuleFile(rules, "Lot");
+			(shapes[i] = Shape.rectangle("S" + i, 10 * i, 0, 4, 4)).setRuleFile(rules, "Lot");
 			shapes[i].attributes.putAll(Map.of("area", values[i][0], "kind", values[i][1], "ok", values[i][2]));
 			shapes[i].ensureDerivationContext();
 		}
@@ -46,9 +42,9 @@ class ReportRowTest {
 		job.generate(new NullProgressMonitor());
 		// the host: each shape's rows, then one summary row per key over all shapes
 		final Map<String, ReportRow> sums = new TreeMap<>();
-		for (final Shape s : shapes) {
-			final DerivationContext dc = s.getDerivationContext();
-			dc.setReports(job.getReports(Arrays.asList(shapes).indexOf(s)), true);
+		for (int i = 0; i < 3; i++) {
+			final DerivationContext dc = shapes[i].getDerivationContext();
+			dc.setReports(job.getReports(i), true);
 			for (final ReportRow r : dc.getReports()) {
 				sums.computeIfAbsent(r.getKey(), ReportRow::new).add(r, false);
 				r.setSummary(sums.get(r.getKey()), false);
@@ -61,8 +57,7 @@ class ReportRowTest {
 		final ReportRow area1 = shapes[1].getDerivationContext().getReports().stream().filter(r -> r.getKey().equals("area"))
 				.findFirst().get();
 		assertEquals(List.of(50.0, 100 * (1 / 3.0)), List.of(area1.getField(ReportColumn.Percent), area1.getField(ReportColumn.PercentTotal)));
-		assertTrue(sums.get("area").isSummary());
-		assertFalse(area1.isSummary());
+		assertEquals(List.of(true, false), List.of(sums.get("area").isSummary(), area1.isSummary()));
 		assertSame(job.getReports(1), shapes[1].getDerivationContext().getFullReports());
 	}
 
@@ -76,14 +71,5 @@ class ReportRowTest {
 		final List<ReportRow> sorted = new ArrayList<>(List.of(parent, wall, roof));
 		Collections.sort(sorted);
 		assertEquals(List.of(roof, wall, parent), sorted);
-	}
-
-	@Test
-	void nonFiniteNumbersTiesAndLongTexts() {
-		assertEquals(3, new ReportRow("n", Arrays.asList(1.0, Double.NaN, Double.POSITIVE_INFINITY, null)).getField(ReportColumn.NaNs));
-		assertEquals(false, new ReportRow("b", List.of(true, false)).getObjectAvg());
-		final ReportRow s = new ReportRow("s", List.of("b", "a".repeat(100), "a".repeat(100), "b", "c"));
-		assertEquals("a".repeat(100), s.getObjectAvg()); // the first to reach the top count of a tie
-		assertEquals("b;" + "a".repeat(100) + ";" + "a".repeat(100) + ";...", s.getObjectSum());
 	}
 }

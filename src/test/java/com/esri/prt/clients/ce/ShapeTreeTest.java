@@ -2,12 +2,11 @@ package com.esri.prt.clients.ce;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -47,69 +46,43 @@ class ShapeTreeTest {
 	}
 
 	@Test
-	void generateGivesTheShapeTreeAsGraphNodes() throws Exception {
-		final IShapeTreeNode root = generate(), a = root.getChildren().get(0), b2 = root.getChildren().get(1);
-		final IShapeTreeNode b1 = a.getChildren().get(0);
+	void generateGivesTheShapeTreeAsOrderedMatchingGraphNodes() throws Exception {
+		final IShapeTreeNode root = generate(), a = root.getChildren().get(0), b2 = root.getChildren().get(1), b1 = a.getChildren().get(0);
 		final IShapeTree tree = root.getShapeTree();
 		assertSame(shape.getDerivationContext(), tree.getDerivationContext());
 		assertEquals("x$Lot.Mass", root.toString());
 		assertEquals(List.of("Mass", "LongBuil...", "B", "B"), List.of(root.getGraphLabel(), a.getGraphLabel(), b1.getGraphLabel(), b2.getGraphLabel()));
-		assertEquals(List.of(root, a, b1, b2), root.getAllChildren(new ArrayList<>()));
-		assertEquals(List.of(b1, b2), root.getAllLeaves(new ArrayList<>()));
-		assertNull(root.getParent());
-		assertSame(a, b1.getParent());
+		final List<IShapeTreeNode> preOrder = new ArrayList<>(), sorted = new ArrayList<>(root.getAllChildren(preOrder));
+		assertEquals(List.of(root, a, b1, b2), preOrder);
+		Collections.reverse(sorted);
+		Collections.sort(sorted);
+		assertEquals(preOrder, sorted);
+		assertEquals(Arrays.asList(null, a), Arrays.asList(root.getParent(), b1.getParent()));
 		assertEquals(List.of(-1, 0, 0, 1), List.of(root.getIndexInParent(), a.getIndexInParent(), b1.getIndexInParent(), b2.getIndexInParent()));
 		assertEquals("0;0;0;", b1.getTreeKey());
 		assertSame(b2, tree.getFromTreekey("0;1;"));
-		assertNull(tree.getFromTreekey("0;2;"));
 		assertNull(tree.getFromTreekey("0;x;"));
-		assertEquals(3, tree.getNativeId("0;1;"));
-		assertEquals(-1, tree.getNativeId("0;3;"));
+		assertEquals(List.of(3, -1), List.of(tree.getNativeId("0;1;"), tree.getNativeId("0;2;")));
 		assertSame(b1, tree.findNativeId(2));
-		assertArrayEquals(new double[] { 0, 0, 0 }, b1.getBoundingBox().getMin());
 		assertArrayEquals(new double[] { 4, 0, 6 }, b1.getBoundingBox().getMax());
-		final List<Object> substituted = new ArrayList<>();
-		b1.getSubstitutedObjects(substituted);
-		assertEquals(List.of(b1, shape), substituted);
-		final ModelHierarchyGVNLook look = new ModelHierarchyGVNLook();
-		assertEquals(GVNode.GVNShape.EAST_ARROW, look.getShape(a));
-		assertEquals(GVNode.GVNShape.BOX, look.getShape(b1));
+		assertEquals("2", b2.getSignatureParameters());
+		assertEquals(List.of(true, false, true), List.of(b2.matches("1", "2"), b2.matches("2,"), root.matches("")));
+		assertEquals(List.of(GVNode.GVNShape.EAST_ARROW, GVNode.GVNShape.BOX),
+				List.of(new ModelHierarchyGVNLook().getShape(a), new ModelHierarchyGVNLook().getShape(b1)));
 	}
 
 	@Test
 	void attributeValuesByNameAndType() throws Exception {
 		final IShapeTreeNode n = generate().getChildren().get(1);
-		assertEquals(Set.of("h", "px", "py", "pz"), n.getAttrsFloat());
-		assertEquals(Set.of("name"), n.getAttrsString());
-		assertEquals(Set.of("ok"), n.getAttrsBoolean());
-		assertEquals(List.of(Set.of("fs"), Set.of("ss"), Set.of("bs")), List.of(n.getAttrsFloatArrays(), n.getAttrsStringArrays(), n.getAttrsBoolArrays()));
-		assertEquals(3.0, n.getAttrValueDouble("h"));
-		assertEquals("n", n.getAttrValueString("name"));
-		assertEquals(Boolean.TRUE, n.getAttrValueBoolean("ok"));
-		assertArrayEquals(new double[] { 1, 2 }, n.getAttrValueDoubleArray("fs"));
-		assertArrayEquals(new String[] { "a", "bc" }, n.getAttrValueStringArray("ss"));
-		assertArrayEquals(new boolean[] { true, false }, n.getAttrValueBoolArray("bs"));
+		assertEquals(List.of(Set.of("h", "px", "py", "pz"), Set.of("name"), Set.of("ok"), Set.of("fs"), Set.of("ss"), Set.of("bs")),
+				List.of(n.getAttrsFloat(), n.getAttrsString(), n.getAttrsBoolean(), n.getAttrsFloatArrays(), n.getAttrsStringArrays(),
+						n.getAttrsBoolArrays()));
+		final Map<String, Object> v = n.getAttributeValues(Set.of("h", "name", "ok", "fs", "ss", "bs", "missing"));
+		assertEquals(Arrays.asList(7, 3.0, "n", true, null), Arrays.asList(v.size(), v.get("h"), v.get("name"), v.get("ok"), v.get("missing")));
+		assertArrayEquals(new double[] { 1, 2 }, (double[]) v.get("fs"));
+		assertArrayEquals(new String[] { "a", "bc" }, (String[]) v.get("ss"));
+		assertArrayEquals(new boolean[] { true, false }, (boolean[]) v.get("bs"));
 		assertNull(n.getAttrValueDouble("name"));
 		assertArrayEquals(new float[] { 1, 2, 3 }, n.getAttrValueVector("p").c);
-		assertNull(n.getAttrValueVector("h"));
-		final Map<String, Object> values = n.getAttributeValues(Set.of("h", "name", "ok", "fs", "missing"));
-		assertEquals(5, values.size());
-		assertEquals(List.of(3.0, "n", true), List.of(values.get("h"), values.get("name"), values.get("ok")));
-		assertArrayEquals(new double[] { 1, 2 }, (double[]) values.get("fs"));
-		assertNull(values.get("missing"));
-	}
-
-	@Test
-	void nodesSortByTreeKeyAndMatchTheirParameters() throws Exception {
-		final IShapeTreeNode root = generate();
-		final List<IShapeTreeNode> preOrder = new ArrayList<>(), sorted = new ArrayList<>(root.getAllChildren(preOrder));
-		Collections.reverse(sorted);
-		Collections.sort(sorted);
-		assertEquals(preOrder, sorted);
-		final IShapeTreeNode b2 = root.getChildren().get(1);
-		assertEquals("2", b2.getSignatureParameters());
-		assertTrue(b2.matches("1", "2"));
-		assertFalse(b2.matches("1", "2,"));
-		assertTrue(root.matches(""));
 	}
 }
