@@ -77,7 +77,8 @@ public final class Engine {
 	private Engine() {
 	}
 
-	private static Method method(final Class<?> cls, final String name, final Class<?>... params) {
+	/** A declared method made callable: plug-in callbacks are package-private, as JNI does not care. */
+	static Method method(final Class<?> cls, final String name, final Class<?>... params) {
 		try {
 			final Method m = cls.getDeclaredMethod(name, params);
 			m.setAccessible(true);
@@ -87,7 +88,8 @@ public final class Engine {
 		}
 	}
 
-	private static Object invoke(final Method m, final Object target, final Object... args) {
+	/** Calls a callback; what it throws is passed on to the native's caller, as a pending JNI exception is. */
+	static Object invoke(final Method m, final Object target, final Object... args) {
 		try {
 			return m.invoke(target, args);
 		} catch (final java.lang.reflect.InvocationTargetException e) {

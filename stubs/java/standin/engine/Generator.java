@@ -5,7 +5,6 @@ package standin.engine;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -35,7 +34,6 @@ public final class Generator {
 	static final String RENDER = "com.esri.prt.codecs.ce.RenderEncoder";
 	static final String SHAPE_RENDER = "com.esri.prt.codecs.ce.ShapeRenderEncoder";
 	static final String SHAPE_TREE = "com.esri.prt.codecs.ce.ShapeTreeEncoder";
-	static final String OBJ = "standin.OBJEncoder";
 
 	static final String KEY_RULE_FILE = "/ce/rule/ruleFile";
 	static final String KEY_START_RULE = "/ce/rule/startRule";
@@ -44,7 +42,7 @@ public final class Generator {
 	static final String INVALID = "#EVAL_INVALID#";
 
 	// Status ordinals
-	static final int OK = 0, NO_RULEFILE = 31, CANCELED = 37, UNKNOWN_RULE = 39, ILLEGAL_CALLBACK_OBJECT = 27;
+	static final int NO_RULEFILE = 31, CANCELED = 37, UNKNOWN_RULE = 39;
 	// ContentType ordinal of CT_GEOMETRY, StringEncoding UTF8, OpenMode ALWAYS and IF_NOT_EXISTING, SeekDir
 	static final int CT_GEOMETRY = 1, UTF8 = 1, ALWAYS = 0, IF_NOT_EXISTING = 1, SEEK_BEGIN = 0, SEEK_END = 2;
 
@@ -159,13 +157,7 @@ public final class Generator {
 		static final Field PICKER = f("picker");
 
 		private static Method m(final String name, final Class<?>... params) {
-			try {
-				final Method m = AbstractCallbacks.class.getDeclaredMethod(name, params);
-				m.setAccessible(true);
-				return m;
-			} catch (final NoSuchMethodException e) {
-				throw new IllegalStateException(e);
-			}
+			return Engine.method(AbstractCallbacks.class, name, params);
 		}
 
 		private static Field f(final String name) {
@@ -177,21 +169,6 @@ public final class Generator {
 				throw new IllegalStateException(e);
 			}
 		}
-	}
-
-	private static Object call(final Method m, final Object target, final Object... args) {
-		try {
-			return m.invoke(target, args);
-		} catch (final InvocationTargetException e) {
-			throw Generator.<RuntimeException>rethrow(e.getCause());
-		} catch (final IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> T rethrow(final Throwable t) throws T {
-		throw (T) t;
 	}
 
 	private static long handleField(final Field f, final Object cb) {
@@ -217,7 +194,7 @@ public final class Generator {
 			final int[] projectCounts, final int[] shapeProjects, final int[] encoderIds) {
 		final Object cb = Engine.callbacks(callbacks);
 		if (cb == null) {
-			return ILLEGAL_CALLBACK_OBJECT;
+			return Engine.ILLEGAL_CALLBACK_OBJECT;
 		}
 		final int n = facesPerMesh.length;
 		final String[] strings = strings(strChars, strStarts);
@@ -270,7 +247,7 @@ public final class Generator {
 			fo += nf;
 			ho += nh;
 
-			final int go = (Integer) call(Cb.PROGRESS, cb, 100f * i / n);
+			final int go = (Integer) Engine.invoke(Cb.PROGRESS, cb, 100f * i / n);
 			if (go != 0) {
 				canceled = go == 2;
 				break;
@@ -312,7 +289,7 @@ public final class Generator {
 					for (final List<String> args : calls(rule.body, "print")) {
 						final Object v = args.size() == 1 ? expr(args.get(0), scan, attrs) : null;
 						if (v != null) {
-							call(Cb.PRINT, cb, i, k, text(v).toCharArray());
+							Engine.invoke(Cb.PRINT, cb, i, k, text(v).toCharArray());
 						} else {
 							Engine.log(1, "print: cannot evaluate " + args);
 						}
@@ -325,17 +302,17 @@ public final class Generator {
 						if (key == null || v == null) {
 							Engine.log(1, "report: cannot evaluate " + args);
 						} else if (v instanceof Boolean) {
-							call(Cb.REPORT_BOOL, cb, i, k, text(key).toCharArray(), v);
+							Engine.invoke(Cb.REPORT_BOOL, cb, i, k, text(key).toCharArray(), v);
 						} else if (v instanceof Number) {
-							call(Cb.REPORT_FLOAT, cb, i, k, text(key).toCharArray(), ((Number) v).doubleValue());
+							Engine.invoke(Cb.REPORT_FLOAT, cb, i, k, text(key).toCharArray(), ((Number) v).doubleValue());
 						} else {
-							call(Cb.REPORT_STRING, cb, i, k, text(key).toCharArray(), text(v).toCharArray());
+							Engine.invoke(Cb.REPORT_STRING, cb, i, k, text(key).toCharArray(), text(v).toCharArray());
 						}
 					}
 					break;
 				case RENDER:
 					final long model = Viewport.addModel(nf, shape.bbox, intersector);
-					call(Cb.ADD_MODEL, cb, i, model, occluders == null || occlusionTarget != 0 ? 0L : occluders[i], shape.bbox.clone());
+					Engine.invoke(Cb.ADD_MODEL, cb, i, model, occluders == null || occlusionTarget != 0 ? 0L : occluders[i], shape.bbox.clone());
 					break;
 				default:
 					break;
@@ -362,13 +339,13 @@ public final class Generator {
 		}
 		if (!done.isEmpty()) {
 			for (int k = 0; k < encoders.length; k++) {
-				if (OBJ.equals(encoders[k])) {
+				if (Engine.OBJ_ENCODER.equals(encoders[k])) {
 					writeObj(cb, encoders[k], map(maps, n + k), done, Boolean.FALSE.equals(genOptions.get("overwrite")) ? IF_NOT_EXISTING : ALWAYS);
 				}
 			}
 		}
-		call(Cb.PROGRESS, cb, 100f);
-		return OK;
+		Engine.invoke(Cb.PROGRESS, cb, 100f);
+		return Engine.OK;
 	}
 
 	/** Reads the shape's rule file; reports the error and returns null when it has none or it can't be read. */
@@ -392,7 +369,7 @@ public final class Generator {
 		} catch (final IOException | RuntimeException e) {
 			final String msg = "Could not read rule file: " + e.getMessage();
 			Engine.log(4, "'" + key + "': " + msg);
-			call(Cb.ASSET_ERROR, cb, i, 0, key.toCharArray(), (uri == null ? "" : uri).toCharArray(), msg.toCharArray());
+			Engine.invoke(Cb.ASSET_ERROR, cb, i, 0, key.toCharArray(), (uri == null ? "" : uri).toCharArray(), msg.toCharArray());
 			return null;
 		}
 	}
@@ -436,7 +413,7 @@ public final class Generator {
 
 	private static void error(final Object cb, final int i, final int status, final String message) {
 		Engine.log(status == NO_RULEFILE ? 3 : 4, "Shape " + i + ": " + message);
-		call(Cb.GENERATE_ERROR, cb, i, status, message.toCharArray());
+		Engine.invoke(Cb.GENERATE_ERROR, cb, i, status, message.toCharArray());
 	}
 
 	private static void readAttributes(final Object cb, final int i, final CgaScan scan, final CgaScan.Rule rule) {
@@ -454,25 +431,25 @@ public final class Generator {
 			all.append(s);
 			lengths[k++] = s.length();
 		}
-		call(Cb.READ_ATTRIBUTES, cb, i, all.toString().toCharArray(), lengths);
+		Engine.invoke(Cb.READ_ATTRIBUTES, cb, i, all.toString().toCharArray(), lengths);
 	}
 
 	private static void eval(final Object cb, final int i, final int k, final String key, final Object v) {
 		final char[] name = key.toCharArray();
 		if (v instanceof Boolean) {
-			call(Cb.EVAL_BOOL, cb, i, k, name, v);
+			Engine.invoke(Cb.EVAL_BOOL, cb, i, k, name, v);
 		} else if (v instanceof Number) {
-			call(Cb.EVAL_FLOAT, cb, i, k, name, ((Number) v).doubleValue());
+			Engine.invoke(Cb.EVAL_FLOAT, cb, i, k, name, ((Number) v).doubleValue());
 		} else if (v instanceof String) {
-			call(Cb.EVAL_STRING, cb, i, k, name, ((String) v).toCharArray());
+			Engine.invoke(Cb.EVAL_STRING, cb, i, k, name, ((String) v).toCharArray());
 		} else if (v instanceof boolean[]) {
-			call(Cb.EVAL_BOOL_ARRAY, cb, i, k, name, ((boolean[]) v).clone(), 1);
+			Engine.invoke(Cb.EVAL_BOOL_ARRAY, cb, i, k, name, ((boolean[]) v).clone(), 1);
 		} else if (v instanceof int[]) {
-			call(Cb.EVAL_FLOAT_ARRAY, cb, i, k, name, Arrays.stream((int[]) v).asDoubleStream().toArray(), 1);
+			Engine.invoke(Cb.EVAL_FLOAT_ARRAY, cb, i, k, name, Arrays.stream((int[]) v).asDoubleStream().toArray(), 1);
 		} else if (v instanceof double[]) {
-			call(Cb.EVAL_FLOAT_ARRAY, cb, i, k, name, ((double[]) v).clone(), 1);
+			Engine.invoke(Cb.EVAL_FLOAT_ARRAY, cb, i, k, name, ((double[]) v).clone(), 1);
 		} else if (v instanceof String[]) {
-			call(Cb.EVAL_STRING_ARRAY, cb, i, k, name, ((String[]) v).clone(), 1);
+			Engine.invoke(Cb.EVAL_STRING_ARRAY, cb, i, k, name, ((String[]) v).clone(), 1);
 		}
 	}
 
@@ -638,12 +615,12 @@ public final class Generator {
 	 */
 	private static void writeObj(final Object cb, final String encoderId, final Map<String, Object> options, final List<Shape> shapes,
 			final int mode) {
-		final boolean canSeek = (Boolean) call(Cb.CAN_SEEK, cb);
+		final boolean canSeek = (Boolean) Engine.invoke(Cb.CAN_SEEK, cb);
 		final Object baseName = options.get("baseName");
 		final String file = (baseName instanceof String && !((String) baseName).isEmpty() ? (String) baseName : "model") + ".obj";
 		final double scale = options.get("scale") instanceof Number ? ((Number) options.get("scale")).doubleValue() : 1;
 		final boolean triangles = "triangles".equals(options.get("faces"));
-		final long h = (Long) call(Cb.OPEN, cb, encoderId.toCharArray(), CT_GEOMETRY, file.toCharArray(), UTF8, mode);
+		final long h = (Long) Engine.invoke(Cb.OPEN, cb, encoderId.toCharArray(), CT_GEOMETRY, file.toCharArray(), UTF8, mode);
 		if (h <= 0) {
 			error(cb, shapes.get(0).index, (int) -h, "Could not open '" + file + "'");
 			return;
@@ -658,7 +635,7 @@ public final class Generator {
 			}
 		}
 		write(cb, h, "# Wavefront OBJ written by the engine stand-in\n# faces: ");
-		final long placeholder = canSeek ? (Long) call(Cb.TELL, cb, h) : -1;
+		final long placeholder = canSeek ? (Long) Engine.invoke(Cb.TELL, cb, h) : -1;
 		write(cb, h, (canSeek ? pad("", 10) : Integer.toString(faces)) + "\n");
 		if (canSeek) {
 			faces = 0;
@@ -700,20 +677,20 @@ public final class Generator {
 			write(cb, h, b.toString());
 		}
 		if (canSeek) {
-			call(Cb.SEEK, cb, h, placeholder, SEEK_BEGIN);
+			Engine.invoke(Cb.SEEK, cb, h, placeholder, SEEK_BEGIN);
 			write(cb, h, pad(Integer.toString(faces), 10));
-			call(Cb.SEEK, cb, h, 0L, SEEK_END);
+			Engine.invoke(Cb.SEEK, cb, h, 0L, SEEK_END);
 		}
-		call(Cb.CLOSE, cb, h, contributing);
-		call(Cb.LOG_STATS, cb, h, contributing, CT_GEOMETRY, new String[0], new boolean[0],
+		Engine.invoke(Cb.CLOSE, cb, h, contributing);
+		Engine.invoke(Cb.LOG_STATS, cb, h, contributing, CT_GEOMETRY, new String[0], new boolean[0],
 				new String[] { "shapes", "vertices", "faces" }, new int[] { shapes.size(), verts, faces }, new String[0], new double[0],
 				new String[] { "file" }, new String[] { file }, new String[0], new boolean[0][], new String[0], new int[0][], new String[0],
 				new double[0][], new String[0], new String[0][]);
 	}
 
 	private static void write(final Object cb, final long h, final String text) {
-		final int status = (Integer) call(Cb.WRITE, cb, h, text.toCharArray());
-		if (status != OK) {
+		final int status = (Integer) Engine.invoke(Cb.WRITE, cb, h, text.toCharArray());
+		if (status != Engine.OK) {
 			Engine.log(4, "Write failed with status " + status);
 		}
 	}
