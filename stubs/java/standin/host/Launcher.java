@@ -136,11 +136,11 @@ public final class Launcher {
 		final Framework fw = framework;
 		if (fw == null || fw.getBundleContext() == null)
 			return null;
-		String location = null;
-		if (cls.getName().startsWith(PLUGIN_ID + "."))
-			location = null;
-		else if (cls.getProtectionDomain().getCodeSource() != null)
-			location = "reference:" + new File(cls.getProtectionDomain().getCodeSource().getLocation().getPath()).toURI();
+		final boolean plugin = cls.getName().startsWith(PLUGIN_ID + ".");
+		if (!plugin && cls.getProtectionDomain().getCodeSource() == null)
+			return null; // the JDK's own classes belong to no bundle
+		final String location = plugin ? null
+				: "reference:" + new File(cls.getProtectionDomain().getCodeSource().getLocation().getPath()).toURI();
 		for (final Bundle b : fw.getBundleContext().getBundles()) {
 			if (location == null ? PLUGIN_ID.equals(b.getSymbolicName()) : location.equals(b.getLocation()))
 				return b;
