@@ -406,7 +406,7 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 		return hasMM ? 1 : Math.min(CEClient.getPRTGenerateThreads(), total);
 	}
 
-	void setGeometries(final int derivableNo, final MeshWrapper[] geometries) {
+	synchronized void setGeometries(final int derivableNo, final MeshWrapper[] geometries) {
 		if (this.geometries == null) {
 			// The array is allocated lazily on the first call, with one row per shape.
 			// getGeometries returns null for every shape if no geometry was ever set.

@@ -693,9 +693,9 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 
 		oldValue = transientCache[contentType].remove(sKey);
 		if (oldValue != null) {
+			keySet.remove(sKey);
 			// Other keys still map to this entry, so only the last share frees the native blob.
 			if (oldValue.shareCount == 1) {
-				keySet.remove(sKey);
 				oldValue.dispose();
 			} else {
 				oldValue.shareCount--;

@@ -201,7 +201,7 @@ public class ReportRow implements Comparable<ReportRow>, IReportRow {
         if (type == Type.Number && m.getType() == Type.Number) {
             numericSum += ((Number)m.getObjectSum()).doubleValue();
         }  
-        if (type == Type.Number && m.getType() == Type.Boolean) {
+        if (type != Type.String && m.getType() == Type.Boolean) {
             // For a Boolean row, getObjectSum returns an Integer count of true values.
             numericSum += ((Integer)m.getObjectSum()).doubleValue();
         }

@@ -4,6 +4,7 @@ import static com.esri.prt.clients.ce.TextureTest.bytes;
 import static com.esri.prt.clients.ce.TextureTest.pixels;
 import static com.esri.prt.clients.ce.TextureTest.pnm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -85,6 +86,8 @@ class CacheTest {
 		change(one, 1, 1, 1);
 		change(two, 2, 2, 2);
 		CEClient.flushCacheEntries(new String[] { two.toURI().toASCIIString() });
+		assertFalse(PRTCache.getDefault().contains(two.toURI().toASCIIString()));
+		assertTrue(PRTCache.getDefault().contains(one.toURI().toASCIIString()));
 		assertReads(two.toURI(), 2, 2, 2);
 		assertReads(one.toURI(), 9, 9, 9);
 	}

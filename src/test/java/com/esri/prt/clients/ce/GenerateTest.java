@@ -2,6 +2,7 @@ package com.esri.prt.clients.ce;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.corebounce.lib3d2.units.C3DRenderCore;
+import org.corebounce.threads.ThreadUtilities;
 import org.corebounce.ui.WorkbenchUtilities;
 import org.corebounce.util.EnvironmentVar;
 import org.eclipse.core.resources.IFile;
@@ -24,9 +26,11 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.StatusLineManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.function.ThrowingConsumer;
 
 import com.esri.prt.clients.ce.IDerivable.Generate;
 
@@ -91,11 +95,25 @@ class GenerateTest {
 		assertEquals(List.of("[CGA Console] lot"), out);
 	}
 
-	/** Two threads, three shapes: slices of two and one, each slice's progress shown if asked. */
-	@Test
-	void slicesGiveEachShapeItsOwnResultsAndShowProgressIfAsked() throws Exception {
+	/** Runs the task with two generate threads and a renderer, so that shapes are spread over slices. */
+	static void sliced(final ThrowingConsumer<NativeRender> task) throws Throwable {
 		final long threads = EnvironmentVar.getLong("prt_generate_threads");
 		EnvironmentVar.setLong("prt_generate_threads", 2);
+		final NativeRender renderer = Started.onUiThread(() -> new NativeRender(new C3DRenderCore()));
+		try {
+			task.accept(renderer);
+		} finally {
+			Started.onUiThread(() -> {
+				renderer.dispose();
+				return null;
+			});
+			EnvironmentVar.setLong("prt_generate_threads", threads);
+		}
+	}
+
+	/** Two threads, three shapes: slices of two and one, each slice's progress shown if asked. */
+	@Test
+	void slicesGiveEachShapeItsOwnResultsAndShowProgressIfAsked() throws Throwable {
 		final int[] work = new int[1];
 		WorkbenchUtilities.statusLine = new StatusLineManager() {
 			final IProgressMonitor monitor = new NullProgressMonitor() {
@@ -110,27 +128,43 @@ class GenerateTest {
 				return monitor;
 			}
 		};
-		final NativeRender renderer = Started.onUiThread(() -> new NativeRender(new C3DRenderCore()));
 		try {
-			final Scene scene = scene("Lot", 1, 2, 3);
-			final EncoderOptionsList ops = new EncoderOptionsList(EnumSet.of(Generate.FULL_REPORTS));
-			for (final boolean show : new boolean[] { true, false }) {
-				work[0] = 0;
-				final GenerateJob job = Started.onUiThread(() -> new GenerateJob(scene, renderer, ops, null, show));
-				job.generate(new NullProgressMonitor());
-				assertNull(job.getException(3));
-				for (int i = 0; i < 3; i++)
-					assertEquals(List.of(i + 1.0), job.getReports(i).get("area"));
-				assertEquals(show ? 200 : 0, work[0]);
-			}
+			sliced(renderer -> {
+				final Scene scene = scene("Lot", 1, 2, 3);
+				final EncoderOptionsList ops = new EncoderOptionsList(EnumSet.of(Generate.FULL_REPORTS));
+				for (final boolean show : new boolean[] { true, false }) {
+					work[0] = 0;
+					final GenerateJob job = Started.onUiThread(() -> new GenerateJob(scene, renderer, ops, null, show));
+					job.generate(new NullProgressMonitor());
+					assertNull(job.getException(3));
+					for (int i = 0; i < 3; i++)
+						assertEquals(List.of(i + 1.0), job.getReports(i).get("area"));
+					assertEquals(show ? 200 : 0, work[0]);
+				}
+			});
 		} finally {
 			WorkbenchUtilities.statusLine = null;
-			Started.onUiThread(() -> {
-				renderer.dispose();
-				return null;
-			});
-			EnvironmentVar.setLong("prt_generate_threads", threads);
 		}
+	}
+
+	/** Both slices set their first geometry at once: the scene answers slowly on the workers' threads. */
+	@Test
+	void slicesOnTwoThreadsKeepEveryShapesGeometry() throws Throwable {
+		final Scene slow = new Scene((Shape[]) scene("Lot", 1, 2).getDerivables()) {
+			@Override
+			public int getNumDerivables() {
+				if (Job.getJobManager().currentJob() != null)
+					ThreadUtilities.sleep(300L);
+				return super.getNumDerivables();
+			}
+		};
+		sliced(renderer -> {
+			final GenerateJob job = Started.onUiThread(
+					() -> new GenerateJob(slow, renderer, new EncoderOptionsList(EnumSet.of(Generate.GEOMETRY)), null, false));
+			job.generate(new NullProgressMonitor());
+			assertNotNull(job.getGeometries(0));
+			assertNotNull(job.getGeometries(1));
+		});
 	}
 
 	@Test

@@ -72,4 +72,12 @@ class ReportRowTest {
 		Collections.sort(sorted);
 		assertEquals(List.of(roof, wall, parent), sorted);
 	}
+
+	@Test
+	void summariesCountTrueValuesSeenBeforeTheFirstNumber() {
+		final ReportRow sum = new ReportRow("flex");
+		for (final Object value : List.of(true, 3.0, false, 2.5))
+			sum.add(new ReportRow("flex", List.of(value)), false);
+		assertEquals(List.of(6.5, 1.625), List.of(sum.getObjectSum(), sum.getObjectAvg()));
+	}
 }
