@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,18 +49,25 @@ final class CgaScan {
 		final List<String[]> params;
 		final String body;
 		final List<Annot> annots;
+		/** The index of the rule's first line in lines, its file's lines without comments. */
+		final int line;
+		final String[] lines;
 
-		Rule(final String name, final List<String[]> params, final String body, final List<Annot> annots) {
+		Rule(final String name, final List<String[]> params, final String body, final List<Annot> annots, final int line,
+				final String[] lines) {
 			this.name = name;
 			this.params = params;
 			this.body = body;
 			this.annots = annots;
+			this.line = line;
+			this.lines = lines;
 		}
 	}
 
-	private static final String IDENT = "[A-Za-z_][A-Za-z0-9_.$]*";
+	static final String IDENT = "[A-Za-z_][A-Za-z0-9_.$]*";
 	private static final Pattern ATTR = Pattern.compile("attr\\s+(" + IDENT + ")\\s*=\\s*(.*)");
 	private static final Pattern RULE = Pattern.compile("(" + IDENT + ")\\s*(?:\\(([^)]*)\\))?\\s*-->(.*)");
+	private static final Pattern IMPORT = Pattern.compile("import\\s+(" + IDENT + ")\\s*:\\s*\"([^\"]*)\".*");
 	private static final Pattern STYLE = Pattern.compile("style\\s+(" + IDENT + ").*");
 	private static final Pattern ANNOT = Pattern.compile("@(" + IDENT + ")\\s*");
 	private static final Pattern NUMBER = Pattern.compile("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
@@ -69,9 +77,43 @@ final class CgaScan {
 	final List<Annot> fileAnnots = new ArrayList<>();
 	/** The attributes whose value is no literal (the scan can't evaluate them). */
 	final List<String> unevaluated = new ArrayList<>();
+	/** {prefix, file} of each import line. */
+	final List<String[]> imports = new ArrayList<>();
 
+	/**
+	 * Scans the file, then the files it imports (beside it): their attributes and rules follow its own, under the
+	 * import's prefix. A file that can't be read is skipped with a warning.
+	 */
 	static CgaScan read(final String key) throws IOException {
-		return parse(new String(bytes(key), StandardCharsets.UTF_8));
+		final CgaScan scan = parse(new String(bytes(key), StandardCharsets.UTF_8));
+		for (final String[] imp : scan.imports) {
+			final CgaScan imported;
+			try {
+				imported = read(beside(key, imp[1]));
+			} catch (final IOException | URISyntaxException e) {
+				Engine.log(Engine.LOG_WARNING, "Skipped import '" + imp[0] + "' of " + key + ": " + e);
+				continue;
+			}
+			for (final Attr a : imported.attrs)
+				scan.attrs.add(new Attr(imp[0] + "." + a.name, a.value, a.type, a.annots));
+			for (final String u : imported.unevaluated)
+				scan.unevaluated.add(imp[0] + "." + u);
+			for (final Rule r : imported.rules)
+				scan.rules.add(new Rule(imp[0] + "." + r.name, r.params, r.body, r.annots, r.line, r.lines));
+		}
+		return scan;
+	}
+
+	/** The key of a file named relative to the file of a key (a package entry stays in its package). */
+	private static String beside(final String key, final String path) throws URISyntaxException {
+		final URI relative = new URI(null, path, null);
+		if (key.startsWith("rpk:")) {
+			final int bang = key.lastIndexOf("!/");
+			return key.substring(0, bang + 1) + new URI("rpk:/" + key.substring(bang + 2)).resolve(relative).getRawPath();
+		}
+		if (key.startsWith("file:"))
+			return new URI(key).resolve(relative).toString();
+		return new File(new File(key).getParentFile(), path).getPath();
 	}
 
 	/** The bytes a key names: a file: URI, a plain path, or rpk:<container key>!/<entry path> (nests). */
@@ -121,10 +163,10 @@ final class CgaScan {
 		final String[] lines = stripComments(text).split("\r\n|\r|\n", -1);
 		List<Annot> pending = new ArrayList<>();
 		String style = null;
-		final List<Object[]> rules = new ArrayList<>(); // {name, params, body StringBuilder, annots}
+		final List<Object[]> rules = new ArrayList<>(); // {name, params, body StringBuilder, annots, line}
 		StringBuilder body = null;
-		for (String line : lines) {
-			line = line.trim();
+		for (int n = 0; n < lines.length; n++) {
+			String line = lines[n].trim();
 			if (line.isEmpty())
 				continue;
 			if (line.startsWith("@")) {
@@ -148,7 +190,8 @@ final class CgaScan {
 			final Matcher attr = ATTR.matcher(line);
 			final Matcher rl = RULE.matcher(line);
 			final Matcher st = STYLE.matcher(line);
-			if (attr.matches() || rl.matches() || st.matches())
+			final Matcher imp = IMPORT.matcher(line);
+			if (attr.matches() || rl.matches() || st.matches() || imp.matches())
 				body = null;
 			if (attr.matches()) {
 				final Object[] v = literal(attr.group(2).trim());
@@ -169,8 +212,10 @@ final class CgaScan {
 							params.add(new String[] { w[0], w[w.length - 1] });
 					}
 				body = new StringBuilder(rl.group(3));
-				rules.add(new Object[] { rl.group(1), params, body, pending });
+				rules.add(new Object[] { rl.group(1), params, body, pending, n });
 				pending = new ArrayList<>();
+			} else if (imp.matches()) {
+				scan.imports.add(new String[] { imp.group(1), imp.group(2) });
 			} else if (st.matches()) {
 				style = "Default".equals(st.group(1)) ? null : st.group(1);
 				scan.fileAnnots.addAll(pending);
@@ -183,7 +228,7 @@ final class CgaScan {
 			}
 		}
 		for (final Object[] r : rules)
-			scan.rules.add(new Rule((String) r[0], (List<String[]>) r[1], r[2].toString().trim(), (List<Annot>) r[3]));
+			scan.rules.add(new Rule((String) r[0], (List<String[]>) r[1], r[2].toString().trim(), (List<Annot>) r[3], (Integer) r[4], lines));
 		scan.fileAnnots.addAll(pending);
 		return scan;
 	}
@@ -332,7 +377,7 @@ final class CgaScan {
 		return b.toString();
 	}
 
-	private static String blankStrings(final String text) {
+	static String blankStrings(final String text) {
 		final StringBuilder b = new StringBuilder(text);
 		for (int i = 0; i < b.length(); i++)
 			if (b.charAt(i) == '"') {

@@ -1,6 +1,6 @@
 /* Part of the stand-in for the native engine: generation (_generate and the per-shape result getters) and the
  * occlusion set natives. No rule compiler: a shape's outputs come from its initial mesh and a line scan of its
- * rule file (attribute literals, print/report calls of the start rule). */
+ * rule file (attribute literals, print/report calls of the start rule, undefined identifiers in them). */
 package standin.engine;
 
 import java.io.IOException;
@@ -17,6 +17,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.corebounce.util.NativeOutOfMemoryException;
 
@@ -28,6 +30,7 @@ public final class Generator {
 
 	static final String ATTR_EVAL = "com.esri.prt.core.AttributeEvalEncoder";
 	static final String PRINT = "com.esri.prt.core.CGAPrintEncoder";
+	static final String ERROR = "com.esri.prt.core.CGAErrorEncoder";
 	static final String REPORT = "com.esri.prt.core.CGAReportEncoder";
 	static final String GEOMETRY = "com.esri.prt.codecs.ce.GeometryEncoder";
 	static final String ATTR_USAGE = "com.esri.prt.codecs.ce.AttributeUsageEncoder";
@@ -41,6 +44,8 @@ public final class Generator {
 	/** The key under which an attribute that can't be evaluated is reported (its name as the value). */
 	static final String INVALID = "#EVAL_INVALID#";
 
+	// CGAErrorLevel ordinal of CGAERROR
+	static final int CGAERROR = 0;
 	// Status ordinals
 	static final int NO_RULEFILE = 31, CANCELED = 37, UNKNOWN_RULE = 39;
 	// ContentType ordinal of CT_GEOMETRY, StringEncoding UTF8, OpenMode ALWAYS and IF_NOT_EXISTING, SeekDir
@@ -131,6 +136,7 @@ public final class Generator {
 	private static final class Cb {
 		static final Method PROGRESS = m("_progress", float.class);
 		static final Method GENERATE_ERROR = m("_generateError", int.class, int.class, char[].class);
+		static final Method CGA_ERROR = m("_cgaError", int.class, int.class, int.class, int.class, int.class, char[].class);
 		static final Method ASSET_ERROR = m("_assetError", int.class, int.class, char[].class, char[].class, char[].class);
 		static final Method PRINT = m("_cgaPrint", int.class, int.class, char[].class);
 		static final Method REPORT_BOOL = m("_cgaReportBool", int.class, int.class, char[].class, boolean.class);
@@ -234,6 +240,7 @@ public final class Generator {
 			}
 		}
 
+		final List<Object> ruleFiles = new ArrayList<>();
 		boolean canceled = false;
 		int vo = 0, io = 0, fo = 0, ho = 0;
 		for (int i = 0; i < n; i++) {
@@ -283,6 +290,21 @@ public final class Generator {
 					}
 					for (final String a : scan.unevaluated) {
 						eval(cb, i, k, INVALID, a);
+					}
+					break;
+				case ERROR:
+					if (!ruleFiles.contains(attrs.get(KEY_RULE_FILE))) {
+						ruleFiles.add(attrs.get(KEY_RULE_FILE));
+					}
+					for (final String function : new String[] { "print", "report" }) {
+						for (final List<String> args : calls(rule.body, function)) {
+							final String x = args.isEmpty() ? "" : args.get(args.size() - 1);
+							if (undefined(x, scan, rule)) {
+								final int[] at = position(rule, x);
+								Engine.invoke(Cb.CGA_ERROR, cb, i, ruleFiles.indexOf(attrs.get(KEY_RULE_FILE)), CGAERROR, at[0], at[1],
+										("Undefined identifier '" + x + "'").toCharArray());
+							}
+						}
 					}
 					break;
 				case PRINT:
@@ -471,6 +493,31 @@ public final class Generator {
 			}
 		}
 		return null;
+	}
+
+	/** An identifier that names neither an attribute nor a parameter of the rule. */
+	private static boolean undefined(final String x, final CgaScan scan, final CgaScan.Rule rule) {
+		if (!x.matches(CgaScan.IDENT) || CgaScan.literal(x) != null || attr(scan, x) != null) {
+			return false;
+		}
+		for (final String[] p : rule.params) {
+			if (p[1].equals(x)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The line and column (from 1) of the identifier's first use in the rule, after the header's arrow. */
+	private static int[] position(final CgaScan.Rule rule, final String id) {
+		final Pattern p = Pattern.compile("(?<![A-Za-z0-9_.$])" + Pattern.quote(id) + "(?![A-Za-z0-9_.$])");
+		for (int l = rule.line; l < rule.lines.length; l++) {
+			final Matcher m = p.matcher(CgaScan.blankStrings(rule.lines[l]));
+			if (m.find(l == rule.line ? Math.max(0, rule.lines[l].indexOf("-->")) : 0)) {
+				return new int[] { l + 1, m.start() + 1 };
+			}
+		}
+		return new int[] { rule.line + 1, 1 };
 	}
 
 	/** A literal (string, number, true/false) or an attribute name; null otherwise. */

@@ -7,12 +7,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 
 import com.esri.cgac.AbstractCodecInfo.ContentType;
 
 /**
  * Plays the host's delegate: its scene file, its streams (kept as "bytes" or "size" on close) and the
- * evaluated floats and print output it is called back with.
+ * evaluated floats and print output it is called back with, and the positions of CGA errors.
  */
 class Delegate extends FileCallbacks {
 
@@ -49,6 +50,13 @@ class Delegate extends FileCallbacks {
 	public CEClient.Status evalFloat(final int shape, final int rule, final String key, final double value) {
 		got.put(key, value);
 		return CEClient.Status.STATUS_OK;
+	}
+
+	/** The position of a CGA error, for its marker. */
+	@Override
+	public Map<String, Object> cgaErrorAttributes(final int shape, final int ruleFile, final int line, final int column,
+			final String message) {
+		return Map.of(IMarker.LINE_NUMBER, line, "column", column);
 	}
 
 	@Override

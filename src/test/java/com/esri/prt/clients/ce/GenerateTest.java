@@ -201,6 +201,29 @@ class GenerateTest {
 		assertEquals("Lot0 - ", ((String) markers[0].getAttribute(IMarker.LOCATION)).substring(0, 7));
 	}
 
+	/** An undefined identifier printed twice is one error per shape: marked on a .cej scene, else logged. */
+	@Test
+	void undefinedIdentifiersAreOneCgaErrorPerShape() throws Exception {
+		final IFile rules = Started.file(Started.project("t4gen"), "rules/undef.cga",
+				"attr h = 1\nLot -->\n\tprint(nope) report(\"h\", h)\n\tprint(nope)\n");
+		final IFile cej = Started.file(Started.project("t4gen"), "undef.cej", "");
+		final List<String> errors = new ArrayList<>();
+		for (final IFile sceneFile : new IFile[] { null, cej }) {
+			final Scene scene = scene("Lot", 0, 0);
+			for (final IDerivable shape : scene.getDerivables())
+				((Shape) shape).setRuleFile(rules, "Lot");
+			final EncoderOptionsList ops = new EncoderOptionsList(EnumSet.of(Generate.FULL_REPORTS));
+			errors.addAll(logged(() -> Started.onUiThread(() -> new GenerateJob(new Delegate(sceneFile, null), scene, ops, null, null))
+					.generate(new NullProgressMonitor())));
+		}
+		assertEquals(List.of("Undefined identifier 'nope'", "Undefined identifier 'nope'"), errors);
+		final IMarker[] markers = cej.findMarkers(MarkerLogContext.ERROR_MARKER_ID, false, 0);
+		assertEquals(2, markers.length);
+		for (final IMarker marker : markers)
+			assertEquals(List.of("Undefined identifier 'nope'", 3, 8),
+					List.of(marker.getAttribute(IMarker.MESSAGE), marker.getAttribute(IMarker.LINE_NUMBER), marker.getAttribute("column")));
+	}
+
 	@Test
 	void progressIsReportedAndCancelStopsTheSlice() throws Exception {
 		final Scene scene = scene("Lot", 1, 2, 3);

@@ -14,6 +14,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.corebounce.util.EnvironmentVar;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.junit.jupiter.api.AfterAll;
@@ -121,5 +122,28 @@ class RuleFileInfoTest {
 		assertEquals("imp", rfi.getText(imp));
 		assertSame(rfi.getImage(elements[1]), rfi.getImage(imp));
 		assertEquals(List.of("Attributes (1)", "Rules (2)"), texts(imp, imp));
+	}
+
+	@Test
+	void importedFilesComeInUnderTheirPrefix() throws Exception {
+		file(project, "rules/ctx.cga", "import deep : \"sub/z.cga\"\nattr offset = 2\nHelper --> X.\n");
+		file(project, "rules/sub/z.cga", "attr z = 0\n");
+		final URI own = file(project, "rules/own.cga",
+				"import ctx : \"ctx.cga\"\nimport gone : \"gone.cga\"\nattr own = 1\nLot --> X.\n").getLocationURI();
+		final RuleFileInfo[] rfi = new RuleFileInfo[1];
+		final int level = CEClient.getPRTLogLevel().ordinal();
+		EnvironmentVar.setLong(CEClient.PRT_LOG_LEVEL, CEClient.LogLevel.LOG_WARNING.ordinal());
+		final List<String> log;
+		try {
+			log = GenerateTest.logged(() -> rfi[0] = CEClient.getRuleFileInfo(own));
+		} finally {
+			EnvironmentVar.setLong(CEClient.PRT_LOG_LEVEL, level);
+		}
+		assertEquals("[own, ctx.offset, ctx.deep.z]", rfi[0].getAttributes().toString());
+		assertEquals("[Lot, ctx.Helper]", rfi[0].getRules().toString());
+		assertEquals(1, log.stream().filter(l -> l.contains("gone.cga")).count());
+		final ImportedRuleFile ctx = new ImportedRuleFile(rfi[0], rfi[0], own, "ctx", new String[0]);
+		assertEquals("[ctx.offset]", ctx.getAttributes().toString());
+		assertEquals("[ctx.Helper]", ctx.getRules().toString());
 	}
 }
