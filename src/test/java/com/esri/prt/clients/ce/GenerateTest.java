@@ -75,6 +75,13 @@ class GenerateTest {
 		return lines;
 	}
 
+	/** What a generate of reports over the scene logs, with the host's delegate on the scene file. */
+	static List<String> loggedOn(final IFile sceneFile, final Scene scene) throws Exception {
+		final EncoderOptionsList ops = new EncoderOptionsList(EnumSet.of(Generate.FULL_REPORTS));
+		return logged(() -> Started.onUiThread(() -> new GenerateJob(new Delegate(sceneFile, null), scene, ops, null, null))
+				.generate(new NullProgressMonitor()));
+	}
+
 	@Test
 	void generatesAttributesReportsPrintsGeometryAndShapeTree() throws Exception {
 		final Scene scene = scene("Lot", 30);
@@ -185,12 +192,8 @@ class GenerateTest {
 		final IFile cej = Started.file(Started.project("t4gen"), "scene.cej", "");
 		final IFile cga = Started.file(Started.project("t4gen"), "other.cga", "");
 		final List<String> errors = new ArrayList<>();
-		for (final IFile sceneFile : new IFile[] { null, cga, cej }) {
-			final Scene scene = scene("Nope", 0);
-			final EncoderOptionsList ops = new EncoderOptionsList(EnumSet.of(Generate.FULL_REPORTS));
-			errors.addAll(logged(() -> Started.onUiThread(() -> new GenerateJob(new Delegate(sceneFile, null), scene, ops, null, null))
-					.generate(new NullProgressMonitor())));
-		}
+		for (final IFile sceneFile : new IFile[] { null, cga, cej })
+			errors.addAll(loggedOn(sceneFile, scene("Nope", 0)));
 		assertEquals(List.of("Unknown rule: Unknown start rule 'Nope'",
 				"On inspecting file 'other.cga': Unknown rule: Unknown start rule 'Nope'"), errors);
 		final IMarker[] markers = cej.findMarkers(MarkerLogContext.ERROR_MARKER_ID, false, 0);
@@ -212,9 +215,7 @@ class GenerateTest {
 			final Scene scene = scene("Lot", 0, 0);
 			for (final IDerivable shape : scene.getDerivables())
 				((Shape) shape).setRuleFile(rules, "Lot");
-			final EncoderOptionsList ops = new EncoderOptionsList(EnumSet.of(Generate.FULL_REPORTS));
-			errors.addAll(logged(() -> Started.onUiThread(() -> new GenerateJob(new Delegate(sceneFile, null), scene, ops, null, null))
-					.generate(new NullProgressMonitor())));
+			errors.addAll(loggedOn(sceneFile, scene));
 		}
 		assertEquals(List.of("Undefined identifier 'nope'", "Undefined identifier 'nope'"), errors);
 		final IMarker[] markers = cej.findMarkers(MarkerLogContext.ERROR_MARKER_ID, false, 0);
