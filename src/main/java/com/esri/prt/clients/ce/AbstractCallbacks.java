@@ -457,6 +457,11 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
             // The backing array can be longer than the encoded data, so only bytes up to limit()
             // are written.
             ByteBuffer buffer = encodings.get((int) handle).encode(data);
+            // UTF-16 marks the byte order before the first character only; later writes go on in
+            // that (big-endian) order without a mark.
+            if (buffer.limit() > 0 && encodings.get((int) handle) == StandardCharsets.UTF_16) {
+                encodings.set((int) handle, StandardCharsets.UTF_16BE);
+            }
             if(buffer.hasArray()) {
                 getStream(handle).write(buffer.array(), 0, buffer.limit());
             } else {

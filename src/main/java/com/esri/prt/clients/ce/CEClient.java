@@ -1434,8 +1434,11 @@ public class CEClient {
 			// format.
 			if (PRTCache.getDefault().tryLockPersistentBlobs(ct, uriCStr)) {
 				tBuf=cache.getPersistentBlob(cacheType, uriCStr);
-				if (tBuf == null)
+				if (tBuf == null) {
+					cache.releasePersistentBlob(cacheType, uriCStr);
+					cache.unlockPersistentBlobs(ct, uriCStr);
 					return null;
+				}
 				cache.releasePersistentBlob(cacheType, uriCStr);
 				cache.unlockPersistentBlobs(ct, uriCStr);
 			} else {

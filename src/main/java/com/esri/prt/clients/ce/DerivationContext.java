@@ -265,7 +265,7 @@ public class DerivationContext implements IDisposable, IObjectID
 	}
 
 	@Override
-	public void dispose()
+	public synchronized void dispose()
 	{
 		// The tracker is disposed and dropped here, so later shape tree lookups return null.
 		reports.set(null);

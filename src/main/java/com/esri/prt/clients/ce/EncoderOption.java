@@ -49,7 +49,7 @@ public class EncoderOption extends AbstractEncoderOption {
 				String tos[] = Annotation.getTypeOfStringAnnotation(a, type);
 				if (tos!=null) {
 					if (tos[0].equals(Annotation.Enum.FILE.label)) {
-						flags.set(Flags.Flag.WS_FILE, enumRange.values);
+						flags.set(Flags.Flag.WS_FILE, enumRange != null ? enumRange.values : null);
 					} else if (tos[0].equals(Annotation.Enum.DIRECTORY.label)) {
 						flags.set(Flags.Flag.WS_DIRECTORY);
 					}

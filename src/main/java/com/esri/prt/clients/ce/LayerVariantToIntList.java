@@ -7,7 +7,6 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 import org.corebounce.collections.IntList;
-import org.corebounce.util.ArrayUtilities;
 
 /**
  * A map from layer variant (float[]) to an IntList of indices. All indices added
@@ -69,7 +68,7 @@ public final class LayerVariantToIntList {
 		int i = 0;
 		// linear search; returns the size if the variant is not found
 		for(Map.Entry<float[], IntList> e : layerVariantsToDCMap.entrySet()) {
-			if(ArrayUtilities.equals(e.getKey(), layerVariant))
+			if(layerVariantsToDCMap.comparator().compare(e.getKey(), layerVariant) == 0)
 				break;
 			i++;
 		}

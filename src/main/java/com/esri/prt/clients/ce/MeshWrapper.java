@@ -157,7 +157,7 @@ public final class MeshWrapper {
 			texCoordCount += mw.texCoords == null ? 0 : mw.texCoords.length;
 			texturesCount += mw.textures.length;
 			texturesStartFacesCount += mw.texturesStartFaces.length;
-			holesCount += mw.holes.length;
+			holesCount += mw.holes == null ? 0 : mw.holes.length;
 		}
 
 		// The dummy coordinate is only needed when some other mesh has real uvs.
@@ -217,7 +217,7 @@ public final class MeshWrapper {
             int hp = 0;
             // Holes are runs of face indices, each ending in -1. The faces are shifted by the
             // faces of earlier meshes, and the -1 is kept as is.
-            while (hp < mw.holes.length) {
+            while (mw.holes != null && hp < mw.holes.length) {
             	//process single hole:
                 while (mw.holes[hp] != -1) {
                 	mmw.holes[h++] = mw.holes[hp++] + offset;

@@ -442,7 +442,8 @@ public final class NativeRender extends C3DAbstractContentUnit implements IDispo
 				DerivationContext.cancelAndShowLowMemoryDialog(e);
 			}
 		} catch (Throwable e) {
-			// just skip the scene
+			// the scene is skipped
+			log.warning(e);
 		}
 	}
 

@@ -304,6 +304,10 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 				data.clear();
 				PersistentEntry entry = new PersistentEntry(key, cacheType, data);
 				byte pmd5[] = entry.getPixelDataMD5();
+				// A record of a version outside the accepted range has no digest and is dropped.
+				if (pmd5 == null) {
+					continue;
+				}
 				File blob = getBlobFile(intToPersistentBlobType(pixdata), pmd5);
 				// A metadata record whose pixel blob file is missing or unreadable is dropped.
 				if (!IOUtilities.isReadable(blob)) {
@@ -353,8 +357,8 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 		if (entry.type == PersistentBlobType.CACHE_TYPE_IMAGE_METADATA.ordinal()) {
 			return;
 		}
-		try (RandomAccessFile out = new RandomAccessFile(getBlobFile(intToPersistentBlobType(entry.type), entry.md5()),
-				"rw");) {
+		File file = getBlobFile(intToPersistentBlobType(entry.type), entry.md5());
+		try (RandomAccessFile out = new RandomAccessFile(file, "rw");) {
 			FileChannel channel = out.getChannel();
 			// Resets position and limit so the whole buffer capacity is written.
 			entry.data().clear();
@@ -363,6 +367,8 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 			IOUtilities.closeWithoutException(out);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			// A partly written blob file would load as valid later, so it is removed.
+			IOUtilities.delete(file);
 		}
 	}
 
@@ -559,7 +565,7 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 			keySet.add(sKey);
 			// shareCount counts the keys mapping to this entry. Only the first key is kept for
 			// display.
-			entry.key = entry.shareCount == 0 ? sKey : null; // only if this is the first use of this blob
+			entry.key = entry.shareCount == 0 ? sKey : entry.key; // only if this is the first use of this blob
 			entry.shareCount++;
 			entry.refCount++;
 			return entry.data;
@@ -817,7 +823,7 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 		public String toString() {
 			String uri = URIUtils.trimFragmentAndQuery(key);
 			int lastIndex = uri.lastIndexOf('/');
-			String desc = key.substring(lastIndex + 1);
+			String desc = uri.substring(lastIndex + 1);
 			return PersistentBlobType.toString(type) + '/' + desc;
 		}
 

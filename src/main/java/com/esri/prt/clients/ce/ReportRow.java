@@ -82,7 +82,6 @@ public class ReportRow implements Comparable<ReportRow>, IReportRow {
     }
 
     public void add(ReportRow r, boolean treatKeyAsFullKey) {
-    	nans += r.nans;
         addReportRow(r, treatKeyAsFullKey);
     }
 
@@ -186,6 +185,7 @@ public class ReportRow implements Comparable<ReportRow>, IReportRow {
         if (reportHasHashtag(m.key) && isChildReportOf(key, m.key)) {
            return;
         }
+        nans += m.nans;
         if (m.getType() == Type.String) {
             type = Type.String;
         } else if (type == null && m.getType() == Type.Number) {

@@ -51,8 +51,7 @@ public class TextureInfo extends AbstractInfo {
 				throw new IOException("No info for Texture");
 			XML.getSAXParser(false).parse(new ByteArrayInputStream(bytes), this);
 			// A missing width, height, format, unit or projectionRef throws NullPointerException.
-			// A missing offset, scale, noDataValue or geoTransform sets that field to null,
-			// replacing its default, and getMetadata needs all four.
+			// A missing offset, scale, noDataValue or geoTransform keeps that field's default.
 			width = ((Number)attrs.get("width")).intValue();
 			height = ((Number)attrs.get("height")).intValue();
 			String fmt = attrs.get("format").toString();
@@ -76,11 +75,11 @@ public class TextureInfo extends AbstractInfo {
 			} else {
 				format = null;
 			}
-			offset = (double[])attrs.get("offset");
-			scale = (double[])attrs.get("scale");
-			noData = (double[])attrs.get("noDataValue");
+			offset = (double[])attrs.getOrDefault("offset", offset);
+			scale = (double[])attrs.getOrDefault("scale", scale);
+			noData = (double[])attrs.getOrDefault("noDataValue", noData);
 			unit = attrs.get("unit").toString();
-			geoTransform = (double[])attrs.get("geoTransform");
+			geoTransform = (double[])attrs.getOrDefault("geoTransform", geoTransform);
 			projectionRef = attrs.get("projectionRef").toString();
 		} catch (SAXException se) {
 			// The raw bytes are printed with a guessed charset, then the parse error is rethrown.

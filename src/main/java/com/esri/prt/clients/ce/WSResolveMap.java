@@ -119,6 +119,8 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 
 		} catch (Throwable e) {
 			log.severeNoDialog(e);
+			// Locks go on with what was scanned.
+			firstTime.countDown();
 		}
 	}
 
@@ -263,7 +265,8 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 	 * @return index or -1
 	 */
 	public int getIndex(final IResource p) {
-		return p == null ? -1 : projectMaps.get(p).idx;
+		final ProjectResolveMap prm = p == null ? null : projectMaps.get(p);
+		return prm == null ? -1 : prm.idx;
 	}
 
 	/**
@@ -328,8 +331,11 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 		for (ProjectResolveMap prm : projectMaps.values())
 			prm.setStructureChange(false);
 		boolean wasAdded = false;
+		// Under a re-entrant read lock the changes are only looked at: they stay queued for the
+		// next write lock, which applies them.
+		final Iterator<ResourceEvent> queued = changes.iterator();
 		for (;;) {
-			ResourceEvent ar = changes.poll();
+			ResourceEvent ar = errorCheck ? (queued.hasNext() ? queued.next() : null) : changes.poll();
 			if (ar == null)
 				break;
 
@@ -348,7 +354,7 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 			case CHANGED:
 			case CONTENT_CHANGED:
 				for (IResource p : ar.resources) {
-					ProjectResolveMap prm = getState(p);
+					ProjectResolveMap prm = errorCheck ? projectMaps.get(p) : getState(p);
 					if (prm != null) {
 						if (fullAll || ((prm.flags & 0x40000000) > 0))
 							prm.setStructureChange(true);
@@ -439,6 +445,8 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 			// Blocks until the constructor's first scan has finished.
 			firstTime.await();
 		} catch (Throwable t) {
+			// The interrupt stays set for the caller.
+			Thread.currentThread().interrupt();
 		}
 
 		// All up to date?

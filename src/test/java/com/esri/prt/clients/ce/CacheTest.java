@@ -5,6 +5,7 @@ import static com.esri.prt.clients.ce.TextureTest.pixels;
 import static com.esri.prt.clients.ce.TextureTest.pnm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -111,5 +112,13 @@ class CacheTest {
 			Files.delete(blob.toPath());
 			CEClient.flushAllCacheEntries();
 		}
+
+		// a blob file lost from the disk cache reads as no frame, and once flushed, the image is read anew
+		assertReads(uri, rgb);
+		CEClient.flushAllCacheEntries();
+		Files.delete(blob.toPath());
+		assertNull(CEClient.readTexture(uri, null));
+		CEClient.flushAllCacheEntries();
+		assertReads(uri, rgb);
 	}
 }

@@ -107,6 +107,7 @@ class EncoderOptionsTest {
 		final int i = map.getIndex(new float[] { 1, 0 });
 		assertArrayEquals(new float[] { 1, 0 }, map.getLayerVariantAt(i));
 		assertArrayEquals(new int[] { 0, 2 }, map.getIntListAt(i).toSimpleArray());
+		assertEquals(i, map.getIndex(new float[] { 1, 0, 0 }));
 		assertEquals(2, map.getIndex(new float[] { 2, 2 }));
 	}
 

@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.esri.cgac.AbstractCodecInfo.ContentType;
+
 import standin.host.Scene;
 
 /** Generate jobs exporting through the stand-in's OBJ encoder to files or to a delegate's streams. */
@@ -36,8 +38,15 @@ class ExportTest {
 	void exportWritesTheObjFile(@TempDir final File dir) throws Exception {
 		final Path file = dir.toPath().resolve("model.obj");
 		Files.writeString(file, "old");
-		export(null, null, dir);
+		final GenerateJob job = export(null, null, dir);
 		assertEquals(OBJ, Files.readString(file));
+
+		// text opened as UTF-16 marks its byte order once, however many writes it takes
+		final long h = job._open(new char[0], ContentType.CT_GEOMETRY.ordinal(), "u16.txt".toCharArray(), 2, 0);
+		job._write(h, "ab".toCharArray());
+		job._write(h, "c".toCharArray());
+		job._close(h, new int[0]);
+		assertArrayEquals("abc".getBytes(StandardCharsets.UTF_16), Files.readAllBytes(dir.toPath().resolve("u16.txt")));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ class ReportRowTest {
 				wall = new ReportRow("Area.wall", List.of(7.0)), unit = new ReportRow("Area.roof#unit", List.of("m2"));
 		for (final ReportRow child : List.of(roof, unit, wall, new ReportRow("Area.flat", List.of(true))))
 			parent.add(child, true);
-		assertEquals(List.of(3, 13.0, 13.0 / 3), List.of(parent.getN(), parent.getObjectSum(), parent.getObjectAvg()));
+		assertEquals(List.of(3, 13.0, 13.0 / 3, 1), List.of(parent.getN(), parent.getObjectSum(), parent.getObjectAvg(), parent.getField(ReportColumn.NaNs)));
 		final List<ReportRow> sorted = new ArrayList<>(List.of(parent, wall, roof));
 		Collections.sort(sorted);
 		assertEquals(List.of(roof, wall, parent), sorted);

@@ -61,6 +61,16 @@ class ResolveMapTest {
 		p.getFile("assets/m.obj").delete(true, null);
 		assertTrue(has("/t3_map/rules/b.cga"));
 		assertFalse(has("/t3_map/assets/m.obj"));
+		// a file added while the map is locked is there once the lock is taken anew
+		locked(m -> {
+			try {
+				file(p, "rules/c.cga", "Lot --> NIL\n");
+			} catch (final Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return has("/t3_map/rules/c.cga");
+		});
+		assertTrue(has("/t3_map/rules/c.cga"));
 
 		final IProject q = project("t3_map2");
 		file(q, "rules/q.cga", "Lot --> NIL\n");

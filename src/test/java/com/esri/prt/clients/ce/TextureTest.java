@@ -75,6 +75,13 @@ class TextureTest {
 		assertInstanceOf(RGB8Frame.class, grey);
 		assertArrayEquals(bytes(0, 0, 0, 25, 25, 25, 51, 51, 51, 255, 255, 255), pixels(grey));
 		assertEquals("GREY8", infos.get("format"));
+
+		// metadata without the optional offset, scale, noDataValue and geoTransform keeps their defaults
+		infos.clear();
+		new TextureInfo(("<attributable><attribute key=\"width\" type=\"int\" value=\"1\"/><attribute key=\"height\" type=\"int\" value=\"1\"/>"
+				+ "<attribute key=\"format\" type=\"str\" value=\"RGB8\"/><attribute key=\"unit\" type=\"str\" value=\"\"/>"
+				+ "<attribute key=\"projectionRef\" type=\"str\" value=\"\"/></attributable>").getBytes(StandardCharsets.UTF_8)).getMetadata(infos);
+		assertEquals("0.0 1.0", infos.get("offset0") + " " + infos.get("scale0"));
 	}
 
 	@Test

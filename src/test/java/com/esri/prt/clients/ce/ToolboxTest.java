@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import standin.host.Shape;
+
 /** The mesh clean-ups and footprint operations reach the engine and hand back its results. */
 @ExtendWith(Started.class)
 class ToolboxTest {
@@ -21,6 +23,10 @@ class ToolboxTest {
 		assertSame(mesh, CEToolbox.removeFacesZero(mesh, .1f));
 		assertSame(mesh, CEToolbox.removeEdgesZero(mesh, .1f));
 		assertSame(mesh, CEToolbox.conformNormals(mesh));
+		// a shape's mesh has no holes slot
+		final MeshWrapper merged = MeshWrapper.mergeMeshWrappers("mm",
+				new MeshWrapper[] { mesh, new MeshWrapper(Shape.rectangle("r", 0, 0, 4, 4).getGeometryContainer()) });
+		assertArrayEquals(new int[] { 3, 4 }, merged.getFaceCounts());
 		final float[] footprint = { 0, 0, 0, 4, 0, 0, 4, 0, 4, 0, 0, 4 };
 		assertArrayEquals(footprint, ThreadSafeDomain.computeOffset(1, footprint));
 		assertArrayEquals(footprint, ThreadSafeDomain.computeSkeleton(footprint));
