@@ -1434,13 +1434,10 @@ public class CEClient {
 			// format.
 			if (PRTCache.getDefault().tryLockPersistentBlobs(ct, uriCStr)) {
 				tBuf=cache.getPersistentBlob(cacheType, uriCStr);
-				if (tBuf == null) {
-					cache.releasePersistentBlob(cacheType, uriCStr);
-					cache.unlockPersistentBlobs(ct, uriCStr);
-					return null;
-				}
 				cache.releasePersistentBlob(cacheType, uriCStr);
 				cache.unlockPersistentBlobs(ct, uriCStr);
+				if (tBuf == null)
+					return null;
 			} else {
 				tBuf=alloctateTextureBuffer(ti);
 				if (tBuf == null)
