@@ -307,11 +307,11 @@ public class CEClient {
 		LOG_NO(1000, IStatus.INFO);
 
 		private final int lvl;
-		private final int severtiy;
+		private final int severity;
 
-		private LogLevel(final int lvl, final int severtiy) {
+		private LogLevel(final int lvl, final int severity) {
 			this.lvl=lvl;
-			this.severtiy=severtiy;
+			this.severity=severity;
 		}
 
 		public int getLevel() {
@@ -326,7 +326,7 @@ public class CEClient {
 		}
 
 		public int getSeverity() {
-			return severtiy;
+			return severity;
 		}
 
 	};
