@@ -1439,7 +1439,7 @@ public class CEClient {
 				if (tBuf == null)
 					return null;
 			} else {
-				tBuf=alloctateTextureBuffer(ti);
+				tBuf=allocateTextureBuffer(ti);
 				if (tBuf == null)
 					return null;
 				final int rc=_readTexturePixelData(uriCStr, tBuf, PRTCache.getDefault().getNativeHandle());
@@ -1475,7 +1475,7 @@ public class CEClient {
 			if (infos != null)
 				ti.getMetadata(infos);
 
-			final ByteBuffer tBuf=alloctateTextureBuffer(ti);
+			final ByteBuffer tBuf=allocateTextureBuffer(ti);
 			if (tBuf == null)
 				return null;
 
@@ -1493,7 +1493,7 @@ public class CEClient {
 	 * Grey8 uses one byte per pixel, and other formats use getBytesPerPixel. For example, a
 	 * 512x512 grey8 texture needs 262144 bytes, and 512x512 at 4 bytes per pixel needs 1048576.
 	 */
-	private static ByteBuffer alloctateTextureBuffer(final TextureInfo ti) {
+	private static ByteBuffer allocateTextureBuffer(final TextureInfo ti) {
 		if (ti.grey8())
 			return BufferUtilities.allocateDirect(ti.getWidth()*ti.getHeight()*1);
 		return BufferUtilities.allocateDirect(ti.getWidth()*ti.getHeight()*ti.getBytesPerPixel());
