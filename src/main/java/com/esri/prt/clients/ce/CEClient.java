@@ -931,15 +931,18 @@ public class CEClient {
 		}
 	}
 
-	static native int _generate(long handle1, long handle2, char[] encoders, int[] encoderStarts,
-			char[] names, int[] nameStarts, double[] doubles1, int[] ints1, int[] ints2, int[] ints3, int[] ints4,
-			double[] doubles2, double[] doubles3, double[] doubles4, int[] ints5, int[] ints6, int[] ints7,
-			int[] ints8, int[] ints9, int[] ints10, int[] ints11, int[] ints12, int[] ints13, int[] ints14,
-			int[] ints15, int[] ints16, int[] ints17, int[] ints18, int[] ints19, long handle3, long[] handles1,
-			long[] handles2, long[] handles3, int[] ints20, byte[] bytes1, int[] ints21, int[] ints22, int[] ints23,
-			int[] ints24, int[] ints25, int[] ints26, int[] ints27, double[] doubles5, int[] ints28, int[] ints29,
-			int[] ints30, int[] ints31, int[] ints32, int[] ints33, int[] ints34, int[] ints35, int[] ints36,
-			int[] ints37);
+	static native int _generate(long callbacksHandle, long cacheHandle, char[] stringChars, int[] stringStarts,
+			char[] filenameChars, int[] filenameStarts, double[] vertices, int[] indices, int[] vertexPerFaceCounts,
+			int[] holes, int[] holesPerMeshCounts,
+			double[] texCoords0, double[] texCoords1, double[] texCoords2, int[] tcIndices0, int[] tcIndices1, int[] tcIndices2,
+			int[] texturesStartFaces, int[] textureIndices, int[] texturesPerMesh, int[] vertexPerMeshCounts,
+			int[] indicesPerMeshCounts, int[] texCoordsPerMeshCounts0, int[] texCoordsPerMeshCounts1,
+			int[] texCoordsPerMeshCounts2, int[] tcIndicesPerMeshCounts0, int[] tcIndicesPerMeshCounts1,
+			int[] tcIndicesPerMeshCounts2, int[] facePerMeshCounts, long occlusionHandle, long[] occlusionSetHandles,
+			long[] occlusionSetCounts, long[] occluderHandles, int[] bkeys, byte[] bvals, int[] bcount, int[] bstarts,
+			int[] ikeys, int[] ivals, int[] icount, int[] istarts, int[] dkeys, double[] dvals, int[] dcount, int[] dstarts,
+			int[] skeys, int[] svals, int[] scount, int[] sstarts, int[] resolveMap, int[] projectResolveMapCount,
+			int[] shapePrjMapIndexes, int[] encoders);
 
 	static native long _createLogHandler(CELogHandler handler);
 
