@@ -967,11 +967,11 @@ public class CEClient {
 	static native int _getRenderQueueSize(long renderer);
 
 	public static native long _render(long renderer, long[] handles,
-			int[] offsets, int numLods, C3DContext gl, int width,
-			int height, float lodScale, float detailScale,
-			boolean opaquePass, boolean materials,
-			int matPlane, double[] xcoeffs, double[] ycoeffs,
-			int renderMode,float[] sphere, int renderLayer, boolean editModels, boolean writeToStencil, boolean forReflections) throws NativeOutOfMemoryException;
+			int[] flags, int count, C3DContext gl, int program,
+			int wireframeProgram, float polygonOffsetFactor, float polygonOffsetUnits,
+			boolean wireframeOnShaded, boolean twoSidedLighting,
+			int uiMode, double[] modelview, double[] projection,
+			int reflectionTexture,float[] rotation, int hasReflectionMap, boolean opaque, boolean alpha, boolean firstCallOfFrame) throws NativeOutOfMemoryException;
 
 	public static native void _setRendererEditModelAlpha(long renderer,
 			float alpha);
