@@ -17,12 +17,12 @@ public class RenderDomain {
 	 * The native side is told whether this is the first native call of the frame. The counter is
 	 * then bumped, so every later call in the same frame gets false.
 	 */
-	public static long prtRender(long renderHandle, long[] textureKeys, int[] remapLookup, int grow, C3DContext context, int width, int height, float fov, float mvfactor,
-			double[] extraParams, double[] extraOutput, int layer, 
-			float[] transform, int drawMode, boolean noClip, boolean noGrowMatrix, int appContext) throws NativeOutOfMemoryException {
+	public static long prtRender(long renderer, long[] handles, int[] flags, int count, C3DContext context, int program, int wireframeProgram, float polygonOffsetFactor, float polygonOffsetUnits,
+			double[] modelview, double[] projection, int reflectionTexture, 
+			float[] rotation, int hasReflectionMap, boolean opaque, boolean alpha, int uiMode) throws NativeOutOfMemoryException {
 		final boolean wireframe = context.hasWireframeOnShaded();
 		final boolean twoSidedLighting = context.getCamera().hasTwoSidedLighting();
-		final long result = CEClient._render(renderHandle, textureKeys, remapLookup, grow, context, width, height, fov, mvfactor, wireframe, twoSidedLighting, appContext, extraParams, extraOutput, layer, transform, drawMode, noClip, noGrowMatrix, context.nativeCallsPerFrameCount == 0);
+		final long result = CEClient._render(renderer, handles, flags, count, context, program, wireframeProgram, polygonOffsetFactor, polygonOffsetUnits, wireframe, twoSidedLighting, uiMode, modelview, projection, reflectionTexture, rotation, hasReflectionMap, opaque, alpha, context.nativeCallsPerFrameCount == 0);
 		context.nativeCallsPerFrameCount++;
 		return result;
 	}
