@@ -980,7 +980,7 @@ public class CEClient {
 	
 	public static native void _relocateRenderHandle(long handle, double dx, double dy, double dz);
 
-	static native int _disposeRenderHandles(long[] handles, int procedurals);
+	static native int _disposeRenderHandles(long[] handles, int count);
 
 	private static long createIntersector() {
 		final long _ptr=_createIntersector();
@@ -1017,20 +1017,20 @@ public class CEClient {
 	public static native void _relocateIntersectorHandle(long ptr, double dx, double dy, double dz);
 
 	public static native boolean _intersects(long ptr, float[] ray, boolean fast) throws NativeOutOfMemoryException;
-	public static native boolean _lassoIntersects(long ptr, float[] poly,
-					int [] polyXs,
-					int [] polyYs,
+	public static native boolean _lassoIntersects(long ptr, float[] mvProjMatrix,
+					int [] viewport,
+					int [] rasterMask,
 					final int width,
 					final int height,
-					final int maxX,
-					final int maxY,
-					final long pickerPtr) throws NativeOutOfMemoryException;
+					final int offsetX,
+					final int offsetY,
+					final long generation) throws NativeOutOfMemoryException;
 
 	public static native void _clearRasterCache();
 
-	public static native byte _snap(long ptr, float[] ray, float[] dir, float[] strengths, float [] normals, float[] personality, float[] point1, float point2[]) throws NativeOutOfMemoryException;
+	public static native byte _snap(long ptr, float[] selectParams, float[] nearPoint, float[] farPoint, float [] outA, float[] outB, float[] outC, float outNormal[]) throws NativeOutOfMemoryException;
 
-	public static native float _getDistanceToIntersectorHandle(long ptr, float[] ray, float[] origin, float[] t)  throws NativeOutOfMemoryException;
+	public static native float _getDistanceToIntersectorHandle(long ptr, float[] hit, float[] nearPoint, float[] farPoint)  throws NativeOutOfMemoryException;
 
 	public static native void _disposeFromIntersector(long ptr);
 
