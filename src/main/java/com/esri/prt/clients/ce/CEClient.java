@@ -1042,8 +1042,8 @@ public class CEClient {
 
 	static final AtomicBoolean RUN_PICKER=new AtomicBoolean(true);
 
-	static native char[] _searchKey(char[] key, int[] indices,
-					char[] proceduralKeys, char[] symbolKeys, int[] proceduralKeyStarts, int[] symbolKeyStarts);
+	static native char[] _searchKey(char[] filenameChars, int[] filenameStarts,
+					char[] project, char[] pattern, int[] resolveMap, int[] projectResolveMapCount);
 
 	static native int[] _getIntersectingShapesInShapePicker(long pickerPtr,
 					float[] pos, float[] ray, boolean isSelection) throws NativeOutOfMemoryException;
@@ -1086,7 +1086,7 @@ public class CEClient {
 
 	static native void _processPickerQueue(long pickerPtr) throws NativeOutOfMemoryException;
 
-	static native long _getPickerHandle(long shapeId, int mode);
+	static native long _getPickerHandle(long callbacksHandle, int shapeIndex);
 
 	static native void _getShapeAttributes(long ptr, int shapeId, int rootShapeId,
 			 Object[] attributes);
