@@ -723,7 +723,7 @@ public class CEClient {
 		return names;
 	}
 
-	static private native char[] _validate(char[] encoder, char[] names,
+	static private native char[] _validate(char[] encoderId, char[] names,
 			int[] nameStarts, int[] bkeys,
 			byte[] bvals, int[] bstarts, int[] ikeys, int[] ivalues,
 			int[] istarts, int[] dkeys, double[] dvalues, int[] dstarts,
@@ -1641,13 +1641,13 @@ public class CEClient {
 
 	private static native int _encodeTexture(char[] encoderId, ByteBuffer buf, char[] packedKeys,
 			int[] keysStarts, int numBools, int numInts, int numDoubles, int numStrings,
-			int[] keys, byte[] bools, int[] boolStarts, int[] cKeys, int[] ints, int[] intStarts,
+			int[] bKeys, byte[] bools, int[] boolStarts, int[] iKeys, int[] ints, int[] intStarts,
 			int[] dKeys, double[] doubles, int[] doubleStarts, int[] sKeys, int[] strings, int[] stringStarts, long callbacksPointer);
 
 	@SuppressWarnings("deprecation")
-	private static native byte[] _readTextureMetaData(ByteBuffer nb, char[]cs, long cachePointer);
+	private static native byte[] _readTextureMetaData(ByteBuffer data, char[] name, long cachePointer);
 
-	private static native int _readTexturePixelData(ByteBuffer nb, char[]cs, ByteBuffer buf, long cachePointer);
+	private static native int _readTexturePixelData(ByteBuffer data, char[] name, ByteBuffer buf, long cachePointer);
 
 	static InitializedThreadLocal<AtomicBoolean> shieldEvalAttrs=new InitializedThreadLocal<>(AtomicBoolean.class);
 
