@@ -983,7 +983,7 @@ public class CEClient {
 	static native int _disposeRenderHandles(long[] handles, int count);
 
 	private static long createIntersector() {
-		final long _ptr=_createIntersector();
+		final long intersector=_createIntersector();
 		final Thread t=new Thread("Intersector") { //$NON-NLS-1$
 			@Override
 			public void run() {
@@ -992,19 +992,19 @@ public class CEClient {
 					// Drains the whole queue each pass. Errors are swallowed so one failed item
 					// does not end the loop. The native object is destroyed on this thread once
 					// the flag is cleared.
-					while (_getIntersectorQueueSize(_ptr)>0) {
+					while (_getIntersectorQueueSize(intersector)>0) {
 						try {
-							_processIntersectorQueue(_ptr);
+							_processIntersectorQueue(intersector);
 						} catch (final Throwable th) {//
 						};
 					}
 				}
-				_destroyIntersector(_ptr);
+				_destroyIntersector(intersector);
 			}
 		};
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
-		return _ptr;
+		return intersector;
 	}
 
 	final static long INTERSECTOR=createIntersector();
@@ -1055,25 +1055,25 @@ public class CEClient {
 	static native void _disposeFromShapePicker(long pickerPtr);
 
 	private static long createPicker() {
-		final long _ptr=_createPicker();
+		final long picker=_createPicker();
 		final Thread t=new Thread("Picker") { //$NON-NLS-1$
 			@Override
 			public void run() {
 				while (RUN_PICKER.get()) {
 					ThreadUtilities.sleep(100);
-					while (_getPickerQueueSize(_ptr)>0) {
+					while (_getPickerQueueSize(picker)>0) {
 						try {
-							_processPickerQueue(_ptr);
+							_processPickerQueue(picker);
 						} catch (final Throwable th) {//
 						};
 					}
 				}
-				_destroyPicker(_ptr);
+				_destroyPicker(picker);
 			}
 		};
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
-		return _ptr;
+		return picker;
 	}
 
 	final static long PICKER=createPicker();
