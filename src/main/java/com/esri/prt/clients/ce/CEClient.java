@@ -862,8 +862,8 @@ public class CEClient {
 	public static native void _flushAll(long cachePointer);
 
 	static private void update(final Map<String, Object> values, final String[] names,
-			final int[] keys, final Object var, final int[] starts, final boolean asString) {
-		unpack(values, names, keys, 0, keys.length, var, starts, asString);
+			final int[] keys, final Object packedValues, final int[] starts, final boolean asString) {
+		unpack(values, names, keys, 0, keys.length, packedValues, starts, asString);
 	}
 
 	/**
@@ -872,60 +872,60 @@ public class CEClient {
 	 * @param values target map
 	 * @param names string table
 	 * @param indices key indices into the string table
-	 * @param s first entry
-	 * @param l number of entries
-	 * @param var packed values
+	 * @param first first entry
+	 * @param count number of entries
+	 * @param packedValues packed values
 	 * @param starts value starts, a non-negative following start marks an array
 	 * @param asString int values are string table indices
 	 */
 	static public void unpack(
 			final Map<String, Object> values,
-			final String[] names, final int[] indices, final int s, final int l,
-			final Object var, final int[] starts, final boolean asString) {
+			final String[] names, final int[] indices, final int first, final int count,
+			final Object packedValues, final int[] starts, final boolean asString) {
 
-		for (int k=0, i=s; k<l; k++, i++) {
+		for (int k=0, i=first; k<count; k++, i++) {
 			final String key=names[indices[i]];
 			// Starts may be stored negated, and Math.abs recovers the offset either way. If the
 			// next start is non-negative, the entry is an array of end-start values. For example,
 			// starts[i]=3 and starts[i+1]=7 give four values at offsets 3 to 6. starts needs at
-			// least s+l+1 entries.
+			// least first+count+1 entries.
 			final int start=Math.abs(starts[i]);
 
 			if (starts[i+1]>=0) {
-				Object vvar=null;
+				Object array=null;
 				final int end=starts[i+1];
-				final int l2=end-start;
-				if (var instanceof double[]) {
-					vvar=new double[l2];
-					System.arraycopy(var, start, vvar, 0, l2);
-				} else if (var instanceof int[] && !asString) {
-					vvar=new int[l2];
-					System.arraycopy(var, start, vvar, 0, l2);
-				} else if (var instanceof byte[]) {
-					vvar=new boolean[l2];
-					for (int j=0; j<l2; j++) {
+				final int length=end-start;
+				if (packedValues instanceof double[]) {
+					array=new double[length];
+					System.arraycopy(packedValues, start, array, 0, length);
+				} else if (packedValues instanceof int[] && !asString) {
+					array=new int[length];
+					System.arraycopy(packedValues, start, array, 0, length);
+				} else if (packedValues instanceof byte[]) {
+					array=new boolean[length];
+					for (int j=0; j<length; j++) {
 						// booleans are packed as bits, most significant bit first
-						ArrayUtilities.set(vvar, j,
-								(((byte[])var)[(start+j)>>3]
+						ArrayUtilities.set(array, j,
+								(((byte[])packedValues)[(start+j)>>3]
 										& (128>>((start+j)%8)))==0 ? Boolean.FALSE : Boolean.TRUE);
 					}
 				} else {
-					vvar=new String[l2];
-					for (int j=0; j<l2; j++)
-						((String[])vvar)[j]=names[ArrayUtilities.getInt(var, start+j)];
+					array=new String[length];
+					for (int j=0; j<length; j++)
+						((String[])array)[j]=names[ArrayUtilities.getInt(packedValues, start+j)];
 				}
-				values.put(key, vvar);
-			} else if (var instanceof double[]) {
-				values.put(key, ArrayUtilities.get(var, start));
-			} else if (var instanceof int[] && !asString) {
-				values.put(key, ArrayUtilities.get(var, start));
-			} else if (var instanceof byte[]) {
+				values.put(key, array);
+			} else if (packedValues instanceof double[]) {
+				values.put(key, ArrayUtilities.get(packedValues, start));
+			} else if (packedValues instanceof int[] && !asString) {
+				values.put(key, ArrayUtilities.get(packedValues, start));
+			} else if (packedValues instanceof byte[]) {
 				// This is bit number start in a bit-packed array, most significant bit first. Bit
 				// 10 is in byte 10>>3=1, under mask 128>>2=0x20.
-				values.put(key, (((byte[])var)[start>>3]
+				values.put(key, (((byte[])packedValues)[start>>3]
 						& (128>>(start%8)))==0 ? Boolean.FALSE : Boolean.TRUE);
 			} else {
-				values.put(key, names[ArrayUtilities.getInt(var, start)]);
+				values.put(key, names[ArrayUtilities.getInt(packedValues, start)]);
 			}
 
 		}
