@@ -735,11 +735,11 @@ public class CEClient {
 			// fails is logged and skipped. If none load, the map stays empty and the next call
 			// tries again.
 			if (ENCODER_INFOS.isEmpty())
-				for (final String i : TextUtilities.split(new String(_listEncoderIds()),';')) {
+				for (final String encoderId : TextUtilities.split(new String(_listEncoderIds()),';')) {
 					try {
-						final EncoderInfo info=new EncoderInfo(i, _getEncoderInfo(i.toCharArray()));
-						ENCODER_INFOS.put(i, info);
-						SystemInfoTree.addInfo(CEClient.PRT_SYSINFO, new ConstSystemInfoLeaf(i, info.getDescription()));
+						final EncoderInfo info=new EncoderInfo(encoderId, _getEncoderInfo(encoderId.toCharArray()));
+						ENCODER_INFOS.put(encoderId, info);
+						SystemInfoTree.addInfo(CEClient.PRT_SYSINFO, new ConstSystemInfoLeaf(encoderId, info.getDescription()));
 					} catch (final Throwable th) {
 						LOG.warning(th);
 					}
@@ -764,9 +764,9 @@ public class CEClient {
 	public static DecoderInfo getDecoderInfo(final String id) {
 		synchronized (DECODER_INFOS) {
 			if (DECODER_INFOS.isEmpty())
-				for (final String i : TextUtilities.split(new String(_listDecoderIds()),';')) {
+				for (final String decoderId : TextUtilities.split(new String(_listDecoderIds()),';')) {
 					try {
-						final DecoderInfo info=new DecoderInfo(i, _getDecoderInfo(i.toCharArray()));
+						final DecoderInfo info=new DecoderInfo(decoderId, _getDecoderInfo(decoderId.toCharArray()));
 						// Records the content type of every decoder claiming each extension. An
 						// extension shared by several decoders collects one ordinal per decoder,
 						// and flushCacheEntries uses all of them.
@@ -776,8 +776,8 @@ public class CEClient {
 									: ArrayUtilities.append(ixs, info.getContentType().ordinal());
 							EXT2CT.put(ext, ixs2);
 						}
-						DECODER_INFOS.put(i, info);
-						SystemInfoTree.addInfo(CEClient.PRT_SYSINFO, new ConstSystemInfoLeaf(i, info.getDescription()));
+						DECODER_INFOS.put(decoderId, info);
+						SystemInfoTree.addInfo(CEClient.PRT_SYSINFO, new ConstSystemInfoLeaf(decoderId, info.getDescription()));
 					} catch (final Throwable th) {
 						LOG.warning(th);
 					}
