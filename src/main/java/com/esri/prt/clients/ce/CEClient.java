@@ -771,10 +771,10 @@ public class CEClient {
 						// extension shared by several decoders collects one ordinal per decoder,
 						// and flushCacheEntries uses all of them.
 						for (final String ext : info.getFileExtensions()) {
-							final int[] ixs=EXT2CT.get(ext);
-							final int[] ixs2=ixs==null ? new int[] {info.getContentType().ordinal()}
-									: ArrayUtilities.append(ixs, info.getContentType().ordinal());
-							EXT2CT.put(ext, ixs2);
+							final int[] types=EXT2CT.get(ext);
+							final int[] newTypes=types==null ? new int[] {info.getContentType().ordinal()}
+									: ArrayUtilities.append(types, info.getContentType().ordinal());
+							EXT2CT.put(ext, newTypes);
 						}
 						DECODER_INFOS.put(decoderId, info);
 						SystemInfoTree.addInfo(CEClient.PRT_SYSINFO, new ConstSystemInfoLeaf(decoderId, info.getDescription()));
