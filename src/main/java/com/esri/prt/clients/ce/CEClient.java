@@ -618,9 +618,9 @@ public class CEClient {
 		if (b.size() != a.size())
 			return false;
 		try {
-			for (final Map.Entry<String, Object> oa : a.entrySet()) {
-				final String key=oa.getKey();
-				final Object va=oa.getValue();
+			for (final Map.Entry<String, Object> entry : a.entrySet()) {
+				final String key=entry.getKey();
+				final Object va=entry.getValue();
 				// A null value matches only if b has the same key with a null value. An absent key
 				// does not match. Exceptions thrown while comparing mismatched values count as
 				// unequal.
@@ -652,9 +652,9 @@ public class CEClient {
 				// On a hit, the caller's map is replaced with the cached result. Array values are
 				// copied so the caller cannot alter the cached arrays through its own map.
 				encoderOptions.clear();
-				for (final Map.Entry<String, Object> oo : cached.entrySet()) {
-					final Object v=oo.getValue();
-					encoderOptions.put(oo.getKey(), v.getClass().isArray()
+				for (final Map.Entry<String, Object> entry : cached.entrySet()) {
+					final Object v=entry.getValue();
+					encoderOptions.put(entry.getKey(), v.getClass().isArray()
 							? ArrayUtilities.copyOf(v) : v);
 				}
 				returnWithCached=true;
