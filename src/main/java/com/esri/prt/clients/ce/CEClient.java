@@ -537,8 +537,8 @@ public class CEClient {
 				return ret;
 		}
 
-		final IContainer container2=dflt.getFolder(base, force);
-		final IResource resource=resolveContainerContainerRelative(container2, filename, force);
+		final IContainer container=dflt.getFolder(base, force);
+		final IResource resource=resolveContainerContainerRelative(container, filename, force);
 		ret=null;
 		if (resource == null && base != null) {
 			if (base.getProject() != null)
