@@ -848,12 +848,12 @@ public class CEClient {
 			map.resetProjectMapsChangedFlag();
 	}
 
-	static public void flushCacheEntry(final AbstractCodecInfo.ContentType cacheMode, final URI uri) {
-		flushCacheEntry(cacheMode, uri.toASCIIString());
+	static public void flushCacheEntry(final AbstractCodecInfo.ContentType contentType, final URI uri) {
+		flushCacheEntry(contentType, uri.toASCIIString());
 	}
 
-	static public void flushCacheEntry(final AbstractCodecInfo.ContentType cacheMode, final String uri) {
-		_flushCacheEntry(cacheMode.ordinal(), uri.toCharArray(), PRTCache.getDefault().getNativeHandle());
+	static public void flushCacheEntry(final AbstractCodecInfo.ContentType contentType, final String uri) {
+		_flushCacheEntry(contentType.ordinal(), uri.toCharArray(), PRTCache.getDefault().getNativeHandle());
 	}
 
 	static private native void _flushCacheEntry(int type, char[] uri,
