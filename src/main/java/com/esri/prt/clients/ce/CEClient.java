@@ -1126,9 +1126,9 @@ public class CEClient {
 			if (envPaths != null && !envPaths.isEmpty())
 			for (final String path : envPaths.split(File.pathSeparator)) {
 				if (path != null && !path.isEmpty()) {
-					final File _path=new File(path);
-					if (_path.exists() && _path.isDirectory())
-						paths.add(_path.getAbsolutePath().toCharArray());
+					final File dir=new File(path);
+					if (dir.exists() && dir.isDirectory())
+						paths.add(dir.getAbsolutePath().toCharArray());
 					else
 						LOG.warning("Ignored non-valid custom extension path '"+path+"'");
 				}
