@@ -1134,9 +1134,7 @@ public class CEClient {
 				}
 			}
 
-			final int l=prtLogLevel.getLevel();
-
-			check(_init(paths.toArray(new char[0][]), l));
+			check(_init(paths.toArray(new char[0][]), prtLogLevel.getLevel()));
 
 			// Both background loops sleep 100 ms per pass, so the 250 ms pause gives them more
 			// than two passes to see their flags cleared and destroy their native objects before
