@@ -1597,10 +1597,10 @@ public class CEClient {
 	private static ByteBuffer convert16to8(final ByteBuffer p) {
 		// The output is half the input capacity. For example, 8 bytes of 16-bit data give 4 bytes.
 		// clear() rewinds to position 0 before reading.
-		final int ll=p.capacity()/2;
-		final ByteBuffer pu8=BufferUtilities.allocateDirect(ll);
+		final int length=p.capacity()/2;
+		final ByteBuffer pu8=BufferUtilities.allocateDirect(length);
 		p.clear();
-		for (int i=0; i<ll; i++) {
+		for (int i=0; i<length; i++) {
 			// keep the second byte of each 16 bit value
 			p.get();
 			pu8.put(p.get());
