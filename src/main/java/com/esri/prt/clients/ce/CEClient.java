@@ -676,15 +676,15 @@ public class CEClient {
 		final int[]      bstarts=(int[])megaMap.bStarts.toSimpleArray();
 
 		final int[]      ikeys=(int[])megaMap.ikeys.toSimpleArray();
-		final int[]      ivals=(int[])megaMap.ivals._getArray();
+		final int[]      ivals=megaMap.ivals._getArray();
 		final int[]      istarts=(int[])megaMap.iStarts.toSimpleArray();
 
 		final int[]      dkeys=(int[])megaMap.dkeys.toSimpleArray();
-		final double[]   dvals=(double[])megaMap.dvals._getArray();
+		final double[]   dvals=megaMap.dvals._getArray();
 		final int[]      dstarts=(int[])megaMap.dStarts.toSimpleArray();
 
 		final int[]      skeys=(int[])megaMap.skeys.toSimpleArray();
-		final int[]      svals=(int[])megaMap.svals._getArray();
+		final int[]      svals=megaMap.svals._getArray();
 		final int[]      sstarts=(int[])megaMap.sStarts.toSimpleArray();
 
 		final char[] vChars=_validate(
@@ -1563,15 +1563,15 @@ public class CEClient {
 			final int[]      bstarts=(int[])megaMap.bStarts.toSimpleArray();
 
 			final int[]      ikeys=(int[])megaMap.ikeys.toSimpleArray();
-			final int[]      ivalues=(int[])megaMap.ivals._getArray();
+			final int[]      ivalues=megaMap.ivals._getArray();
 			final int[]      istarts=(int[])megaMap.iStarts.toSimpleArray();
 
 			final int[]      dkeys=(int[])megaMap.dkeys.toSimpleArray();
-			final double[]   dvalues=(double[])megaMap.dvals._getArray();
+			final double[]   dvalues=megaMap.dvals._getArray();
 			final int[]      dstarts=(int[])megaMap.dStarts.toSimpleArray();
 
 			final int[]      skeys=(int[])megaMap.skeys.toSimpleArray();
-			final int[]      svalues=(int[])megaMap.svals._getArray();
+			final int[]      svalues=megaMap.svals._getArray();
 			final int[]      sstarts=(int[])megaMap.sStarts.toSimpleArray();
 
 			// A Grey16 frame marked grey8 is narrowed to one byte per pixel before the native
