@@ -7,16 +7,16 @@ import org.eclipse.core.resources.IProject;
  */
 public class ThreadSafeDomain {
 
-	public static float[] computeOffset(float x, float[] y) {
-		return CEToolbox.computeOffset(x, y);
+	public static float[] computeOffset(float width, float[] footprint) {
+		return CEToolbox.computeOffset(width, footprint);
 	}
 
-	public static float[] computeSkeleton(float[] y) {
-		return CEToolbox.computeSkeleton(y);
+	public static float[] computeSkeleton(float[] footprint) {
+		return CEToolbox.computeSkeleton(footprint);
 	}
 
-	public static float[] convexify(float[] y1) {
-		return CEToolbox.convexify(y1);
+	public static float[] convexify(float[] footprint) {
+		return CEToolbox.convexify(footprint);
 	}
 
 	public static String listFiles(IProject project, WSResolveMap resolve_map, String r) {
