@@ -19,13 +19,13 @@ public class ThreadSafeDomain {
 		return CEToolbox.convexify(footprint);
 	}
 
-	public static String listFiles(IProject project, WSResolveMap resolve_map, String r) {
+	public static String listFiles(IProject project, WSResolveMap resolveMap, String pattern) {
 		final CEClient.Status status_ok = CEClient.Status.STATUS_OK;
-		final char[] chars = CEClient._searchKey(resolve_map.getFilenameChars(), resolve_map.getFilenameStarts(),
-				project.getName().toCharArray(), r.toCharArray(), resolve_map.getResolveMap(),
-				resolve_map.getProjectResolveMapCount());
+		final char[] chars = CEClient._searchKey(resolveMap.getFilenameChars(), resolveMap.getFilenameStarts(),
+				project.getName().toCharArray(), pattern.toCharArray(), resolveMap.getResolveMap(),
+				resolveMap.getProjectResolveMapCount());
 		// _searchKey returns no status, so the change flags are always updated with STATUS_OK.
-		CEClient.updateResolveMapChangedFlags(resolve_map, status_ok.ordinal());
+		CEClient.updateResolveMapChangedFlags(resolveMap, status_ok.ordinal());
 		return new String(chars);
 	}
 
