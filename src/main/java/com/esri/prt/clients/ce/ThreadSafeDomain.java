@@ -20,12 +20,11 @@ public class ThreadSafeDomain {
 	}
 
 	public static String listFiles(IProject project, WSResolveMap resolveMap, String pattern) {
-		final CEClient.Status status_ok = CEClient.Status.STATUS_OK;
 		final char[] chars = CEClient._searchKey(resolveMap.getFilenameChars(), resolveMap.getFilenameStarts(),
 				project.getName().toCharArray(), pattern.toCharArray(), resolveMap.getResolveMap(),
 				resolveMap.getProjectResolveMapCount());
 		// _searchKey returns no status, so the change flags are always updated with STATUS_OK.
-		CEClient.updateResolveMapChangedFlags(resolveMap, status_ok.ordinal());
+		CEClient.updateResolveMapChangedFlags(resolveMap, CEClient.Status.STATUS_OK.ordinal());
 		return new String(chars);
 	}
 
