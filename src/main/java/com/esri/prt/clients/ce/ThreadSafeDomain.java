@@ -36,24 +36,24 @@ public class ThreadSafeDomain {
 		}
 	}
 
-	public static void relocateIntersectorHandle(long next, double d, double e, double f) {
-		CEClient._relocateIntersectorHandle(next, d, e, f);
+	public static void relocateIntersectorHandle(long handle, double dx, double dy, double dz) {
+		CEClient._relocateIntersectorHandle(handle, dx, dy, dz);
 	}
 
-	public static void relocateShapePickerEntry(final long value, final double o, final double y, final double x) {
-		CEClient._relocateShapePickerEntry(value, o, y, x);
+	public static void relocateShapePickerEntry(final long handle, final double dx, final double dy, final double dz) {
+		CEClient._relocateShapePickerEntry(handle, dx, dy, dz);
 	}
 
-	public static void disposeFromIntersector(final long re) {
-		CEClient._disposeFromIntersector(re);
+	public static void disposeFromIntersector(final long handle) {
+		CEClient._disposeFromIntersector(handle);
 	}
 
 	public static void disposeFromShapePicker(final long handle) {
 		CEClient._disposeFromShapePicker(handle);
 	}
 
-	public static void disposeOcclusionHandle(final long tHandle, final long oHandle) {
-		CEClientOcclusion.disposeOcclusionHandle(tHandle, oHandle);
+	public static void disposeOcclusionHandle(final long occlusionHandle, final long occlusionSetKey) {
+		CEClientOcclusion.disposeOcclusionHandle(occlusionHandle, occlusionSetKey);
 	}
 
 
