@@ -35,8 +35,8 @@ public class CELogHandler implements IDisposable {
 	 * Entry point taking raw characters and a numeric level. The level is converted through
 	 * LogLevel.valueOf(int).
 	 */
-	final void logEvent(final char[] _msg, int _level) {
-		logEvent(new String(_msg), CEClient.LogLevel.valueOf(_level));
+	final void logEvent(final char[] msg, int level) {
+		logEvent(new String(msg), CEClient.LogLevel.valueOf(level));
 	}
 
 	@Override
