@@ -33,7 +33,7 @@ public abstract class NativeInfo extends SystemInfoLeaf<Long> implements
 
 	protected abstract void runStatistics();
 
-	protected abstract void getStatistics(long[] values2);
+	protected abstract void getStatistics(long[] values);
 
 	protected abstract int getAndSetLastGeneration(int generation);
 
