@@ -49,8 +49,8 @@ public enum I18N
                 @Override
                 public String toBundleName(String baseName, Locale locale)
                 {
-                    String bdl = super.toBundleName(baseName, locale);
-                    return "OSGI-INF/l10n/" + bdl;
+                    String bundleName = super.toBundleName(baseName, locale);
+                    return "OSGI-INF/l10n/" + bundleName;
                 }
             });
         } catch (Throwable t) {
