@@ -94,20 +94,20 @@ public class TestClient {
 		final DoubleList verts = new DoubleList();
 		final IntList indices = new IntList();
 		final IntList poms = new IntList();
-		final int[][] cems = new int[3][];
-		final DoubleList[] es = new DoubleList[3];
-		final IntList[] emks = new IntList[3];
+		final int[][] cems = new int[GenerateSlice.UVSETS_COUNT][];
+		final DoubleList[] es = new DoubleList[GenerateSlice.UVSETS_COUNT];
+		final IntList[] emks = new IntList[GenerateSlice.UVSETS_COUNT];
 		final IntList fcs = new IntList();						// face counts
 		final IntList ftCounts = new IntList();
 		final int[] stackSize = new int[1];
 		final int[] vertexSize = new int[1];
 		final int[] comSize = new int[1];
-		final int[][] comOffset = new int[3][];
+		final int[][] comOffset = new int[GenerateSlice.UVSETS_COUNT][];
 		final int[] weakAttrSize = new int[1];
 		
 		// Three slots per output array, each holding a one-element int[] or an empty list passed
 		// to the native call.
-		for(int i=0;i<3;++i) {
+		for(int i=0;i<GenerateSlice.UVSETS_COUNT;++i) {
 			comOffset[i] = new int[1];
 			cems[i] = new int[1];
 			es[i] = new DoubleList();
@@ -134,7 +134,7 @@ public class TestClient {
 
 		// 3. OUTPUT BUFFERS EMPTY
 		stackSize[0]=0;
-		for(int i=0;i<3;++i) {
+		for(int i=0;i<GenerateSlice.UVSETS_COUNT;++i) {
 			comOffset[i][0]=0;
 			cems[i][0]=0;
 		}
