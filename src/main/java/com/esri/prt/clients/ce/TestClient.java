@@ -93,25 +93,25 @@ public class TestClient {
 		// output buffers
 		final DoubleList verts = new DoubleList();
 		final IntList indices = new IntList();
-		final IntList poms = new IntList();
-		final int[][] cems = new int[GenerateSlice.UVSETS_COUNT][];
-		final DoubleList[] es = new DoubleList[GenerateSlice.UVSETS_COUNT];
-		final IntList[] emks = new IntList[GenerateSlice.UVSETS_COUNT];
+		final IntList holesPerMeshCounts = new IntList();
+		final int[][] tcIndicesPerMeshCounts = new int[GenerateSlice.UVSETS_COUNT][];
+		final DoubleList[] texCoords = new DoubleList[GenerateSlice.UVSETS_COUNT];
+		final IntList[] tcIndices = new IntList[GenerateSlice.UVSETS_COUNT];
 		final IntList fcs = new IntList();						// face counts
-		final IntList ftCounts = new IntList();
-		final int[] stackSize = new int[1];
-		final int[] vertexSize = new int[1];
-		final int[] comSize = new int[1];
-		final int[][] comOffset = new int[GenerateSlice.UVSETS_COUNT][];
-		final int[] weakAttrSize = new int[1];
+		final IntList holes = new IntList();
+		final int[] texturesPerMesh = new int[1];
+		final int[] vertexPerMeshCounts = new int[1];
+		final int[] indicesPerMeshCounts = new int[1];
+		final int[][] texCoordsPerMeshCounts = new int[GenerateSlice.UVSETS_COUNT][];
+		final int[] facePerMeshCounts = new int[1];
 		
 		// Three slots per output array, each holding a one-element int[] or an empty list passed
 		// to the native call.
 		for(int i=0;i<GenerateSlice.UVSETS_COUNT;++i) {
-			comOffset[i] = new int[1];
-			cems[i] = new int[1];
-			es[i] = new DoubleList();
-			emks[i]=new IntList();
+			texCoordsPerMeshCounts[i] = new int[1];
+			tcIndicesPerMeshCounts[i] = new int[1];
+			texCoords[i] = new DoubleList();
+			tcIndices[i]=new IntList();
 		}
 
 		// Init attributes
@@ -123,20 +123,20 @@ public class TestClient {
 		// 2. SINGLE FACE SHAPE
 		verts.addAll(mesh.getVertices());
 		// This is the length of the flat coordinate array, not a vertex count.
-		vertexSize[0] = mesh.getVertices().length;
+		vertexPerMeshCounts[0] = mesh.getVertices().length;
 		indices.addAll(mesh.getIndices());
-		comSize[0] = mesh.getIndices().length;
+		indicesPerMeshCounts[0] = mesh.getIndices().length;
 		fcs.addAll(mesh.getFaceCounts());
-		// weakAttrSize is the mesh's face count, and poms gets a single 0 entry for the one
-		// initial shape.
-		weakAttrSize[0] = mesh.getFaceCount();
-		poms.add(0);
+		// facePerMeshCounts is the mesh's face count, and holesPerMeshCounts gets a single 0 entry
+		// for the one initial shape.
+		facePerMeshCounts[0] = mesh.getFaceCount();
+		holesPerMeshCounts.add(0);
 
 		// 3. OUTPUT BUFFERS EMPTY
-		stackSize[0]=0;
+		texturesPerMesh[0]=0;
 		for(int i=0;i<GenerateSlice.UVSETS_COUNT;++i) {
-			comOffset[i][0]=0;
-			cems[i][0]=0;
+			texCoordsPerMeshCounts[i][0]=0;
+			tcIndicesPerMeshCounts[i][0]=0;
 		}
 
 		// 4. SETUP RESOLVE MAP & ATTRIBUTE MAP
@@ -163,16 +163,16 @@ public class TestClient {
  		final int s = CEClient._generate(this.callbacks.getNativeHandle(), PRTCache.getDefault().getNativeHandle(),
  				attrs.getChars(), attrs.getStarts(),
  				map.getFilenameChars(), map.getFilenameStarts(),
- 				verts._getArray(), indices._getArray(), (int[])fcs.toSimpleArray(), ftCounts._getArray(), poms._getArray(),
- 				es[0]._getArray(), es[1]._getArray(), es[2]._getArray(),
- 				emks[0]._getArray(), emks[1]._getArray(), emks[2]._getArray(),
+ 				verts._getArray(), indices._getArray(), (int[])fcs.toSimpleArray(), holes._getArray(), holesPerMeshCounts._getArray(),
+ 				texCoords[0]._getArray(), texCoords[1]._getArray(), texCoords[2]._getArray(),
+ 				tcIndices[0]._getArray(), tcIndices[1]._getArray(), tcIndices[2]._getArray(),
  				
  						ClassUtilities.EMPTY_intA, ClassUtilities.EMPTY_intA,
  						
- 				stackSize, 
- 				vertexSize, comSize, 
- 				comOffset[0], comOffset[1], comOffset[2], 
- 				cems[0], cems[1], cems[2], weakAttrSize, 0L, null, 
+ 				texturesPerMesh, 
+ 				vertexPerMeshCounts, indicesPerMeshCounts, 
+ 				texCoordsPerMeshCounts[0], texCoordsPerMeshCounts[1], texCoordsPerMeshCounts[2], 
+ 				tcIndicesPerMeshCounts[0], tcIndicesPerMeshCounts[1], tcIndicesPerMeshCounts[2], facePerMeshCounts, 0L, null, 
 			null,
 				null,
 				attrs.bkeys._getArray(), attrs.bvals.toPackedByteArray(), attrs.bcount, attrs.bStarts._getArray(),
