@@ -57,9 +57,9 @@ public class TestClient {
 
 	public void generate(
 			URI uri, final MeshWrapper mesh, final String startRule, final int seed,
-			final Map<String, Object> id) throws CEClientException, NativeOutOfMemoryException {
+			final Map<String, Object> shapeAttrs) throws CEClientException, NativeOutOfMemoryException {
 		// Short form with no extra attributes and the default encoders.
-		generate(uri, mesh, startRule, seed, id, AbstractCallbacks.EMPTY_Map, DEFAULT_ENCODER);
+		generate(uri, mesh, startRule, seed, shapeAttrs, AbstractCallbacks.EMPTY_Map, DEFAULT_ENCODER);
 	}
 
 	
@@ -70,13 +70,13 @@ public class TestClient {
 	 * @param mesh the initial shape
 	 * @param startRule the start rule
 	 * @param seed the random seed
-	 * @param id for the attributes of the shape passed in, may be null
+	 * @param shapeAttrs for the attributes of the shape passed in, may be null
 	 * @param ea additional attributes passed after the encoder options
 	 * @param encs the encoders to use
 	 * @throws CEClientException in case of any error 
 	 */
 	public void generate(	URI uri, final MeshWrapper mesh, final String startRule, final int seed,
-			final Map<String,Object> id, final Map<String,Object> ea, final EncoderOptionsList encs)
+			final Map<String,Object> shapeAttrs, final Map<String,Object> ea, final EncoderOptionsList encs)
 			throws CEClientException, NativeOutOfMemoryException {
 	
 		// 1. INIT
@@ -86,9 +86,9 @@ public class TestClient {
 		final MegaMap attrs = new MegaMap(startRules, 2 + encs.size(), false);
 
 		final WSResolveMap map = WSResolveMap.getDefault();
-		// When id is given, the rule keys below are written into the caller's map, replacing any
+		// When shapeAttrs is given, the rule keys below are written into the caller's map, replacing any
 		// entries with the same names.
-		final Map<String, Object> attrMap = (id == null) ? new HashMap<String, Object>() : id;
+		final Map<String, Object> attrMap = (shapeAttrs == null) ? new HashMap<String, Object>() : shapeAttrs;
 
 		// output buffers
 		final DoubleList verts = new DoubleList();
