@@ -80,10 +80,10 @@ public class TestClient {
 			throws CEClientException, NativeOutOfMemoryException {
 	
 		// 1. INIT
-		final MegaString startRules = new MegaString(startRule);
+		final MegaString strings = new MegaString(startRule);
 		// Capacity 2 + encs.size(): one map for the shape attributes, one per encoder's options
 		// and one for ea.
-		final MegaMap attrs = new MegaMap(startRules, 2 + encs.size(), false);
+		final MegaMap attrs = new MegaMap(strings, 2 + encs.size(), false);
 
 		final WSResolveMap map = WSResolveMap.getDefault();
 		// When shapeAttrs is given, the rule keys below are written into the caller's map, replacing any
