@@ -22,20 +22,20 @@ public class TestClient {
 	public static final Map<String, Object> GO_TRACK_ATTRIBUTES = new HashMap<>();
 	static {GO_TRACK_ATTRIBUTES.put("trackReadAttributes", Boolean.TRUE);}
 
-	private static final EncoderOptions OPTS_ENCODER;
+	private static final EncoderOptions OPTS_ATTRIBUTES_ENCODER;
 	private static final EncoderOptions OPTS_PRINT_ENCODER;
 	private static final EncoderOptions OPTS_REPORT_ENCODER;
 	private static final EncoderOptions OPTS_USAGE_INFO_ENCODER;
 	private static final EncoderOptions OPTS_ERROR_ENCODER;
 	static {
-		OPTS_ENCODER = new EncoderOptions(CEClient.getEncoderInfo("com.esri.prt.core.AttributeEvalEncoder"));
+		OPTS_ATTRIBUTES_ENCODER = new EncoderOptions(CEClient.getEncoderInfo("com.esri.prt.core.AttributeEvalEncoder"));
 		OPTS_PRINT_ENCODER = new EncoderOptions(CEClient.getEncoderInfo("com.esri.prt.core.CGAPrintEncoder"));
 		OPTS_REPORT_ENCODER = new EncoderOptions(CEClient.getEncoderInfo("com.esri.prt.core.CGAReportEncoder"));
 		OPTS_USAGE_INFO_ENCODER = new EncoderOptions(CEClient.getEncoderInfo("com.esri.prt.codecs.ce.AttributeUsageEncoder"));
 		OPTS_ERROR_ENCODER = new EncoderOptions(CEClient.getEncoderInfo("com.esri.prt.core.CGAErrorEncoder"));
 
 		// The print encoder keeps its default errorHandling; the other four are set to NONE.
-		OPTS_ENCODER.put("errorHandling", IPRTDelegate.ErrorHandling.NONE);
+		OPTS_ATTRIBUTES_ENCODER.put("errorHandling", IPRTDelegate.ErrorHandling.NONE);
 		OPTS_REPORT_ENCODER.put("errorHandling", IPRTDelegate.ErrorHandling.NONE);
 		OPTS_USAGE_INFO_ENCODER.put("errorHandling", IPRTDelegate.ErrorHandling.NONE);
 		OPTS_ERROR_ENCODER.put("errorHandling", IPRTDelegate.ErrorHandling.NONE);
@@ -45,7 +45,7 @@ public class TestClient {
 	 * Attribute evaluation and print output run together; the short generate overload uses this
 	 * list.
 	 */
-	public static final EncoderOptionsList DEFAULT_ENCODER = new EncoderOptionsList(OPTS_ENCODER, OPTS_PRINT_ENCODER);
+	public static final EncoderOptionsList DEFAULT_ENCODER = new EncoderOptionsList(OPTS_ATTRIBUTES_ENCODER, OPTS_PRINT_ENCODER);
 	public static final EncoderOptionsList REPORT_ENCODER = new EncoderOptionsList(OPTS_REPORT_ENCODER);
 	public static final EncoderOptionsList ATTR_USAGE_ENCODER = new EncoderOptionsList(OPTS_USAGE_INFO_ENCODER);
 	public static final EncoderOptionsList ERROR_ENCODER = new EncoderOptionsList(OPTS_ERROR_ENCODER);
