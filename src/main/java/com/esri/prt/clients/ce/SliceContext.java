@@ -77,23 +77,23 @@ public final class SliceContext implements IGenerateContext{
 	}
 
 	@Override
-	public void setUser(boolean any_user) {
-		parent.setUser(any_user);
+	public void setUser(boolean user) {
+		parent.setUser(user);
 	}
 
 	@Override
-	public void setObject(boolean any_object) {
-		parent.setObject(any_object);
+	public void setObject(boolean object) {
+		parent.setObject(object);
 	}
 
 	@Override
-	public void setShape(boolean any_shape) {
-		parent.setShape(any_shape);
+	public void setShape(boolean shape) {
+		parent.setShape(shape);
 	}
 
 	@Override
-	public void setLayers(boolean any_layers) {
-		parent.setLayers(any_layers);
+	public void setLayers(boolean layers) {
+		parent.setLayers(layers);
 	}
 
 	@Override
