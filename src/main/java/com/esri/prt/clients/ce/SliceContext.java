@@ -46,8 +46,8 @@ public final class SliceContext implements IGenerateContext{
 	 * slice's array.
 	 */
 	@Override
-	public Collection<IDerivable> findDerivablesWithRuleInXZNeighborhood(IDerivable source, float minDist, Set<IDerivable> reuse) {
-		return parent.findDerivablesWithRuleInXZNeighborhood(source, minDist,reuse);
+	public Collection<IDerivable> findDerivablesWithRuleInXZNeighborhood(IDerivable source, float distance, Set<IDerivable> reuse) {
+		return parent.findDerivablesWithRuleInXZNeighborhood(source, distance,reuse);
 	}
 
 	@Override
