@@ -66,7 +66,7 @@ public class OccludersSlice extends GenerateSlice {
 	 * stops on asset or CGA problems.
 	 */
 	@Override
-	public CEClient.Status assetError(int pShapeID, CEClient.CGAErrorLevel errorLevel, String description, String pCGAErrorFile, String pURI) {
+	public CEClient.Status assetError(int pShapeID, CEClient.CGAErrorLevel errorLevel, String pKey, String pURI, String description) {
 		return CEClient.Status.STATUS_OK;
 	}
 
@@ -76,7 +76,7 @@ public class OccludersSlice extends GenerateSlice {
 	}
 
 	@Override
-	public CEClient.Status cgaError(int pShapeID, int pLevel, CEClient.CGAErrorLevel pLevel2, int pColumn, int pStartPos, String description) {
+	public CEClient.Status cgaError(int pShapeID, int pRuleFileIndex, CEClient.CGAErrorLevel pLevel, int pLine, int pColumn, String description) {
 		return CEClient.Status.STATUS_OK;
 	}
 
