@@ -199,15 +199,15 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 					for (final IC3DMaterial region : container.getMaterials()) {
 						final String tx = region.getWSTexturePath();
 						if (tx == null) {
-							// Two entries are always added per material, so the (name, parent
-							// path) pairs stay aligned with the stride-2 loop in runGenerate.
+							// Two entries are always added per material, so the (parent path,
+							// name) pairs stay aligned with the stride-2 loop in runGenerate.
 							textures.add("");
 							textures.add("");
 						} else {
-							final StringBuilder sb = new StringBuilder(tx.length());
-							final String parentPath = TextUtilities.getParentPathAndName(tx, sb);
-							textures.add(TextUtilities.intern(sb));
+							final StringBuilder parentPath = new StringBuilder(tx.length());
+							final String name = TextUtilities.getParentPathAndName(tx, parentPath);
 							textures.add(TextUtilities.intern(parentPath));
+							textures.add(TextUtilities.intern(name));
 						}
 					}
 				}
@@ -403,16 +403,16 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 	private void runGenerate() {
 		final WSResolveMap ft = WSResolveMap.getDefault();
 
-		// textures holds pairs of (name, parent path) per material
+		// textures holds pairs of (parent path, name) per material
 		final int[] textureIndices = new int[this.textures.size()];
-		// If either the name or the parent path of a pair cannot be resolved, the whole pair is
-		// replaced by an empty name and the built-in unknown texture.
+		// If either the parent path or the name of a pair cannot be resolved, the whole pair is
+		// replaced by an empty parent path and the built-in unknown texture.
 		for (int i = 0; i < this.textures.size(); i += 2) {
-			final String filename = this.textures.get(i);
-			final String archive = this.textures.get(i + 1);
-			if (ft.containsFilename(filename) && ft.containsFilename(archive)) {
-				textureIndices[i + 0] = ft.getFilenameIndex(filename);
-				textureIndices[i + 1] = ft.getFilenameIndex(archive);
+			final String parentPath = this.textures.get(i);
+			final String name = this.textures.get(i + 1);
+			if (ft.containsFilename(parentPath) && ft.containsFilename(name)) {
+				textureIndices[i + 0] = ft.getFilenameIndex(parentPath);
+				textureIndices[i + 1] = ft.getFilenameIndex(name);
 			} else {
 				textureIndices[i + 0] = ft.getFilenameIndex("");
 				textureIndices[i + 1] = ft.getFilenameIndex("builtin:unknowntexture.png");
