@@ -425,7 +425,7 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 		}
 		
 		long occlusionHandle = 0;
-		long[] setKeys = null, setHandles = null, counts = null;
+		long[] setHandles = null, occluderHandles = null, counts = null;
 		
 		long occlusionTargetKey = getGenerateOcclusionSetKey();
 		// A key of 0 means the existing occlusion sets matching occlusionSetKeys are used. A
@@ -437,16 +437,16 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 			assert derivables.length == occlusionSetKeys.length;
 
 			LongList handles = new LongList();
-			setHandles = new long[derivables.length];
+			occluderHandles = new long[derivables.length];
 			counts = new long[derivables.length];
 
 			for(int i=0; i<derivables.length; i++) {
 				IDerivable derivable = derivables[i];
 				LongList occlusionSetHandles = CEClientOcclusion.getMatchingOcclusionSetHandles(occlusionSetKeys[i]);
 				
-				setHandles[i] = derivable.getOcclusionHandle();
+				occluderHandles[i] = derivable.getOcclusionHandle();
 				// A stored handle of -1 is passed to native code as 0.
-				if (setHandles[i] == -1L) setHandles[i] = 0;
+				if (occluderHandles[i] == -1L) occluderHandles[i] = 0;
 
 				if (occlusionSetHandles == null) {
 					counts[i] = 0;
@@ -458,17 +458,17 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 
 			// When no derivable has any matching set, all three arrays go to native as null.
 			if (handles.isEmpty()) {
-				setHandles = counts = null;
+				occluderHandles = counts = null;
 			} else {
-				// The keys of all derivables are concatenated. counts[i] says how many of them
-				// belong to derivable i. For example, counts {2, 0, 1} gives three keys, and the
-				// first two belong to derivable 0.
-				setKeys = (long[]) handles.toSimpleArray();
+				// The set handles of all derivables are concatenated. counts[i] says how many of
+				// them belong to derivable i. For example, counts {2, 0, 1} gives three handles, and
+				// the first two belong to derivable 0.
+				setHandles = (long[]) handles.toSimpleArray();
 			}
 
 		} else {
 			assert occlusionSetKeys == null;
-			setHandles = new long[ctx.getNumDerivables()];
+			occluderHandles = new long[ctx.getNumDerivables()];
 			occlusionHandle = CEClientOcclusion.getOrCreateOcclusionSetHandle(occlusionTargetKey);
 		}
 
@@ -497,9 +497,9 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 				facePerMeshCounts, //
 				//
 				occlusionHandle, //
-				setKeys, //
-				counts, //
 				setHandles, //
+				counts, //
+				occluderHandles, //
 				//
 				(int[]) ctx.getMM().bkeys._getArray(), 
 				ctx.getMM().bvals.toPackedByteArray(), 
@@ -536,8 +536,8 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 		if (occlusionTargetKey != 0) {
 			int count = 0;
 			for(IDerivable derivable : ctx.getDerivables()) {
-				// setHandles is read in derivable order after the native call.
-				long oHandle = setHandles[count++];
+				// occluderHandles is read in derivable order after the native call.
+				long oHandle = occluderHandles[count++];
 				if (derivable.isDisposed()) {
 					assert !derivable.hasOcclusionHandle();
 					// A disposed derivable does not keep its handle. A non-zero handle is disposed
