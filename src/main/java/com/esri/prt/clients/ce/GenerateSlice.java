@@ -424,7 +424,7 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 			shapePrjMapIndexes[i] = ft.getIndex(shapePrjMap[i]);
 		}
 		
-		long occlusionHandle = 0;
+		long targetSetHandle = 0;
 		long[] setHandles = null, occluderHandles = null, counts = null;
 		
 		long occlusionTargetKey = getGenerateOcclusionSetKey();
@@ -469,7 +469,7 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 		} else {
 			assert occlusionSetKeys == null;
 			occluderHandles = new long[ctx.getNumDerivables()];
-			occlusionHandle = CEClientOcclusion.getOrCreateOcclusionSetHandle(occlusionTargetKey);
+			targetSetHandle = CEClientOcclusion.getOrCreateOcclusionSetHandle(occlusionTargetKey);
 		}
 
 		
@@ -496,7 +496,7 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 				tcIndicesPerMeshCounts[0], tcIndicesPerMeshCounts[1], tcIndicesPerMeshCounts[2], //
 				facePerMeshCounts, //
 				//
-				occlusionHandle, //
+				targetSetHandle, //
 				setHandles, //
 				counts, //
 				occluderHandles, //
