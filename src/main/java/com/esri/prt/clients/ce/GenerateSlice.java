@@ -567,8 +567,8 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 	}
 
 	@Override
-	public CEClient.Status assetError(final int shapeIndex, final CEClient.CGAErrorLevel level, String code, final String uri, final String message) {
-		return job.assetError(shapeOffset + shapeIndex, level, code, uri, message);
+	public CEClient.Status assetError(final int shapeIndex, final CEClient.CGAErrorLevel level, String key, final String uri, final String message) {
+		return job.assetError(shapeOffset + shapeIndex, level, key, uri, message);
 	}
 
 	@Override
@@ -577,7 +577,7 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 	}
 	
 	@Override
-	public CEClient.Status cgaError(int shapeIndex, int level, CEClient.CGAErrorLevel errorLevel, int ruleID, int pc, String message) {
+	public CEClient.Status cgaError(int shapeIndex, int ruleFileIndex, CEClient.CGAErrorLevel errorLevel, int line, int column, String message) {
 		
 		// each message is reported only once per shape
 		CEClient.Status result = CEClient.Status.STATUS_OK;
@@ -596,7 +596,7 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 		}
 		// A message already seen for this shape is dropped and answered with STATUS_OK.
 		if(ignoreSetForShape.add(message)) 
-			result = job.cgaError(shapeOffset + shapeIndex,level, errorLevel, ruleID, pc, message);
+			result = job.cgaError(shapeOffset + shapeIndex,ruleFileIndex, errorLevel, line, column, message);
 		
 		return result;
 	}
