@@ -665,9 +665,9 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 	}
 
 	@Override
-	public void addModel(GenerateJob job, int shapeIndex, long startIndex, long modelIndex, C3DBoundingBox bounds) {
+	public void addModel(GenerateJob job, int shapeIndex, long renderHandle, long occluderHandle, C3DBoundingBox bounds) {
 		// The job parameter shadows the field, so the call goes to the job that was passed in.
-		job.addModel(job, shapeOffset + shapeIndex, startIndex, modelIndex, bounds);
+		job.addModel(job, shapeOffset + shapeIndex, renderHandle, occluderHandle, bounds);
 	}
 	
 	@Override
@@ -681,8 +681,8 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 	}
 
 	@Override
-	public double getLayerCoord(int shapeIndex, CoordSelector selector, double upperAnchor, double lowerAnchor, double height) {
-		return job.getLayerCoord(shapeOffset + shapeIndex, selector, upperAnchor, lowerAnchor, height);
+	public double getLayerCoord(int shapeIndex, CoordSelector selector, double x, double y, double z) {
+		return job.getLayerCoord(shapeOffset + shapeIndex, selector, x, y, z);
 	}
 
 	@Override
