@@ -258,13 +258,13 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 
 	
 	public static void generate(CountDownLatch latch, Deque<? extends GenerateSlice> slices, IRunnableContext context) throws CEClientException, NativeOutOfMemoryException {
-		GenerateSlice job = getNextSlice(latch, slices);
-		if (job == null) return;
+		GenerateSlice slice = getNextSlice(latch, slices);
+		if (slice == null) return;
 		try {
-			context.run(true, true, job);
+			context.run(true, true, slice);
 			
 		} catch (Throwable t) {
-			job.job.setException(job, t);
+			slice.job.setException(slice, t);
 		}
 	}
 	
@@ -379,16 +379,16 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 		try {			
 			CURRENT_GENERATES.incrementAndGet();
 
-			GenerateSlice job = this;
+			GenerateSlice slice = this;
 			
 			// The calling thread keeps taking slices off the shared deque until it is empty. The
 			// monitor task is restarted for each further slice.
-			while(job != null) {
-				job.internalRun(monitor);
-				if (job != this) job.slices = null;
-				job = getNextSlice(latch, slices);
+			while(slice != null) {
+				slice.internalRun(monitor);
+				if (slice != this) slice.slices = null;
+				slice = getNextSlice(latch, slices);
 				
-				if (job != null) {
+				if (slice != null) {
 					monitor.beginTask("", 100);
 				}
 			}
