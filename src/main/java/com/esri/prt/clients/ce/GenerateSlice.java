@@ -315,9 +315,9 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 							DerivationContext dcx = ctx.getDerivables()[i].getDerivationContext();
 							if (dcx!= null) {
 								// mirror native shape tree cache management in Java
-								Long l = ctx.getCacheKey();
+								Long cacheKey = ctx.getCacheKey();
 								// Without a cache key the tree is stored under NO_CACHE.
-								long key = l == null ? ShapeTreesTracker.NO_CACHE : l;
+								long key = cacheKey == null ? ShapeTreesTracker.NO_CACHE : cacheKey;
 								ImmutableShapeTree shapeTree = CEClient._getImmutableShapeTree(getNativeHandle(), i)[0];
 								if (shapeTree != null) {
 									shapeTree.setDerivationContext(dcx);
@@ -340,8 +340,8 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 					for (int i = 0; i < ctx.getNumDerivables(); i++) {
 						DerivationContext dCtx = ctx.getDerivables()[i].getDerivationContext();
 						if (dCtx instanceof IRenderableDerivationContext) {
-							Long l = ctx.getCacheKey();
-							if (l != null) {
+							Long cacheKey = ctx.getCacheKey();
+							if (cacheKey != null) {
 								for (NativeRender.Decorations d : NativeRender.Decorations.valuesro()) {
 									// Bit n of matBitMask selects the decoration with ordinal n.
 									// For example, a mask of 5 selects ordinals 0 and 2.
@@ -352,12 +352,12 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 										// Sorts the option array in place before it is handed
 										// over.
 										Arrays.sort(ids);
-										rCtx.setDecorationHandle(d, handle, l, ids);
+										rCtx.setDecorationHandle(d, handle, cacheKey, ids);
 									}
 								}
 								// The in-use count is lowered once per renderable derivable, and
 								// only when there is a cache key.
-								dCtx.getOrCreateShapeTreesTracker().decSTInUseCount(l);
+								dCtx.getOrCreateShapeTreesTracker().decSTInUseCount(cacheKey);
 							}
 						}
 					}			
