@@ -502,11 +502,11 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 	}
 
 	@Override
-	public CEClient.Status assetError(final int shapeNo, final CEClient.CGAErrorLevel level, final String code,
+	public CEClient.Status assetError(final int shapeNo, final CEClient.CGAErrorLevel level, final String key,
 			final String uriStr, final String message) {
 		if (delegate instanceof IErrorDelegate)
-			return ((IErrorDelegate) delegate).assetError(shapeNo, level, code, uriStr, message);
-		setError(shapeNo, level, new StringBuilder(String.valueOf('\'')).append(code).append("': ").append(message).toString(),
+			return ((IErrorDelegate) delegate).assetError(shapeNo, level, key, uriStr, message);
+		setError(shapeNo, level, new StringBuilder(String.valueOf('\'')).append(key).append("': ").append(message).toString(),
 				null);
 		return CEClient.Status.STATUS_OK;
 	}
@@ -529,11 +529,11 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 
 	@Override
 	public CEClient.Status cgaError(final int shapeNo, final int ruleFileNo, final CEClient.CGAErrorLevel level,
-			final int instruction, final int line, final String message) {
+			final int line, final int column, final String message) {
 		if (delegate instanceof IErrorDelegate)
-			return ((IErrorDelegate) delegate).cgaError(shapeNo, ruleFileNo, level, instruction, line, message);
+			return ((IErrorDelegate) delegate).cgaError(shapeNo, ruleFileNo, level, line, column, message);
 		setError(shapeNo, level, message,
-				delegate == null ? null : delegate.cgaErrorAttributes(shapeNo, ruleFileNo, instruction, line, message));
+				delegate == null ? null : delegate.cgaErrorAttributes(shapeNo, ruleFileNo, line, column, message));
 		return CEClient.Status.STATUS_OK;
 	}
 
