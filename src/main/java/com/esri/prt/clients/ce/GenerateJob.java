@@ -613,18 +613,18 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 	}
 
 	@Override
-	public OutputStream createStream(final String name, final AbstractCodecInfo.ContentType contentType,
-			final String encoderName, final IPRTDelegate.OpenMode mode) throws IOException {
-		return delegate == null ? super.createStream(name, contentType, encoderName, mode)
-				: delegate.createStream(name, contentType, encoderName, mode);
+	public OutputStream createStream(final String encoderID, final AbstractCodecInfo.ContentType contentType,
+			final String path, final IPRTDelegate.OpenMode mode) throws IOException {
+		return delegate == null ? super.createStream(encoderID, contentType, path, mode)
+				: delegate.createStream(encoderID, contentType, path, mode);
 	}
 
 	@Override
-	public void closeStream(final OutputStream os, final int[] materialMap) throws IOException {
+	public void closeStream(final OutputStream os, final int[] shapeIndices) throws IOException {
 		if (delegate == null)
-			super.closeStream(os, materialMap);
+			super.closeStream(os, shapeIndices);
 		else
-			delegate.closeStream(os, materialMap);
+			delegate.closeStream(os, shapeIndices);
 	}
 
 	@Override
@@ -901,10 +901,10 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 	}
 
 	@Override
-	public CEClient.Status logStats(final String codecId, final int[] vertexAndIndexCount,
-			final AbstractCodecInfo.ContentType contentType, final Map<String, Object> extra) {
-		return delegate != null ? delegate.logStats(codecId, vertexAndIndexCount, contentType, extra)
-				: super.logStats(codecId, vertexAndIndexCount, contentType, extra);
+	public CEClient.Status logStats(final String path, final int[] shapeIndices,
+			final AbstractCodecInfo.ContentType contentType, final Map<String, Object> stats) {
+		return delegate != null ? delegate.logStats(path, shapeIndices, contentType, stats)
+				: super.logStats(path, shapeIndices, contentType, stats);
 	}
 
 	@Override
