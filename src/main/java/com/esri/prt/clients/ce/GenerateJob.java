@@ -633,10 +633,10 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 	}
 
 	@Override
-	public void addModel(final GenerateJob callbacks, final int shapeNumber, final long modelNum,
-			final long instancesSize, final C3DBoundingBox bbox) {
+	public void addModel(final GenerateJob callbacks, final int shapeNumber, final long renderHandle,
+			final long occluderHandle, final C3DBoundingBox bbox) {
 		if (delegate != null)
-			delegate.addModel(callbacks, shapeNumber, modelNum, instancesSize, bbox);
+			delegate.addModel(callbacks, shapeNumber, renderHandle, occluderHandle, bbox);
 		if (jobMonitor != null)
 			jobMonitor.worked(1);
 		if (statusMonitor != null)
