@@ -180,15 +180,15 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     final boolean _canSeek() {
         return canSeek();
     }
-    final long _open(char[] path, int type_id, char[] encoderID, int encoding_id, int mode_id) {
+    final long _open(char[] encoderID, int type_id, char[] fileName, int encoding_id, int mode_id) {
         CEClient.Status[] error = new CEClient.Status[1];
         @SuppressWarnings("deprecation")
         final AbstractCodecInfo.ContentType type_enum = AbstractCodecInfo.ContentType.valueOf(type_id);
-        final String             path_str      = new String(path);
         final String             encoderID_str = new String(encoderID);
-        final StringEncoding     encenc_enum   = StringEncoding.valueOf(encoding_id);
+        final String             fileName_str  = new String(fileName);
+        final StringEncoding     encoding_enum = StringEncoding.valueOf(encoding_id);
         final IPRTDelegate.OpenMode mode_enum     = IPRTDelegate.OpenMode.valueOf(mode_id);
-        final long handle = open(path_str, type_enum, encoderID_str, encenc_enum, mode_enum, error);
+        final long handle = open(encoderID_str, type_enum, fileName_str, encoding_enum, mode_enum, error);
         // Success returns the handle (at least 1); failure returns the negated status ordinal, so
         // a status with ordinal 5 comes back as -5.
         return error[0]==CEClient.Status.STATUS_OK ? handle : -error[0].ordinal();
@@ -351,7 +351,7 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
         return Continuation.CONTINUE;
     }
     
-    protected final synchronized long open(final String path, final AbstractCodecInfo.ContentType type, final String encoderID, final StringEncoding encenc, final IPRTDelegate.OpenMode mode, CEClient.Status[] error) {
+    protected final synchronized long open(final String encoderID, final AbstractCodecInfo.ContentType type, final String fileName, final StringEncoding encoding, final IPRTDelegate.OpenMode mode, CEClient.Status[] error) {
         error[0] = CEClient.Status.STATUS_OK;
         // The new handle is the index the stream is about to take. With only the reserved slot
         // present, the first open returns 1, the next returns 2, and so on. Handles are never
@@ -360,9 +360,9 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
         try {
             // createStream is evaluated before anything is added, so if it throws, none of the
             // three lists grows and they stay aligned.
-            streams.add(createStream(path, type, encoderID, mode));
-            names.add(encoderID);
-            switch (encenc) {
+            streams.add(createStream(encoderID, type, fileName, mode));
+            names.add(fileName);
+            switch (encoding) {
                 case UTF8:
                     encodings.add(StandardCharsets.UTF_8);
                     break;
