@@ -115,7 +115,7 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     }
     
     @Override
-    public void closeStream(OutputStream stream, int[] encReportID) throws IOException {
+    public void closeStream(OutputStream stream, int[] shapeIndices) throws IOException {
         stream.close();
     }
     
@@ -212,7 +212,7 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     }
     
     
-    final int _logStats(long handle, int[] encReportID, int contentTypeEnum, String[] stringKeys, boolean[] stringValues, String[] intKeys, int[] intValues, String[] doubleKeys, double[] doubleValues, String[] stringKeyS, String[] stringValueS, String[] boolArrayKeys, boolean[][] boolArrayValues, String[] intArrayKeys, int[][] intArrayValues, String[] doubleArrayKeys, double[][] doubleArrayValues, String[] stringArrayKeys, String[][] stringArrayValues) {
+    final int _logStats(long handle, int[] shapeIndices, int contentTypeEnum, String[] stringKeys, boolean[] stringValues, String[] intKeys, int[] intValues, String[] doubleKeys, double[] doubleValues, String[] stringKeyS, String[] stringValueS, String[] boolArrayKeys, boolean[][] boolArrayValues, String[] intArrayKeys, int[][] intArrayValues, String[] doubleArrayKeys, double[][] doubleArrayValues, String[] stringArrayKeys, String[][] stringArrayValues) {
         
         Map<String, Object> map = new HashMap<String, Object>();
         // Each value array must be at least as long as its key array. A key repeated across
@@ -232,11 +232,11 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
         String name = names.get((int) handle);
         if(name == null) name = "";
         
-        return logStats(name, encReportID, AbstractCodecInfo.ContentType.valueOf(contentTypeEnum), map).ordinal();
+        return logStats(name, shapeIndices, AbstractCodecInfo.ContentType.valueOf(contentTypeEnum), map).ordinal();
     }
     
-    final int _close(long handle, int encReportID[]) {
-        return close(handle, encReportID).ordinal();
+    final int _close(long handle, int shapeIndices[]) {
+        return close(handle, shapeIndices).ordinal();
     }
     
     final int _openCGAError(char[] path) {
@@ -448,7 +448,7 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     }
     
     @Override
-    public CEClient.Status logStats(String path, int[] encReportID, AbstractCodecInfo.ContentType contentType, Map<String, Object> values) {
+    public CEClient.Status logStats(String path, int[] shapeIndices, AbstractCodecInfo.ContentType contentType, Map<String, Object> values) {
         return CEClient.Status.STATUS_OK;
     }
     
@@ -510,10 +510,10 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
         }
     }
     
-    protected final CEClient.Status close(long handle, int[] encReportID) {
+    protected final CEClient.Status close(long handle, int[] shapeIndices) {
         try {
             // close stream
-            closeStream(getStream(handle), encReportID);
+            closeStream(getStream(handle), shapeIndices);
             
             // destroy stream
             destroyStream(handle);
