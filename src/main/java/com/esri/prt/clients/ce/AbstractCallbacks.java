@@ -212,16 +212,16 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     }
     
     
-    final int _logStats(long handle, int[] shapeIndices, int contentTypeEnum, String[] stringKeys, boolean[] stringValues, String[] intKeys, int[] intValues, String[] doubleKeys, double[] doubleValues, String[] stringKeyS, String[] stringValueS, String[] boolArrayKeys, boolean[][] boolArrayValues, String[] intArrayKeys, int[][] intArrayValues, String[] doubleArrayKeys, double[][] doubleArrayValues, String[] stringArrayKeys, String[][] stringArrayValues) {
+    final int _logStats(long handle, int[] shapeIndices, int contentTypeEnum, String[] boolKeys, boolean[] boolValues, String[] intKeys, int[] intValues, String[] doubleKeys, double[] doubleValues, String[] stringKeys, String[] stringValues, String[] boolArrayKeys, boolean[][] boolArrayValues, String[] intArrayKeys, int[][] intArrayValues, String[] doubleArrayKeys, double[][] doubleArrayValues, String[] stringArrayKeys, String[][] stringArrayValues) {
         
         Map<String, Object> map = new HashMap<String, Object>();
         // Each value array must be at least as long as its key array. A key repeated across
         // categories keeps the value from the last loop. Arrays are stored as the same array
         // objects, and booleans and numbers are boxed.
-        for (int i=0; i<stringKeys        .length; i++) map.put(stringKeys[i], stringValues[i]);
+        for (int i=0; i<boolKeys          .length; i++) map.put(boolKeys[i], boolValues[i]);
         for (int i=0; i<intKeys           .length; i++) map.put(intKeys[i], Integer.valueOf(intValues[i]));
         for (int i=0; i<doubleKeys        .length; i++) map.put(doubleKeys[i], Double.valueOf(doubleValues[i]));
-        for (int i=0; i<stringKeyS        .length; i++) map.put(stringKeyS[i], stringValueS[i]);
+        for (int i=0; i<stringKeys        .length; i++) map.put(stringKeys[i], stringValues[i]);
         for (int i=0; i<boolArrayKeys     .length; i++) map.put(boolArrayKeys[i], boolArrayValues[i]);
         for (int i=0; i<intArrayKeys      .length; i++) map.put(intArrayKeys[i], intArrayValues[i]);
         for (int i=0; i<doubleArrayKeys   .length; i++) map.put(doubleArrayKeys[i], doubleArrayValues[i]);
