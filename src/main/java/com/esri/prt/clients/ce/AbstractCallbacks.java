@@ -121,11 +121,11 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     
     // entry points called from native code
     
-    final int _assetError(int level_id, int type_id, char[] what, char[] message, char[] file) {
-        // type_id becomes the error-level enum while level_id is passed on as the plain int,
-        // followed by what, message and file in that order.
-        CEClient.CGAErrorLevel level = CEClient.CGAErrorLevel.valueOf(type_id);
-        return assetError(level_id, level, new String(what), new String(message), new String(file)).ordinal();
+    final int _assetError(int shapeID, int level_id, char[] key, char[] uri, char[] message) {
+        // level_id becomes the error-level enum while shapeID is passed on as the plain int,
+        // followed by key, uri and message in that order.
+        CEClient.CGAErrorLevel level = CEClient.CGAErrorLevel.valueOf(level_id);
+        return assetError(shapeID, level, new String(key), new String(uri), new String(message)).ordinal();
     }
     final int _cgaError(int shapeID, int ruleFileIdx, int type_id, int line, int column, char[] message) {
         CEClient.CGAErrorLevel type = CEClient.CGAErrorLevel.valueOf(type_id);
@@ -331,7 +331,7 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     
     protected abstract CEClient.Status evalStringArray(int shapeID, int encReportID, String key, String[] values, int elems);
     
-    protected CEClient.Status assetError(int level, CEClient.CGAErrorLevel what, String message, String file, String dependencies) {
+    protected CEClient.Status assetError(int shapeID, CEClient.CGAErrorLevel level, String key, String uri, String message) {
         return CEClient.Status.STATUS_OK;
     }
     
