@@ -127,9 +127,9 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
         CEClient.CGAErrorLevel level = CEClient.CGAErrorLevel.valueOf(level_id);
         return assetError(shapeID, level, new String(key), new String(uri), new String(message)).ordinal();
     }
-    final int _cgaError(int shapeID, int ruleFileIdx, int type_id, int line, int column, char[] message) {
-        CEClient.CGAErrorLevel type = CEClient.CGAErrorLevel.valueOf(type_id);
-        return cgaError(shapeID, ruleFileIdx, type, line, column, new String(message)).ordinal();
+    final int _cgaError(int shapeID, int ruleFileIdx, int level_id, int line, int column, char[] message) {
+        CEClient.CGAErrorLevel level = CEClient.CGAErrorLevel.valueOf(level_id);
+        return cgaError(shapeID, ruleFileIdx, level, line, column, new String(message)).ordinal();
     }
     final int _generateError(int shapeID, int status, char[] message) {
         return generateError(shapeID, CEClient.Status.valueOf(status), new String(message)).ordinal();
@@ -335,7 +335,7 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
         return CEClient.Status.STATUS_OK;
     }
     
-    protected CEClient.Status cgaError(int level, int file, CEClient.CGAErrorLevel type, int line, int column, String message) {
+    protected CEClient.Status cgaError(int shapeID, int ruleFileIdx, CEClient.CGAErrorLevel level, int line, int column, String message) {
         return CEClient.Status.STATUS_OK;
     }
     
