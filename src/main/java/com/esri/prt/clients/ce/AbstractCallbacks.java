@@ -525,7 +525,7 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     }
 
     @Override
-    public Map<String, Object> cgaErrorAttributes(int ruleFileID, int ruleFileIdx, int lineNumber, int columnNumber, String energyFunc) {
+    public Map<String, Object> cgaErrorAttributes(int shapeID, int ruleFileIdx, int lineNumber, int columnNumber, String message) {
         return null;
     }
     
