@@ -161,14 +161,14 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     final int _evalString(int shapeID, int encReportID, char[] key, char[] value) {
         return evalString(shapeID, encReportID, new String(key), new String(value)).ordinal();
     }
-    final int _evalBoolArray(int shapeID, int encReportID, char[] key, boolean[] value, int offs) {
-        return evalBoolArray(shapeID, encReportID, new String(key), value, offs).ordinal();
+    final int _evalBoolArray(int shapeID, int encReportID, char[] key, boolean[] value, int elems) {
+        return evalBoolArray(shapeID, encReportID, new String(key), value, elems).ordinal();
     }
-    final int _evalFloatArray(int shapeID, int encReportID, char[] key, double[] value, int offs) {
-        return evalFloatArray(shapeID, encReportID, new String(key), value, offs).ordinal();
+    final int _evalFloatArray(int shapeID, int encReportID, char[] key, double[] value, int elems) {
+        return evalFloatArray(shapeID, encReportID, new String(key), value, elems).ordinal();
     }
-    final int _evalStringArray(int shapeID, int encReportID, char[] key, String[] values, int offs) {
-        return evalStringArray(shapeID, encReportID, new String(key), values, offs).ordinal();
+    final int _evalStringArray(int shapeID, int encReportID, char[] key, String[] values, int elems) {
+        return evalStringArray(shapeID, encReportID, new String(key), values, elems).ordinal();
     }
     final double _cgaGetCoord(int shapeID, int type_id, double x, double y, double z) {
         CoordSelector scope = CoordSelector.valueOf(type_id);
