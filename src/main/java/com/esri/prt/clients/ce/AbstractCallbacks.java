@@ -171,8 +171,8 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
         return evalStringArray(shapeID, encReportID, new String(key), values, elems).ordinal();
     }
     final double _cgaGetCoord(int shapeID, int type_id, double x, double y, double z) {
-        CoordSelector scope = CoordSelector.valueOf(type_id);
-        return cgaGetCoord(shapeID, scope, x, y, z);
+        CoordSelector selector = CoordSelector.valueOf(type_id);
+        return cgaGetCoord(shapeID, selector, x, y, z);
     }
     final int _progress(float f) {
         return progress(f).ordinal();
