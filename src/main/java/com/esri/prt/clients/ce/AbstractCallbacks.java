@@ -269,15 +269,15 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
         return res;
     }
     
-    final int _addModel(int shapeID, long shapePartHandle, long voxelHandle, float[] bnds) {
+    final int _addModel(int shapeID, long shapePartHandle, long occluderHandle, float[] bnds) {
         // A slice forwards to its owning job. Any other callbacks type reports STATUS_ERR.
         if (this instanceof GenerateJob) {
             GenerateJob job = (GenerateJob)this;
-            addModel(job, shapeID, shapePartHandle, voxelHandle, createWithValues(bnds));
+            addModel(job, shapeID, shapePartHandle, occluderHandle, createWithValues(bnds));
             return STATUS_OK;
         } else if (this instanceof GenerateSlice) {
             GenerateSlice slice = (GenerateSlice)this;
-            addModel(slice.job, shapeID, shapePartHandle, voxelHandle, createWithValues(bnds));
+            addModel(slice.job, shapeID, shapePartHandle, occluderHandle, createWithValues(bnds));
             return STATUS_OK;
         }
         else {
@@ -385,7 +385,7 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     }
     
     @Override
-    public void addModel(GenerateJob job, int shapeID, long shapePartHandle, long voxelHandle, C3DBoundingBox bnds) {
+    public void addModel(GenerateJob job, int shapeID, long shapePartHandle, long occluderHandle, C3DBoundingBox bnds) {
         
     }
     
