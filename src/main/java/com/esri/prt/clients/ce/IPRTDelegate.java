@@ -33,7 +33,7 @@ public interface IPRTDelegate {
 
 	}
 
-	OutputStream createStream(String name, AbstractCodecInfo.ContentType contentType, String encoding, OpenMode mode) throws IOException;
+	OutputStream createStream(String encoderID, AbstractCodecInfo.ContentType contentType, String fileName, OpenMode mode) throws IOException;
 
 	/**
 	 * statInfo is an int array of the same kind that logStats receives.
