@@ -36,9 +36,9 @@ public interface IPRTDelegate {
 	OutputStream createStream(String encoderID, AbstractCodecInfo.ContentType contentType, String fileName, OpenMode mode) throws IOException;
 
 	/**
-	 * statInfo is an int array of the same kind that logStats receives.
+	 * shapeIndices is an int array of the same kind that logStats receives.
 	 */
-	void closeStream(OutputStream stream, int[] statInfo) throws IOException;
+	void closeStream(OutputStream stream, int[] shapeIndices) throws IOException;
 
 	boolean streamsAlwaysSeekable();
 
@@ -73,6 +73,6 @@ public interface IPRTDelegate {
 
 	public CEClient.Status cgaReportString(int reportCtx, int format, String name, String value);
 
-	public CEClient.Status logStats(String encoding, int statInfo[], AbstractCodecInfo.ContentType ct, Map<String, Object> map);
+	public CEClient.Status logStats(String fileName, int shapeIndices[], AbstractCodecInfo.ContentType ct, Map<String, Object> map);
 
 }
