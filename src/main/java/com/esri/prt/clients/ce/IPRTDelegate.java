@@ -52,7 +52,7 @@ public interface IPRTDelegate {
 
 	void visitDerivable(GenerateJob job, MegaMap mm, IDerivable value);
 
-	void addModel(GenerateJob job, int layer, long geo, long occluder, C3DBoundingBox bbox);
+	void addModel(GenerateJob job, int shapeID, long geo, long occluder, C3DBoundingBox bbox);
 
 	void addReadAttributes(GenerateJob job, int derivablePos, Set<String> attrNames);
 
@@ -60,18 +60,18 @@ public interface IPRTDelegate {
 
 	boolean useIntersector();
 
-	Map<String, Object> cgaErrorAttributes(int reportCtx, int startRuleIdx, int line, int col, String msg);
+	Map<String, Object> cgaErrorAttributes(int shapeID, int ruleFileIdx, int line, int col, String msg);
 
-	double getLayerCoord(int layer, AbstractCallbacks.CoordSelector coordSelector, double a, double b, double c);
+	double getLayerCoord(int shapeID, AbstractCallbacks.CoordSelector coordSelector, double cgaX, double cgaY, double cgaZ);
 
 	/**
-	 * The three report callbacks differ only in value type and share reportCtx and format.
+	 * The three report callbacks differ only in value type and share shapeID and encReportID.
 	 */
-	public CEClient.Status cgaReportBool(int reportCtx, int format, String name, boolean value);
+	public CEClient.Status cgaReportBool(int shapeID, int encReportID, String name, boolean value);
 
-	public CEClient.Status cgaReportFloat(int reportCtx, int format, String name, double value);
+	public CEClient.Status cgaReportFloat(int shapeID, int encReportID, String name, double value);
 
-	public CEClient.Status cgaReportString(int reportCtx, int format, String name, String value);
+	public CEClient.Status cgaReportString(int shapeID, int encReportID, String name, String value);
 
 	public CEClient.Status logStats(String fileName, int shapeIndices[], AbstractCodecInfo.ContentType ct, Map<String, Object> map);
 
