@@ -50,7 +50,7 @@ public interface IPRTDelegate {
 
 	void generateExit(GenerateJob job);
 
-	void visitDerivable(GenerateJob job, MegaMap mm, IDerivable value);
+	void visitDerivable(GenerateJob job, MegaMap mm, IDerivable derivable);
 
 	void addModel(GenerateJob job, int shapeID, long geo, long occluder, C3DBoundingBox bbox);
 
