@@ -18,9 +18,9 @@ public class FileCallbacks extends AbstractCallbacks
 {
     private final File baseDir;
 
-    public FileCallbacks(NativeRender nativeRender, boolean issueNativeCallbacks, CoordSys coordSys, File baseDir)
+    public FileCallbacks(NativeRender nativeRender, boolean useIntersector, CoordSys coordSys, File baseDir)
     {
-        super(nativeRender, issueNativeCallbacks, coordSys);
+        super(nativeRender, useIntersector, coordSys);
         this.baseDir = baseDir;
     }
 
