@@ -27,11 +27,11 @@ public class FileCallbacks extends AbstractCallbacks
     /**
      * (Re-)open the output stream for writing
      */
-    public static OutputStream createFileStream(String encID, AbstractCodecInfo.ContentType mime, File baseDir, String wstName, IPRTDelegate.OpenMode overwritePolicy) throws IOException
+    public static OutputStream createFileStream(String encoderID, AbstractCodecInfo.ContentType contentType, File baseDir, String fileName, IPRTDelegate.OpenMode overwritePolicy) throws IOException
     {
-        // The long-path prefix is stripped from baseDir before wstName is resolved against it, so
-        // wstName may contain subdirectories.
-        File file = new File(TextUtilities.removeWinLongPathPrefix(baseDir.toString()), wstName);
+        // The long-path prefix is stripped from baseDir before fileName is resolved against it, so
+        // fileName may contain subdirectories.
+        File file = new File(TextUtilities.removeWinLongPathPrefix(baseDir.toString()), fileName);
         File parentDir = file.getParentFile();
         // Missing parent directories are created only when baseDir itself exists. Otherwise
         // opening the file can fail with an IOException.
@@ -47,9 +47,9 @@ public class FileCallbacks extends AbstractCallbacks
     }
 
     @Override
-    public OutputStream createStream(String encID, AbstractCodecInfo.ContentType mime, String wstName, IPRTDelegate.OpenMode overwritePolicy) throws IOException
+    public OutputStream createStream(String encoderID, AbstractCodecInfo.ContentType contentType, String fileName, IPRTDelegate.OpenMode overwritePolicy) throws IOException
     {
-        return FileCallbacks.createFileStream(encID, mime, baseDir, wstName, overwritePolicy);
+        return FileCallbacks.createFileStream(encoderID, contentType, baseDir, fileName, overwritePolicy);
     }
 
     /**
