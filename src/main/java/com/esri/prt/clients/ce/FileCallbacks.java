@@ -67,55 +67,55 @@ public class FileCallbacks extends AbstractCallbacks
     }
 
     @Override
-    public CEClient.Status evalBool(int keyHash, int type, String key, boolean value)
+    public CEClient.Status evalBool(int shapeID, int encReportID, String key, boolean value)
     {
         return CEClient.Status.STATUS_OK;
     }
 
     @Override
-    public CEClient.Status evalFloat(int keyHash, int type, String key, double value)
+    public CEClient.Status evalFloat(int shapeID, int encReportID, String key, double value)
     {
         return CEClient.Status.STATUS_OK;
     }
 
     @Override
-    public CEClient.Status evalString(int keyHash, int type, String key, String value)
+    public CEClient.Status evalString(int shapeID, int encReportID, String key, String value)
     {
         return CEClient.Status.STATUS_OK;
     }
 
     @Override
-    public CEClient.Status evalBoolArray(int keyHash, int type, String key, boolean[] values, int nElements)
+    public CEClient.Status evalBoolArray(int shapeID, int encReportID, String key, boolean[] values, int nElements)
     {
         return CEClient.Status.STATUS_OK;
     }
 
     @Override
-    public CEClient.Status evalFloatArray(int keyHash, int type, String key, double[] values, int nElements)
+    public CEClient.Status evalFloatArray(int shapeID, int encReportID, String key, double[] values, int nElements)
     {
         return CEClient.Status.STATUS_OK;
     }
 
     @Override
-    public CEClient.Status evalStringArray(int keyHash, int type, String key, String[] values, int nElements)
+    public CEClient.Status evalStringArray(int shapeID, int encReportID, String key, String[] values, int nElements)
     {
         return CEClient.Status.STATUS_OK;
     }
 
     @Override
-    public CEClient.Status cgaReportBool(int keyHash, int type, String key, boolean value)
+    public CEClient.Status cgaReportBool(int shapeID, int encReportID, String key, boolean value)
     {
         return CEClient.Status.STATUS_OK;
     }
 
     @Override
-    public CEClient.Status cgaReportFloat(int keyHash, int type, String key, double value)
+    public CEClient.Status cgaReportFloat(int shapeID, int encReportID, String key, double value)
     {
         return CEClient.Status.STATUS_OK;
     }
 
     @Override
-    public CEClient.Status cgaReportString(int keyHash, int type, String key, String value)
+    public CEClient.Status cgaReportString(int shapeID, int encReportID, String key, String value)
     {
         return CEClient.Status.STATUS_OK;
     }
