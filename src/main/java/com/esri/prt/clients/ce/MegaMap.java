@@ -87,12 +87,12 @@ public final class MegaMap {
 	 * single gives [0, -1, 4, -5]. The sign of each new start tells single (negative) from array
 	 * (positive). An empty array adds a start equal to the previous one.
 	 */
-	private void addStart(IntList starts, int numElms, boolean identityInsteadOfSorted) {
+	private void addStart(IntList starts, int numElms, boolean isArray) {
 		int start = starts.get(starts.size() - 1);
 		if(start < 0)
 			start = -start;
 		start += numElms;
-		starts.add(identityInsteadOfSorted ? start: -start);
+		starts.add(isArray ? start: -start);
 	}
 
 	public void add(String key, boolean v) {
