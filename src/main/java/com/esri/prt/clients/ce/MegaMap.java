@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.corebounce.collections.BooleanList;
 import org.corebounce.collections.DoubleList;
@@ -238,7 +237,7 @@ public final class MegaMap {
 		int imap = 0;
 		for(Map<String, Object> m : toMaps()) {
 			sb.append("-----").append(imap++).append('\n');
-			for(Map.Entry<String, Object> e : (Set<Map.Entry<String, Object>>) m.entrySet()) {
+			for(Map.Entry<String, Object> e : m.entrySet()) {
 				sb.append(TextUtilities.getShortClassName(e.getValue())).append('\t').append(e.getKey()).append(" = ").append(TextUtilities.toString(e.getValue())).append('\n');
 			}
 		}
