@@ -10,6 +10,7 @@ import org.corebounce.util.TextUtilities;
 import org.corebounce.util.UUIDGen;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.ui.texteditor.MarkerUtilities;
 
 /**
@@ -53,8 +54,8 @@ public class MarkerLogContext implements ILogContext {
 		MarkerUtilities.setMessage(map, msg);
 		// Severity 2 maps to warning and 4 to error; every other value becomes info.
 		switch(severity) {
-			case 2: map.put(IMarker.SEVERITY, IMarker.SEVERITY_WARNING); break;
-			case 4: map.put(IMarker.SEVERITY, IMarker.SEVERITY_ERROR); break;
+			case IStatus.WARNING: map.put(IMarker.SEVERITY, IMarker.SEVERITY_WARNING); break;
+			case IStatus.ERROR: map.put(IMarker.SEVERITY, IMarker.SEVERITY_ERROR); break;
 			default:
 				map.put(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
 		}
