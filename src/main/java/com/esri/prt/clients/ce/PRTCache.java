@@ -598,30 +598,30 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 		return success;
 	}
 
-	synchronized void insertPersistentBlobAndLock(int contentType, char[] key, ByteBuffer data) {
+	synchronized void insertPersistentBlobAndLock(int blobType, char[] key, ByteBuffer data) {
 		String sKey = TextUtilities.intern(key);
-		Trace.m(false, contentType, sKey);
-		PersistentEntry entry = new PersistentEntry(sKey, contentType, data);
+		Trace.m(false, blobType, sKey);
+		PersistentEntry entry = new PersistentEntry(sKey, blobType, data);
 		// Entries are deduplicated by size and digest. A matching entry is mapped under the new
 		// key as well, and only new content is written to disk.
-		for (PersistentEntry pentry : persistentCache[contentType].values()) {
+		for (PersistentEntry pentry : persistentCache[blobType].values()) {
 			if (pentry.equals(entry)) {
 				// we already have this data in cache
-				persistentCache[contentType].put(sKey, pentry);
+				persistentCache[blobType].put(sKey, pentry);
 				++pentry.lockCount;
 				return;
 			}
 		}
 		// new entry ...add to cache
-		persistentCache[contentType].put(sKey, entry);
+		persistentCache[blobType].put(sKey, entry);
 		++entry.lockCount;
 		append(entry);
 	}
 
-	synchronized ByteBuffer getPersistentBlob(int contentType, char[] key) {
+	synchronized ByteBuffer getPersistentBlob(int blobType, char[] key) {
 		String sKey = TextUtilities.intern(key);
-		Trace.m(false, contentType, sKey);
-		PersistentEntry entry = persistentCache[contentType].get(sKey);
+		Trace.m(false, blobType, sKey);
+		PersistentEntry entry = persistentCache[blobType].get(sKey);
 		++entry.refCount;
 		if (entry.data() != null) {
 			entry.data().clear();
@@ -629,23 +629,23 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 		return entry.data();
 	}
 
-	synchronized void releasePersistentBlob(int contentType, char[] key) {
+	synchronized void releasePersistentBlob(int blobType, char[] key) {
 		String sKey = TextUtilities.intern(key);
-		Trace.m(false, contentType, sKey);
-		PersistentEntry entry = persistentCache[contentType].get(sKey);
+		Trace.m(false, blobType, sKey);
+		PersistentEntry entry = persistentCache[blobType].get(sKey);
 		// An entry leaves the map only when both its reference count and its lock count have
 		// dropped to zero.
 		if (--entry.refCount == 0 && entry.lockCount == 0) {
-			persistentCache[contentType].remove(sKey);
+			persistentCache[blobType].remove(sKey);
 		}
 	}
 
-	synchronized void unlockPersistentBlob(int contentType, char[] key) {
+	synchronized void unlockPersistentBlob(int blobType, char[] key) {
 		String sKey = TextUtilities.intern(key);
-		Trace.m(false, contentType, sKey);
-		PersistentEntry entry = persistentCache[contentType].get(sKey);
+		Trace.m(false, blobType, sKey);
+		PersistentEntry entry = persistentCache[blobType].get(sKey);
 		if (--entry.lockCount == 0 && entry.refCount == 0) {
-			persistentCache[contentType].remove(sKey);
+			persistentCache[blobType].remove(sKey);
 		}
 	}
 
