@@ -504,13 +504,13 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 	}
 
 	private PersistentEntry[] getPersistentEntries(int contentType, String key) {
-		PersistentBlobType contentTypes[] = contentType2persistentType(contentType);
-		if (contentTypes.length == 0) {
+		PersistentBlobType blobTypes[] = contentType2persistentType(contentType);
+		if (blobTypes.length == 0) {
 			return null;
 		}
-		PersistentEntry[] entries = new PersistentEntry[contentTypes.length];
+		PersistentEntry[] entries = new PersistentEntry[blobTypes.length];
 		int nFound = 0;
-		for (int i = 0; i < contentTypes.length; ++i) {
+		for (int i = 0; i < blobTypes.length; ++i) {
 			PersistentEntry pentry = persistentCache[i].get(key);
 			if (pentry != null) {
 				entries[i] = pentry;
@@ -521,15 +521,15 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 	}
 
 	private static PersistentBlobType[] contentType2persistentType(int contentType) {
-		PersistentBlobType contentTypes[];
+		PersistentBlobType blobTypes[];
 		if (contentType == AbstractCodecInfo.ContentType.CT_TEXTURE.ordinal()) {
 			// return all Texture persistent types
-			contentTypes = Texture_PersistentBlobTypeA;
+			blobTypes = Texture_PersistentBlobTypeA;
 		} else {
 			// no persistent types for other content types
-			contentTypes = EMPTY_PersistentBlobTypeA;
+			blobTypes = EMPTY_PersistentBlobTypeA;
 		}
-		return contentTypes;
+		return blobTypes;
 	}
 
 	/**
