@@ -295,31 +295,31 @@ public final class PRTCache implements IDisposable, ISingleton, IInspectorPollTa
 		File file = getMetaFile();
 		try (InputStream fis = new FileInputStream(file); DataInputStream in = new DataInputStream(fis);) {
 			while (true) {
-				int cacheType = PersistentBlobType.CACHE_TYPE_IMAGE_METADATA.ordinal();
-				int pixdata = PersistentBlobType.CACHE_TYPE_PIXELDATA.ordinal();
+				int metadataType = PersistentBlobType.CACHE_TYPE_IMAGE_METADATA.ordinal();
+				int pixelDataType = PersistentBlobType.CACHE_TYPE_PIXELDATA.ordinal();
 				String key = in.readUTF();
 				int size = in.readInt();
 				ByteBuffer data = BufferUtilities.allocateDirect(size);
 				IOUtilities.copy(in, data);
 				data.clear();
-				PersistentEntry entry = new PersistentEntry(key, cacheType, data);
+				PersistentEntry entry = new PersistentEntry(key, metadataType, data);
 				byte pmd5[] = entry.getPixelDataMD5();
 				// A record of a version outside the accepted range has no digest and is dropped.
 				if (pmd5 == null) {
 					continue;
 				}
-				File blob = getBlobFile(intToPersistentBlobType(pixdata), pmd5);
+				File blob = getBlobFile(intToPersistentBlobType(pixelDataType), pmd5);
 				// A metadata record whose pixel blob file is missing or unreadable is dropped.
 				if (!IOUtilities.isReadable(blob)) {
 					continue;
 				}
 				// Entries already in memory win over records read from disk.
-				if (!persistentCache[cacheType].containsKey(key)) {
-					persistentCache[cacheType].put(key, entry);
+				if (!persistentCache[metadataType].containsKey(key)) {
+					persistentCache[metadataType].put(key, entry);
 				}
-				if (!persistentCache[pixdata].containsKey(key)) {
-					persistentCache[pixdata].put(key,
-							new PersistentEntry(key, pixdata, blob, pmd5, (int) blob.length()));
+				if (!persistentCache[pixelDataType].containsKey(key)) {
+					persistentCache[pixelDataType].put(key,
+							new PersistentEntry(key, pixelDataType, blob, pmd5, (int) blob.length()));
 				}
 			}
 		} catch (EOFException e) {
