@@ -312,7 +312,7 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 		Set<ProjectResolveMap> rpks = new HashSet<ProjectResolveMap>();
 		for (Entry<IResource, ProjectResolveMap> rr : projectMaps.entrySet()) {
 			// Bit 30 is tested alone, so a set bit 31 cannot make this result negative.
-			if (((rr.getValue().flags & 0x40000000) > 0))
+			if (((rr.getValue().flags & CEClient.IS_RPK) > 0))
 				rpks.add(rr.getValue());
 		}
 
@@ -356,7 +356,7 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 				for (IResource p : ar.resources) {
 					ProjectResolveMap prm = errorCheck ? projectMaps.get(p) : getState(p);
 					if (prm != null) {
-						if (fullAll || ((prm.flags & 0x40000000) > 0))
+						if (fullAll || ((prm.flags & CEClient.IS_RPK) > 0))
 							prm.setStructureChange(true);
 						directResolve.add(prm);
 					}
@@ -383,7 +383,7 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 			prm.flushCache();
 			if (!errorCheck && prm.structureChange) {
 				prm.idxs.clear();
-				prm.flags |= 0x80000000;
+				prm.flags |= CEClient.CHF_RESOLVE_MAP;
 				// Setting this to null makes updateResolveMap rebuild the merged array from all
 				// projects.
 				resolveMap = null;
@@ -626,7 +626,7 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 			if (prjOrRpk instanceof IProject)
 				this.flags = 0x00000000;
 			else
-				this.flags = 0x40000000;
+				this.flags = CEClient.IS_RPK;
 			
 			// Collect method requires an update.
 			addChange(new ResourceEvent(ResourceChange.ADDED, Collections.singleton(prjOrRpk), null));
