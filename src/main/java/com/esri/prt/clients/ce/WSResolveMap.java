@@ -222,12 +222,12 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 		// The low 30 bits hold the entry count. Bit 30 marks an RPK and bit 31 marks a map rebuilt
 		// since the last reset. For example, an RPK with 5 entries that was just rebuilt reports
 		// 0xC0000005.
-		int[] i = resolveMapCount.toSimpleArray();
+		int[] counts = resolveMapCount.toSimpleArray();
 		for (ProjectResolveMap prm : projectMaps.values()) {
-			i[prm.idx] |= prm.flags;
+			counts[prm.idx] |= prm.flags;
 		}
 		
-		return i;
+		return counts;
 	}
 
 	/**
