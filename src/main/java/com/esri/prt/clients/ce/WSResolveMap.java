@@ -330,33 +330,33 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 		Set<ProjectResolveMap> directResolve = new HashSet<ProjectResolveMap>();
 		for (ProjectResolveMap prm : projectMaps.values())
 			prm.setStructureChange(false);
-		boolean wasAdded = false;
+		boolean wasRemovedOrMoved = false;
 		// Under a re-entrant read lock the changes are only looked at: they stay queued for the
 		// next write lock, which applies them.
 		final Iterator<ResourceEvent> queued = changes.iterator();
 		for (;;) {
-			ResourceEvent ar = errorCheck ? (queued.hasNext() ? queued.next() : null) : changes.poll();
-			if (ar == null)
+			ResourceEvent event = errorCheck ? (queued.hasNext() ? queued.next() : null) : changes.poll();
+			if (event == null)
 				break;
 
-			boolean fullAll = false;
+			boolean rescanStructure = false;
 
 			// The cases fall through on purpose. REMOVED and MOVED also force a rescan of all
 			// RPKs. These and ADDED force a structural rescan of the resource. CHANGED rescans
 			// only RPKs, whose contents come from the decoder; projects only get their cache
 			// flushed.
-			switch (ar.change) {
+			switch (event.change) {
 			case REMOVED:
 			case MOVED:
-				wasAdded = true;
+				wasRemovedOrMoved = true;
 			case ADDED:
-				fullAll = true;
+				rescanStructure = true;
 			case CHANGED:
 			case CONTENT_CHANGED:
-				for (IResource p : ar.resources) {
+				for (IResource p : event.resources) {
 					ProjectResolveMap prm = errorCheck ? projectMaps.get(p) : getState(p);
 					if (prm != null) {
-						if (fullAll || ((prm.flags & CEClient.IS_RPK) > 0))
+						if (rescanStructure || ((prm.flags & CEClient.IS_RPK) > 0))
 							prm.setStructureChange(true);
 						directResolve.add(prm);
 					}
@@ -366,7 +366,7 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 		}
 
 		// Were resources removed or moved? Then all RPKs must be scanned again
-		if (wasAdded) {
+		if (wasRemovedOrMoved) {
 			for (ProjectResolveMap rrpk : getAllRPKProjectResolveMaps()) {
 				rrpk.setStructureChange(true);
 				directResolve.add(rrpk);
