@@ -412,10 +412,10 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 
 			// Indices are handed out as projectMaps.size() at insertion and entries are never
 			// removed, so idx values run 0..n-1 and every slot gets filled.
-			ProjectResolveMap[] escs = new ProjectResolveMap[projectMaps.size()];
+			ProjectResolveMap[] mapsByIdx = new ProjectResolveMap[projectMaps.size()];
 			int sz = 0;
 			for (ProjectResolveMap prj : projectMaps.values()) {
-				escs[prj.idx] = prj;
+				mapsByIdx[prj.idx] = prj;
 				sz += prj.idxs.size();
 			}
 			// Each entry takes four ints: the VFS parent path, the VFS name, the key URI parent
@@ -424,9 +424,9 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 			int[] m = new int[sz];
 
 			int pos = 0;
-			for (int i = 0; i < escs.length; i++) {
-				int cc = escs[i].idxs.size();
-				System.arraycopy(escs[i].idxs._getArray(), 0, m, pos, cc);
+			for (int i = 0; i < mapsByIdx.length; i++) {
+				int cc = mapsByIdx[i].idxs.size();
+				System.arraycopy(mapsByIdx[i].idxs._getArray(), 0, m, pos, cc);
 				pos += cc;
 
 				resolveMapCount.add(cc / 4);
