@@ -547,22 +547,22 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 	 */
 	public URI getURI(final String key) {
 		StringBuilder sb = new StringBuilder();
-		String e = TextUtilities.getParentPathAndName(key, sb);
-		final String s = sb.toString();
+		String name = TextUtilities.getParentPathAndName(key, sb);
+		final String parent = sb.toString();
 
 		int[] rmi = getResolveMap();
 		// This is a linear scan in project index order, and the first entry whose VFS parent and
 		// name match wins. A key URI that fails to parse ends the search with null.
 		for (int i = 0; i < rmi.length; i += 4) {
-			String s1 = filenames.getString(rmi[i + 0]);
-			String e1 = filenames.getString(rmi[i + 1]);
+			String vfsParent = filenames.getString(rmi[i + 0]);
+			String vfsName = filenames.getString(rmi[i + 1]);
 
-			if (s1.equals(s)) {
-				if (e1.equals(e)) {
-					String f = filenames.getString(rmi[i + 2]);
-					f = f + '/' + filenames.getString(rmi[i + 3]);
+			if (vfsParent.equals(parent)) {
+				if (vfsName.equals(name)) {
+					String keyUri = filenames.getString(rmi[i + 2]);
+					keyUri = keyUri + '/' + filenames.getString(rmi[i + 3]);
 					try {
-						return new URI(f);
+						return new URI(keyUri);
 					} catch (Throwable t) {
 						// Filesystem definition error
 					}
@@ -581,9 +581,9 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 		int[] rmi = getResolveMap();
 		String[] sa = new String[rmi.length / 4];
 		for (int i = 0; i < rmi.length; i += 4) {
-			String s1 = filenames.getString(rmi[i + 0]);
-			String e1 = filenames.getString(rmi[i + 1]);
-			sa[i / 4] = s1 + '/' + e1;
+			String vfsParent = filenames.getString(rmi[i + 0]);
+			String vfsName = filenames.getString(rmi[i + 1]);
+			sa[i / 4] = vfsParent + '/' + vfsName;
 		}
 
 		return sa;
