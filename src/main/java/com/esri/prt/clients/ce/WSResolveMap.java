@@ -829,10 +829,8 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 					i++;
 					// Consecutive starts bound each name, so the length is starts[idx+1] -
 					// starts[idx].
-					String file1 = new String(fnames, starts[idx0], starts[idx0 + 1] - starts[idx0]) + '/'
+					return new String(fnames, starts[idx0], starts[idx0 + 1] - starts[idx0]) + '/'
 							+ new String(fnames, starts[idx1], starts[idx1 + 1] - starts[idx1]);
-
-					return file1;
 				}
 
 				/**
@@ -856,8 +854,7 @@ public final class WSResolveMap extends MemoryTrackerObject implements IResource
 				// flush.
 				for (Iterator<String> it = iterator(); it.hasNext();) {
 					it.next();
-					String s = it.next();
-					filenamesA[i++] = s;
+					filenamesA[i++] = it.next();
 				}
 			}
 			CEClient.flushCacheEntries(filenamesA);
