@@ -121,7 +121,7 @@ public class PRTFrameSink extends StillFrameFileSink {
 		}
 
 		@Override
-		public OutputStream createStream(String absolutePathName, AbstractCodecInfo.ContentType contentType, String contentSubType, IPRTDelegate.OpenMode openMode) {
+		public OutputStream createStream(String encoderID, AbstractCodecInfo.ContentType contentType, String fileName, IPRTDelegate.OpenMode openMode) {
 			assert(!isOpen);
 			isOpen = true;
 			return stream;
