@@ -133,9 +133,9 @@ public class PRTFrameSink extends StillFrameFileSink {
 		}
 		
 		@Override
-		public void closeStream(OutputStream stream, int[] streamHandles) throws IOException {
+		public void closeStream(OutputStream stream, int[] shapeIndices) throws IOException {
 			assert(!isClosed);
-			super.closeStream(stream, streamHandles);
+			super.closeStream(stream, shapeIndices);
 			// This closes the stream passed to setStream, so the caller cannot keep writing to it
 			// afterwards.
 			stream.close();
