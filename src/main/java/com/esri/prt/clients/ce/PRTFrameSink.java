@@ -143,47 +143,47 @@ public class PRTFrameSink extends StillFrameFileSink {
 		}
 		
 		@Override
-		public CEClient.Status cgaReportBool(int nativeRenderHandle, int numAdj, String key, boolean value) {
+		public CEClient.Status cgaReportBool(int shapeID, int encReportID, String key, boolean value) {
 			return CEClient.Status.STATUS_OK;
 		}
 
 		@Override
-		public CEClient.Status cgaReportFloat(int nativeRenderHandle, int numAdj, String key, double value) {
+		public CEClient.Status cgaReportFloat(int shapeID, int encReportID, String key, double value) {
 			return CEClient.Status.STATUS_OK;
 		}
 
 		@Override
-		public CEClient.Status cgaReportString(int nativeRenderHandle, int numAdj, String key, String value) {
+		public CEClient.Status cgaReportString(int shapeID, int encReportID, String key, String value) {
 			return CEClient.Status.STATUS_OK;
 		}
 
 		@Override
-		protected CEClient.Status evalBool(int nativeRenderHandle, int numAdj, String key, boolean result) {
+		protected CEClient.Status evalBool(int shapeID, int encReportID, String key, boolean result) {
 			return CEClient.Status.STATUS_OK;
 		}
 
 		@Override
-		protected CEClient.Status evalFloat(int nativeRenderHandle, int numAdj, String key, double result) {
+		protected CEClient.Status evalFloat(int shapeID, int encReportID, String key, double result) {
 			return CEClient.Status.STATUS_OK;
 		}
 
 		@Override
-		protected CEClient.Status evalString(int nativeRenderHandle, int numAdj, String key, String result) {
+		protected CEClient.Status evalString(int shapeID, int encReportID, String key, String result) {
 			return CEClient.Status.STATUS_OK;
 		}
 		
 		@Override
-		public CEClient.Status evalBoolArray(int nativeRenderHandle, int numAdj, String key, boolean[] values, int nValues) {
+		public CEClient.Status evalBoolArray(int shapeID, int encReportID, String key, boolean[] values, int nValues) {
 			return CEClient.Status.STATUS_OK;
 		}
 
 		@Override
-		public CEClient.Status evalFloatArray(int nativeRenderHandle, int numAdj, String key, double[] values, int nValues) {
+		public CEClient.Status evalFloatArray(int shapeID, int encReportID, String key, double[] values, int nValues) {
 			return CEClient.Status.STATUS_OK;
 		}
 
 		@Override
-		public CEClient.Status evalStringArray(int nativeRenderHandle, int numAdj, String key, String[] values, int nValues) {
+		public CEClient.Status evalStringArray(int shapeID, int encReportID, String key, String[] values, int nValues) {
 			return CEClient.Status.STATUS_OK;
 		}
 	}
