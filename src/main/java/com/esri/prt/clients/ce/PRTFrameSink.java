@@ -115,8 +115,8 @@ public class PRTFrameSink extends StillFrameFileSink {
 		private boolean isOpen = false;
 		private boolean isClosed = false;
 
-		public StreamCallbacks(NativeRender nativeRender, boolean is64bit, CoordSys targetCS, OutputStream stream) {
-			super(nativeRender, is64bit, targetCS);
+		public StreamCallbacks(NativeRender nativeRender, boolean useIntersector, CoordSys targetCS, OutputStream stream) {
+			super(nativeRender, useIntersector, targetCS);
 			this.stream = stream;
 		}
 
