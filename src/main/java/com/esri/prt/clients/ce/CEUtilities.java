@@ -184,12 +184,12 @@ public class CEUtilities
 				// folder, then against the project.
 				final IContainer contextFolder = restrictToFolder.getFolder(actualContext, false);
 
-				final String assetsFolderAbsoluteFileNameStr = addTrailingSlash(
+				final String contextFolderAbsoluteFileNameStr = addTrailingSlash(
 						TextUtilities.toString(contextFolder.getFullPath()));
 
-				if (sourceAbsoluteFileNameStr.startsWith(assetsFolderAbsoluteFileNameStr))
+				if (sourceAbsoluteFileNameStr.startsWith(contextFolderAbsoluteFileNameStr))
 				{
-					return sourceAbsoluteFileNameStr.substring(assetsFolderAbsoluteFileNameStr.length());
+					return sourceAbsoluteFileNameStr.substring(contextFolderAbsoluteFileNameStr.length());
 				}
 
 				final IProject project = actualContext.getProject();
