@@ -599,15 +599,15 @@ public class ImmutableShapeTree implements IShapeTree {
 		@Override
 		public String getAttrValueString(String key) {
 			initAttrsIndices();
-			Integer indices = attrStringIndices.get(key);
-			if (indices == null)
+			Integer ind = attrStringIndices.get(key);
+			if (ind == null)
 				return null;
 
-			int valIdx = getAttributeValIndex(indices);
+			int valIdx = getAttributeValIndex(ind);
 
 			// Here s is the character count and l is the start position in stringAttributes.
-			int s = ImmutableShapeTree.this.indices[valIdx + offsetElementLength];
-			int l = ImmutableShapeTree.this.indices[valIdx + offsetElementValue];
+			int s = indices[valIdx + offsetElementLength];
+			int l = indices[valIdx + offsetElementValue];
 
 			return new String(stringAttributes, l, s);
 		}
@@ -615,14 +615,14 @@ public class ImmutableShapeTree implements IShapeTree {
 		@Override
 		public Boolean getAttrValueBoolean(String key) {
 			initAttrsIndices();
-			Integer indices = attrBooleanIndices.get(key);
-			if (indices == null)
+			Integer ind = attrBooleanIndices.get(key);
+			if (ind == null)
 				return null;
 
-			int valIdx = getAttributeValIndex(indices);
+			int valIdx = getAttributeValIndex(ind);
 
 			// single booleans are stored inline in the index set
-			return ImmutableShapeTree.this.indices[valIdx + offsetElementValue] == 0 ? Boolean.FALSE : Boolean.TRUE;
+			return indices[valIdx + offsetElementValue] == 0 ? Boolean.FALSE : Boolean.TRUE;
 		}
 
 		@Override
