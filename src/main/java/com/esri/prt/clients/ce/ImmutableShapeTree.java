@@ -432,17 +432,17 @@ public class ImmutableShapeTree implements IShapeTree {
 			int type = getAttributeType(i);
 			int valIdx = getAttributeValIndex(i);
 
-			// Here s is the element count and l is the start position in doubleAttributes.
-			int s = indices[valIdx + offsetElementLength];
-			int l = indices[valIdx + offsetElementValue];
+			// Here count is the element count and start is the start position in doubleAttributes.
+			int count = indices[valIdx + offsetElementLength];
+			int start = indices[valIdx + offsetElementValue];
 
 			// Only a scalar float attribute yields data; every other type gives null.
 			switch (type) {
 			default:
 				return null;
 			case ENC_TYPES_FLOAT:
-				double[] o = new double[s];
-				System.arraycopy(doubleAttributes, l, o, 0, s);
+				double[] o = new double[count];
+				System.arraycopy(doubleAttributes, start, o, 0, count);
 				return o;
 			}
 		}
@@ -605,11 +605,11 @@ public class ImmutableShapeTree implements IShapeTree {
 
 			int valIdx = getAttributeValIndex(ind);
 
-			// Here s is the character count and l is the start position in stringAttributes.
-			int s = indices[valIdx + offsetElementLength];
-			int l = indices[valIdx + offsetElementValue];
+			// Here length is the character count and start is the start position in stringAttributes.
+			int length = indices[valIdx + offsetElementLength];
+			int start = indices[valIdx + offsetElementValue];
 
-			return new String(stringAttributes, l, s);
+			return new String(stringAttributes, start, length);
 		}
 
 		@Override
