@@ -350,9 +350,9 @@ public class ImmutableShapeTree implements IShapeTree {
 									// requested
 		C3DBoundingBox boundingBox = null;
 
-		ImmutableShapeTreeNode(int nodeID) {
+		ImmutableShapeTreeNode(int shapeIndex) {
 			super();
-			index = nodeID;
+			index = shapeIndex;
 		}
 
 		private int getShapeDataVal(int offset) {
