@@ -268,8 +268,8 @@ public class ImmutableShapeTree implements IShapeTree {
 				totalSortEntries, extraStorageFloats, stringChars, extraStorageBools);
 	}
 
-	public void setDerivationContext(DerivationContext DC) {
-		jDC = DC;
+	public void setDerivationContext(DerivationContext dc) {
+		jDC = dc;
 	}
 	
 	@Override
