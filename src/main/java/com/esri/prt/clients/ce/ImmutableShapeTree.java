@@ -391,8 +391,7 @@ public class ImmutableShapeTree implements IShapeTree {
 				if (child.getIndexInParent() != i) {
 					System.out.println(t + "   INVALID INDEX IN PARENT !");
 				}
-				ImmutableShapeTreeNode c = (ImmutableShapeTreeNode) getChild(i);
-				c.debug(level + 1);
+				child.debug(level + 1);
 			}
 		}
 
