@@ -831,10 +831,8 @@ public class ImmutableShapeTree implements IShapeTree {
 		}
 
 		public Image getTypeImage(ITypeLabelProvider.ImageSize imageType) {
-			Image image;
-			image = ImageRegistry.getPluginImage(Activator.ID,
+			return ImageRegistry.getPluginImage(Activator.ID,
 					(imageType == ITypeLabelProvider.ImageSize.SMALL_16x16) ? "/icons/CE-sceneEditor-shape.svg" : "/icons/CE-inspector-shape.svg");
-			return image;
 		}
 
 		// IShapeTreeNodeMarker ###################################################################
