@@ -423,7 +423,7 @@ public final class NativeRender extends C3DAbstractContentUnit implements IDispo
 
 						context.getRenderer().drawCallLegacyPRT(idState, mvCurrent, projCurrent);
 						this.faces += RenderDomain.prtRender(
-								renderer, (long[]) this.perLayerVariantsPRTRHandlesL[i]._getArray(), (int[]) this.perLayerVariantsPRTRFlagsL[i]._getArray(), this.perLayerVariantsPRTRHandlesL[i].size(), context,
+								renderer, this.perLayerVariantsPRTRHandlesL[i]._getArray(), this.perLayerVariantsPRTRFlagsL[i]._getArray(), this.perLayerVariantsPRTRHandlesL[i].size(), context,
 								prgPRT == null ? -1 : prgPRT.getGLName(gl),
 								prgPRTWireframe == null ? -1 : prgPRTWireframe.getGLName(gl),
 								RendererHelper.PolygonOffsetMode.LINES.factor, RendererHelper.PolygonOffsetMode.LINES.units,
@@ -745,7 +745,7 @@ public final class NativeRender extends C3DAbstractContentUnit implements IDispo
 					if (!ids.isEmpty()) {
 						decorationPresent = true;
 						ids.sort();
-						nativeUnitIndices[e.getKey().ordinal()] = (int[]) ids.toSimpleArray();
+						nativeUnitIndices[e.getKey().ordinal()] = ids.toSimpleArray();
 					}
 				}
 			} else {
@@ -762,7 +762,7 @@ public final class NativeRender extends C3DAbstractContentUnit implements IDispo
 				// Without per-decoration keys, every visible decoration shares the same sorted id
 				// array.
 				ids.sort();
-				int[] all = (int[]) ids.toSimpleArray();
+				int[] all = ids.toSimpleArray();
 				for (int i = 0; i < nativeUnitIndices.length; ++i) {
 					if (visibleDecorations[i]) {
 						nativeUnitIndices[i] = all;
