@@ -613,19 +613,19 @@ public final class NativeRender extends C3DAbstractContentUnit implements IDispo
 
 		if (context.hasViewsheds) {
 			for (int i = 0; i < this.layerVariantToDCIndices.getSize(); ++i) {
-				LongList a = new LongList();
-				IntList b = new IntList();
+				LongList handles = new LongList();
+				IntList handleFlags = new IntList();
 				IntList indices = this.layerVariantToDCIndices.getIntListAt(i);
 				for (int j = 0; j < indices.size(); ++j) {
 					int dcIndex = indices.get(j);
 					long h = dcs[dcIndex].getRHandle();
 					if (h != 0) {
-						a.add(h);
-						b.add(flags[dcIndex]);
+						handles.add(h);
+						handleFlags.add(flags[dcIndex]);
 					}
 				}
-				this.perLayerVariantsPRTRHandlesL[i] = a;
-				this.perLayerVariantsPRTRFlagsL[i] = b;
+				this.perLayerVariantsPRTRHandlesL[i] = handles;
+				this.perLayerVariantsPRTRFlagsL[i] = handleFlags;
 			}
 		}
 	}
