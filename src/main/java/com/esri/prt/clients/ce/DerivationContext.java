@@ -297,7 +297,7 @@ public class DerivationContext implements IDisposable, IObjectID
 	 * IShapeTree API support
 	 *********************************************************************/
 
-	public int getNativeId(final long treeID, final String shapeName)
+	public int getNativeId(final long treeID, final String treeKey)
 	{
 		final IShapeTree shapeTree = getShapeTree(treeID);
 
@@ -307,7 +307,7 @@ public class DerivationContext implements IDisposable, IObjectID
 			return -1;
 		}
 
-		return shapeTree.getNativeId(shapeName);
+		return shapeTree.getNativeId(treeKey);
 	}
 
 	public Set<IShapeTreeNode> getFromNativeIDs(final long treeID, final int[] nativeIDs)
