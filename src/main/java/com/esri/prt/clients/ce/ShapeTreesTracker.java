@@ -118,8 +118,8 @@ public class ShapeTreesTracker {
 		assert shapeTrees.isEmpty();
 	}
 
-	public static String getOIDString(IDerivable idev){
-		return idev == null ? null : JObjectId.toString(idev.getUUID(), idev.getSubObjId());
+	public static String getOIDString(IDerivable derivable){
+		return derivable == null ? null : JObjectId.toString(derivable.getUUID(), derivable.getSubObjId());
 	}
 
 	public static String getShapeTreeCacheKey(IDerivable derivable, long id){
