@@ -11,7 +11,7 @@ public interface IRenderableDerivationContext extends IC3DIntersectableObject, I
 	/**
 	 * Handles are raw longs kept per decoration and read back with getDecorationHandle.
 	 */
-	public void setDecorationHandle(NativeRender.Decorations decoration, long renderNativeHandle, long occluderHandle, int[] sizes);
+	public void setDecorationHandle(NativeRender.Decorations decoration, long renderNativeHandle, long stId, int[] shapeIds);
 
 	public long getRHandle();
 
