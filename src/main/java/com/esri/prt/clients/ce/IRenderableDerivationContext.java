@@ -23,9 +23,9 @@ public interface IRenderableDerivationContext extends IC3DIntersectableObject, I
 
 	public void setShapePickerHandle(long handle);
 
-	public void updateDecorations(long rhandle, int[] handles, int len);
+	public void updateDecorations(long stId, int[] nativeIds, int decorationMask);
 
-	public boolean decorationHandlesAreUpToDate(long rhandle, int[][] handles, boolean[] freeHandles);
+	public boolean decorationHandlesAreUpToDate(long stId, int[][] nativeIds, boolean[] visibleDecorations);
 
 	public void setPerDecorationsTreekeys(Map<NativeRender.Decorations, Set<String>> perDecorationsTreeKeys);
 
@@ -33,7 +33,7 @@ public interface IRenderableDerivationContext extends IC3DIntersectableObject, I
 
 	public boolean hasShapeTree();
 
-	public int getNativeId(long RHandle, String treekey);
+	public int getNativeId(long stId, String treekey);
 
 	/**
 	 * Increments the in-use count as a side effect, so each call needs a matching decSTInUseCount
@@ -41,8 +41,8 @@ public interface IRenderableDerivationContext extends IC3DIntersectableObject, I
 	 */
 	public long getCurSTIdAndIncInUseCount();
 
-	public void incSTInUseCount(long stHandle);
+	public void incSTInUseCount(long stId);
 
-	public void decSTInUseCount(long stHandle);
+	public void decSTInUseCount(long stId);
 
 }
