@@ -19,12 +19,12 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.esri.cgac.AbstractCodecInfo.ContentType;
 
-/** Job 9: the engine's cache of textures, its disk cache and its flushes. */
+/** The engine's cache of textures, its disk cache and its flushes. */
 @ExtendWith(Started.class)
 class CacheTest {
 
 	private static File file(final String name, final int... rgb) throws Exception {
-		return TextureTest.file("t5cache", "assets/" + name, pnm("P6", 1, 1, 255, rgb));
+		return TextureTest.file("texture-cache", "assets/" + name, pnm("P6", 1, 1, 255, rgb));
 	}
 
 	/** Changes the file behind the workspace's back: the cache is not told. */
