@@ -27,7 +27,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.procedural.cityengine.version.CEFolder;
 
-/** Job 8: textures read, written and found through the frame registry; asset paths. */
+/** Textures read, written and found through the frame registry; asset paths. */
 @ExtendWith(Started.class)
 class TextureTest {
 
@@ -61,7 +61,7 @@ class TextureTest {
 
 	@Test
 	void readsFramesOfTheImagesSizeAndPixelsWithMetadata() throws Exception {
-		final File ppm = file("t5tex", "assets/a.ppm", pnm("P6", 2, 1, 255, 10, 20, 30, 40, 50, 60));
+		final File ppm = file("textures", "assets/a.ppm", pnm("P6", 2, 1, 255, 10, 20, 30, 40, 50, 60));
 		final Map<String, String> infos = new HashMap<>();
 		final Frame rgb = CEClient.readTexture(ppm.toURI(), infos);
 		assertInstanceOf(RGB8Frame.class, rgb);
@@ -86,7 +86,7 @@ class TextureTest {
 
 	@Test
 	void encodedFramesAndFrameSinksWriteImagesThatReadBackTheSame() throws Exception {
-		final File dir = Started.project("t5tex").getLocation().toFile();
+		final File dir = Started.project("textures").getLocation().toFile();
 		final ByteBuffer px = ByteBuffer.allocateDirect(8).put(bytes(1, 2, 3, 4, 5, 6, 7, 8));
 		final EncoderOptions options = new EncoderOptions(CEClient.getEncoderInfo("standin.TextureEncoder"));
 		options.put("textureName", "e.tif");
@@ -114,7 +114,7 @@ class TextureTest {
 
 	@Test
 	void frameSourcesNormaliseGrey16AndKeepTheRange() throws Exception {
-		final File pgm = file("t5tex", "assets/g16.pgm", pnm("P5", 2, 1, 65535, 1, 0, 2, 0));
+		final File pgm = file("textures", "assets/g16.pgm", pnm("P5", 2, 1, 65535, 1, 0, 2, 0));
 		final StillFrameSource source = (StillFrameSource) FrameSourceSinkRegistry.newSource(pgm);
 		assertInstanceOf(PRTFrameSource.class, source);
 		final Frame frame = source.getFrame(0);
@@ -125,7 +125,7 @@ class TextureTest {
 
 	@Test
 	void undecodableOrMissingImagesFail() throws Exception {
-		final File junk = file("t5tex", "assets/junk.ppm", "not an image".getBytes(StandardCharsets.US_ASCII));
+		final File junk = file("textures", "assets/junk.ppm", "not an image".getBytes(StandardCharsets.US_ASCII));
 		assertThrows(CEClientException.class, () -> CEClient.readTexture(junk.toURI(), null));
 		assertThrows(CEClientException.class,
 				() -> CEClient.readTexture(new ByteArrayInputStream(new byte[12]), "junk.ppm", null));
@@ -136,23 +136,23 @@ class TextureTest {
 
 	@Test
 	void assetPathsResolveInTheAssetsFolderTheProjectAndTheWorkspace() throws Exception {
-		final String rule = file("t5tex", "rules/r.cga", new byte[0]).getPath();
-		final String inAssets = file("t5tex", "assets/tex/x.ppm", new byte[1]).getPath();
-		final String inProject = file("t5tex", "y.ppm", new byte[1]).getPath();
-		final String elsewhere = file("t5texother", "assets/z.ppm", new byte[1]).getPath();
+		final String rule = file("textures", "rules/r.cga", new byte[0]).getPath();
+		final String inAssets = file("textures", "assets/tex/x.ppm", new byte[1]).getPath();
+		final String inProject = file("textures", "y.ppm", new byte[1]).getPath();
+		final String elsewhere = file("other-textures", "assets/z.ppm", new byte[1]).getPath();
 		assertEquals(inAssets, CEUtilities.buildAbsoluteAssetPath(rule, "tex/x.ppm"));
 		assertEquals(inProject, CEUtilities.buildAbsoluteAssetPath(rule, "y.ppm"));
-		assertEquals(elsewhere, CEUtilities.buildAbsoluteAssetPath(rule, "/t5texother/assets/z.ppm"));
+		assertEquals(elsewhere, CEUtilities.buildAbsoluteAssetPath(rule, "/other-textures/assets/z.ppm"));
 		assertNull(CEUtilities.buildAbsoluteAssetPath(rule, "z.ppm"));
 		assertNull(CEUtilities.buildAbsoluteAssetPath(null, "y.ppm"));
 
 		// a rule of a library project falls back to the current project's assets
-		final String libRule = file("t5zz-ce.lib", "rules/r.cga", new byte[0]).getPath();
-		final IFile current = CEFolder.getCurrentProject().getFile("assets/t5-fallback.ppm");
+		final String libRule = file("zz-ce.lib", "rules/r.cga", new byte[0]).getPath();
+		final IFile current = CEFolder.getCurrentProject().getFile("assets/fallback.ppm");
 		final boolean hadAssets = current.getParent().exists();
 		Started.file(current.getProject(), current.getProjectRelativePath().toString(), new byte[1]);
 		try {
-			assertEquals(current.getLocation().toFile().getPath(), CEUtilities.buildAbsoluteAssetPath(libRule, "t5-fallback.ppm"));
+			assertEquals(current.getLocation().toFile().getPath(), CEUtilities.buildAbsoluteAssetPath(libRule, "fallback.ppm"));
 		} finally {
 			(hadAssets ? current : current.getParent()).delete(true, null);
 		}
