@@ -66,13 +66,13 @@ class EncoderOptionsTest {
 		assertEquals("[layerEnabled, faces, scale, baseName, errorHandling]", changed.keySet().toString());
 
 		for (int i = 0; i < 30; i++)
-			CEClient.validate(obj("baseName", "t2-" + i));
+			CEClient.validate(obj("baseName", "filler-" + i));
 		final EncoderOptions again = obj("layerEnabled", new boolean[] { false, true }, "faces", "triangles");
 		CEClient.validate(again);
 		assertEquals(first, again.keySet().toString());
 		assertArrayEquals(new boolean[] { false, true }, (boolean[]) again.get("layerEnabled"));
 
-		CEClient.validate(obj("baseName", "t2-30"));
+		CEClient.validate(obj("baseName", "filler-30"));
 		final EncoderOptions evicted = obj("layerEnabled", new boolean[] { false, true }, "faces", "triangles");
 		CEClient.validate(evicted);
 		assertEquals("[layerEnabled, faces, scale, baseName, errorHandling]", evicted.keySet().toString());
