@@ -50,7 +50,7 @@ class OcclusionTest {
 	}
 
 	private static IFile rules(final String name, final String text) throws Exception {
-		return Started.file(Started.project("t6occlusion"), "rules/" + name, text);
+		return Started.file(Started.project("occlusion"), "rules/" + name, text);
 	}
 
 	@Test
