@@ -94,7 +94,7 @@ class ViewportTest {
 	final View view = new View(core);
 	NativeRender nr;
 	/** a: one face at x 0..10; b: two faces at x 20..30. */
-	final Shape a = Shape.rectangle("t7A", 0, 0, 10, 10), b = new Shape("t7B",
+	final Shape a = Shape.rectangle("A", 0, 0, 10, 10), b = new Shape("B",
 			new float[] { 20, 0, 0, 30, 0, 0, 30, 0, 10, 20, 0, 10, 30, 0, 20, 20, 0, 20 }, new int[] { 0, 1, 2, 3, 3, 2, 4, 5 },
 			new int[] { 4, 4 });
 	RenderableContext da, db;
@@ -103,7 +103,7 @@ class ViewportTest {
 	@BeforeEach
 	void generate() throws Exception {
 		nr = Started.onUiThread(() -> new NativeRender(core));
-		final IFile rule = Started.file(Started.project("t7"), "rules/t7.cga", "Lot --> X.\n");
+		final IFile rule = Started.file(Started.project("viewport"), "rules/viewport.cga", "Lot --> X.\n");
 		a.setRuleFile(rule, "Lot");
 		b.setRuleFile(rule, "Lot");
 		final Scene scene = new Scene(a, b);
