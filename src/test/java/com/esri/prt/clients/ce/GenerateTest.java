@@ -46,7 +46,7 @@ class GenerateTest {
 
 	/** Rectangles side by side with the test rule file and start rule, each its own height unless 0. */
 	static Scene scene(final String rule, final double... heights) throws Exception {
-		final IFile file = Started.file(Started.project("t4gen"), "rules/lot.cga", RULES);
+		final IFile file = Started.file(Started.project("generate"), "rules/lot.cga", RULES);
 		final Shape[] shapes = new Shape[heights.length];
 		for (int i = 0; i < heights.length; i++) {
 			shapes[i] = Shape.rectangle("Lot" + i, 20 * i, 0, 10, 5);
@@ -189,8 +189,8 @@ class GenerateTest {
 
 	@Test
 	void errorsAreLoggedOrMarkedOnACejScene() throws Exception {
-		final IFile cej = Started.file(Started.project("t4gen"), "scene.cej", "");
-		final IFile cga = Started.file(Started.project("t4gen"), "other.cga", "");
+		final IFile cej = Started.file(Started.project("generate"), "scene.cej", "");
+		final IFile cga = Started.file(Started.project("generate"), "other.cga", "");
 		final List<String> errors = new ArrayList<>();
 		for (final IFile sceneFile : new IFile[] { null, cga, cej })
 			errors.addAll(loggedOn(sceneFile, scene("Nope", 0)));
@@ -207,9 +207,9 @@ class GenerateTest {
 	/** An undefined identifier printed twice is one error per shape: marked on a .cej scene, else logged. */
 	@Test
 	void undefinedIdentifiersAreOneCgaErrorPerShape() throws Exception {
-		final IFile rules = Started.file(Started.project("t4gen"), "rules/undef.cga",
+		final IFile rules = Started.file(Started.project("generate"), "rules/undef.cga",
 				"attr h = 1\nLot -->\n\tprint(nope) report(\"h\", h)\n\tprint(nope)\n");
-		final IFile cej = Started.file(Started.project("t4gen"), "undef.cej", "");
+		final IFile cej = Started.file(Started.project("generate"), "undef.cej", "");
 		final List<String> errors = new ArrayList<>();
 		for (final IFile sceneFile : new IFile[] { null, cej }) {
 			final Scene scene = scene("Lot", 0, 0);
