@@ -27,7 +27,7 @@ class ReportRowTest {
 
 	@Test
 	void reportsOfSeveralShapesAggregatePerKey() throws Exception {
-		final IFile rules = Started.file(Started.project("t6reports"), "rules/rep.cga", "attr area = 0\nattr kind = \"\"\nattr ok = false\n"
+		final IFile rules = Started.file(Started.project("reports"), "rules/rep.cga", "attr area = 0\nattr kind = \"\"\nattr ok = false\n"
 				+ "Lot --> report(\"area\", area) report(\"kind\", kind) report(\"ok\", ok) report(\"mix\", ok) report(\"mix\", area)\n");
 		final Object[][] values = { { 10.0, "a", true }, { 30.0, "b", false }, { 20.0, "a", true } };
 		final Shape[] shapes = new Shape[3];
