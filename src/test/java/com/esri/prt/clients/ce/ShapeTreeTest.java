@@ -35,7 +35,7 @@ class ShapeTreeTest {
 
 	/** The root of the tree a generate gives the shape: x$Lot.Mass( s$LongBuilding( B(1) ) B(2) ). */
 	private IShapeTreeNode generate() throws Exception {
-		shape.setRuleFile(Started.file(Started.project("t6tree"), "rules/tree.cga", RULES), "x$Lot.Mass");
+		shape.setRuleFile(Started.file(Started.project("shape-tree"), "rules/tree.cga", RULES), "x$Lot.Mass");
 		shape.attributes.putAll(Map.of("fs", new double[] { 1, 2 }, "ss", new String[] { "a", "bc" }, "bs", new boolean[] { true, false }));
 		shape.ensureDerivationContext();
 		final Scene scene = new Scene(shape);
