@@ -41,7 +41,7 @@ class RuleFileInfoTest {
 
 	@BeforeAll
 	static void files() throws Exception {
-		project = project("t3_rfi");
+		project = project("rule-file-info");
 		uri = file(project, "rules/a.cga", CGA).getLocationURI();
 	}
 
