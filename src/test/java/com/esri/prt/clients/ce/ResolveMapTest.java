@@ -47,20 +47,20 @@ class ResolveMapTest {
 
 	@Test
 	void followsFilesAndProjects() throws Exception {
-		final IProject p = project("t3_map");
+		final IProject p = project("resolve-map");
 		final IFile cga = file(p, "rules/a.cga", "Lot --> NIL\n");
 		file(p, "assets/m.obj", "v 0 0 0\n");
 		file(p, "doc.txt", "not an asset");
-		assertEquals(cga.getLocationURI(), locked(m -> m.getURI("/t3_map/rules/a.cga")));
-		assertTrue(has("/t3_map/assets/m.obj"));
-		assertFalse(has("/t3_map/doc.txt"));
+		assertEquals(cga.getLocationURI(), locked(m -> m.getURI("/resolve-map/rules/a.cga")));
+		assertTrue(has("/resolve-map/assets/m.obj"));
+		assertFalse(has("/resolve-map/doc.txt"));
 		assertEquals(2, count(p) & CEClient.COUNT_MASK);
-		assertEquals("/t3_map/rules/a.cga", locked(m -> ThreadSafeDomain.listFiles(p, m, "rules/*")));
+		assertEquals("/resolve-map/rules/a.cga", locked(m -> ThreadSafeDomain.listFiles(p, m, "rules/*")));
 
 		file(p, "rules/b.cga", "Lot --> NIL\n");
 		p.getFile("assets/m.obj").delete(true, null);
-		assertTrue(has("/t3_map/rules/b.cga"));
-		assertFalse(has("/t3_map/assets/m.obj"));
+		assertTrue(has("/resolve-map/rules/b.cga"));
+		assertFalse(has("/resolve-map/assets/m.obj"));
 		// a file added while the map is locked is there once the lock is taken anew
 		locked(m -> {
 			try {
@@ -68,15 +68,15 @@ class ResolveMapTest {
 			} catch (final Exception e) {
 				throw new IllegalStateException(e);
 			}
-			return has("/t3_map/rules/c.cga");
+			return has("/resolve-map/rules/c.cga");
 		});
-		assertTrue(has("/t3_map/rules/c.cga"));
+		assertTrue(has("/resolve-map/rules/c.cga"));
 
-		final IProject q = project("t3_map2");
+		final IProject q = project("resolve-map-removed");
 		file(q, "rules/q.cga", "Lot --> NIL\n");
-		assertTrue(has("/t3_map2/rules/q.cga"));
+		assertTrue(has("/resolve-map-removed/rules/q.cga"));
 		q.delete(true, null);
-		assertFalse(has("/t3_map2/rules/q.cga"));
+		assertFalse(has("/resolve-map-removed/rules/q.cga"));
 		assertEquals(0, count(q) & CEClient.COUNT_MASK);
 		p.delete(true, null);
 	}
@@ -94,46 +94,46 @@ class ResolveMapTest {
 
 	@Test
 	void rulePackagesResolveThroughTheEngine() throws Exception {
-		final IProject p = project("t3_rpk");
-		final IFile rpk = file(p, "t3.rpk", rpk("rules/t3pkg.cga", "attr x = 1\nLot --> NIL\n"));
-		final String key = locked(m -> m.getURI("rules/t3pkg.cga")).toString();
-		assertEquals("rpk:" + rpk.getLocationURI() + "!/rules/t3pkg.cga", key);
+		final IProject p = project("rule-package");
+		final IFile rpk = file(p, "package.rpk", rpk("rules/packaged.cga", "attr x = 1\nLot --> NIL\n"));
+		final String key = locked(m -> m.getURI("rules/packaged.cga")).toString();
+		assertEquals("rpk:" + rpk.getLocationURI() + "!/rules/packaged.cga", key);
 		assertEquals(CEClient.IS_RPK, count(rpk) & CEClient.IS_RPK);
 		assertEquals("[x]", CEClient.getRuleFileInfo(new java.net.URI(key)).getAttributes().toString());
 
-		file(p, "t3.rpk", rpk("rules/t3pkg.cga", "Lot --> NIL\n", "assets/t3pkg.obj", "v 0 0 0\n"));
+		file(p, "package.rpk", rpk("rules/packaged.cga", "Lot --> NIL\n", "assets/packaged.obj", "v 0 0 0\n"));
 		assertEquals(2, count(rpk) & CEClient.COUNT_MASK);
-		assertTrue(has("assets/t3pkg.obj"));
+		assertTrue(has("assets/packaged.obj"));
 		rpk.delete(true, null);
-		assertFalse(has("rules/t3pkg.cga"));
+		assertFalse(has("rules/packaged.cga"));
 		p.delete(true, null);
 
 		// a package already there when its project is scanned: its entries under the package's path
 		ResourcesPlugin.getWorkspace().run(m -> {
 			try {
-				file(project("t3_rpk2"), "in.rpk", rpk("rules/in.cga", "Lot --> NIL\n"));
+				file(project("package-before-scan"), "in.rpk", rpk("rules/in.cga", "Lot --> NIL\n"));
 			} catch (final Exception e) {
 				throw new IllegalStateException(e);
 			}
 		}, null);
-		assertTrue(has("/t3_rpk2/in.rpk/rules/in.cga"));
-		project("t3_rpk2").delete(true, null);
+		assertTrue(has("/package-before-scan/in.rpk/rules/in.cga"));
+		project("package-before-scan").delete(true, null);
 	}
 
 	@Test
 	void resolvesNamesAsTheCodeSays() throws Exception {
-		final IProject p = project("t3_names");
+		final IProject p = project("names");
 		final IFile a = file(p, "rules/a.cga", "Lot --> NIL\n");
 		final IFile b = file(p, "rules/sub/b.cga", "Lot --> NIL\n");
 		final IFile m = file(p, "assets/m.obj", "v 0 0 0\n");
 		final IFile x = file(p, "x.cga", "Lot --> NIL\n");
-		assertEquals(a, CEClient.resolveFile(CEFolder.ASSETS, m, "/t3_names/rules/a.cga", true));
+		assertEquals(a, CEClient.resolveFile(CEFolder.ASSETS, m, "/names/rules/a.cga", true));
 		assertEquals(b, CEClient.resolveFile(CEFolder.RULES, b, "b.cga", true));
 		assertEquals(a, CEClient.resolveFile(CEFolder.RULES, b, "a.cga", true));
 		assertEquals(m, CEClient.resolveFile(CEFolder.ASSETS, a, "m.obj", true));
 		assertEquals(x, CEClient.resolveFile(CEFolder.RULES, a, "x.cga", true));
 		assertEquals(a, CEClient.resolveFile(null, m, "rules/a.cga", true));
-		assertEquals(a, CEClient.resolveFile(CEFolder.ASSETS, m, "t3_names/rules/a.cga", true));
+		assertEquals(a, CEClient.resolveFile(CEFolder.ASSETS, m, "names/rules/a.cga", true));
 		assertNull(CEClient.resolveFile(CEFolder.RULES, a, "new.cga", true));
 		assertEquals(p.getFile("rules/new.cga"), CEClient.resolveFile(CEFolder.RULES, a, "new.cga", false));
 		file(p, "rules/c\\d.cga", "Lot --> NIL\n");
@@ -142,7 +142,7 @@ class ResolveMapTest {
 
 		assertEquals(b.getParent(), CEClient.resolveContainer(CEFolder.RULES, a, "sub", true));
 		assertEquals(m.getParent(), CEClient.resolveContainer(CEFolder.RULES, a, "assets", true));
-		assertEquals(m.getParent(), CEClient.resolveContainer(CEFolder.RULES, null, "/t3_names/assets", true));
+		assertEquals(m.getParent(), CEClient.resolveContainer(CEFolder.RULES, null, "/names/assets", true));
 		assertNull(CEClient.resolveContainer(CEFolder.RULES, a, "", true));
 
 		assertEquals(p.getWorkspace().getRoot(), CEClient.getBase("/"));
