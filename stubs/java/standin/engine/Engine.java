@@ -705,18 +705,18 @@ public final class Engine {
 		}
 	}
 
-	static byte[] _readTextureMetaData(final ByteBuffer nb, final char[] cs, final long cachePointer) {
+	static byte[] _readTextureMetaData(final ByteBuffer data, final char[] name, final long cachePointer) {
 		try {
-			return Image.decode(bytes(nb)).metadata();
+			return Image.decode(bytes(data)).metadata();
 		} catch (final IOException e) {
-			log(LOG_WARNING, "Cannot read texture " + new String(cs) + ": " + e);
+			log(LOG_WARNING, "Cannot read texture " + new String(name) + ": " + e);
 			return null;
 		}
 	}
 
-	static int _readTexturePixelData(final ByteBuffer nb, final char[] cs, final ByteBuffer buf, final long cachePointer) {
+	static int _readTexturePixelData(final ByteBuffer data, final char[] name, final ByteBuffer buf, final long cachePointer) {
 		try {
-			return Image.decode(bytes(nb)).fill(buf);
+			return Image.decode(bytes(data)).fill(buf);
 		} catch (final IOException e) {
 			return UNKNOWN_FORMAT;
 		}
