@@ -782,8 +782,8 @@ public final class Engine {
 	 * textureFlipH false writes the rows in reverse order (a buffer with the bottom row first).
 	 */
 	static int _encodeTexture(final char[] encoderId, final ByteBuffer buf, final char[] packedKeys, final int[] keysStarts,
-			final int numBools, final int numInts, final int numDoubles, final int numStrings, final int[] keys, final byte[] bools,
-			final int[] boolStarts, final int[] cKeys, final int[] ints, final int[] intStarts, final int[] dKeys, final double[] doubles,
+			final int numBools, final int numInts, final int numDoubles, final int numStrings, final int[] bKeys, final byte[] bools,
+			final int[] boolStarts, final int[] iKeys, final int[] ints, final int[] intStarts, final int[] dKeys, final double[] doubles,
 			final int[] doubleStarts, final int[] sKeys, final int[] strings, final int[] stringStarts, final long callbacksPointer) {
 		final String id = new String(encoderId);
 		if (!"CT_TEXTURE".equals(ENCODER_TYPES.get(id)))
@@ -796,8 +796,8 @@ public final class Engine {
 			names[i] = name(packedKeys, keysStarts, i);
 		final Map<String, Object> fields = new HashMap<>();
 		final Map<String, Object> options = new HashMap<>();
-		unpack(names, keys, boolStarts, numBools, fields, options, k -> (bools[k >> 3] & (0x80 >> (k & 7))) != 0);
-		unpack(names, cKeys, intStarts, numInts, fields, options, k -> ints[k]);
+		unpack(names, bKeys, boolStarts, numBools, fields, options, k -> (bools[k >> 3] & (0x80 >> (k & 7))) != 0);
+		unpack(names, iKeys, intStarts, numInts, fields, options, k -> ints[k]);
 		unpack(names, dKeys, doubleStarts, numDoubles, fields, options, k -> doubles[k]);
 		unpack(names, sKeys, stringStarts, numStrings, fields, options, k -> names[strings[k]]);
 		if (!(fields.get("width") instanceof Integer) || !(fields.get("height") instanceof Integer) || fields.get("format") == null)
