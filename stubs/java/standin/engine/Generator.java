@@ -313,7 +313,7 @@ public final class Generator {
 						if (v != null) {
 							Engine.invoke(Cb.PRINT, cb, i, k, text(v).toCharArray());
 						} else {
-							Engine.log(1, "print: cannot evaluate " + args);
+							Engine.log(Engine.LOG_DEBUG, "print: cannot evaluate " + args);
 						}
 					}
 					break;
@@ -322,7 +322,7 @@ public final class Generator {
 						final Object key = args.size() == 2 ? expr(args.get(0), scan, attrs) : null;
 						final Object v = args.size() == 2 ? expr(args.get(1), scan, attrs) : null;
 						if (key == null || v == null) {
-							Engine.log(1, "report: cannot evaluate " + args);
+							Engine.log(Engine.LOG_DEBUG, "report: cannot evaluate " + args);
 						} else if (v instanceof Boolean) {
 							Engine.invoke(Cb.REPORT_BOOL, cb, i, k, text(key).toCharArray(), v);
 						} else if (v instanceof Number) {
@@ -390,7 +390,7 @@ public final class Generator {
 			return CgaScan.read(uri);
 		} catch (final IOException | RuntimeException e) {
 			final String msg = "Could not read rule file: " + e.getMessage();
-			Engine.log(4, "'" + key + "': " + msg);
+			Engine.log(Engine.LOG_ERROR, "'" + key + "': " + msg);
 			Engine.invoke(Cb.ASSET_ERROR, cb, i, 0, key.toCharArray(), (uri == null ? "" : uri).toCharArray(), msg.toCharArray());
 			return null;
 		}
@@ -434,7 +434,7 @@ public final class Generator {
 	}
 
 	private static void error(final Object cb, final int i, final int status, final String message) {
-		Engine.log(status == NO_RULEFILE ? 3 : 4, "Shape " + i + ": " + message);
+		Engine.log(status == NO_RULEFILE ? Engine.LOG_WARNING : Engine.LOG_ERROR, "Shape " + i + ": " + message);
 		Engine.invoke(Cb.GENERATE_ERROR, cb, i, status, message.toCharArray());
 	}
 
@@ -738,7 +738,7 @@ public final class Generator {
 	private static void write(final Object cb, final long h, final String text) {
 		final int status = (Integer) Engine.invoke(Cb.WRITE, cb, h, text.toCharArray());
 		if (status != Engine.OK) {
-			Engine.log(4, "Write failed with status " + status);
+			Engine.log(Engine.LOG_ERROR, "Write failed with status " + status);
 		}
 	}
 
