@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import org.corebounce.util.NativeOutOfMemoryException;
 
 import com.esri.prt.clients.ce.AbstractCallbacks;
+import com.esri.prt.clients.ce.CEClient;
 import com.esri.prt.clients.ce.ImmutableShapeTree;
 import com.esri.prt.clients.ce.MeshWrapper;
 
@@ -407,7 +408,7 @@ public final class Generator {
 		}
 		int from = 0, to = 0, offset = 0;
 		for (int p = 0; p < projectCounts.length; p++) {
-			final int c = 4 * (projectCounts[p] & 0xFFFFFF);
+			final int c = 4 * (projectCounts[p] & CEClient.COUNT_MASK);
 			if (p == project) {
 				from = offset;
 				to = offset + c;
