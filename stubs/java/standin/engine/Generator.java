@@ -255,9 +255,9 @@ public final class Generator {
 			fo += nf;
 			ho += nh;
 
-			final int go = (Integer) Engine.invoke(Cb.PROGRESS, cb, 100f * i / n);
-			if (go != 0) {
-				canceled = go == 2;
+			final int continuation = (Integer) Engine.invoke(Cb.PROGRESS, cb, 100f * i / n);
+			if (continuation != 0) {
+				canceled = continuation == 2;
 				break;
 			}
 			final CgaScan scan = ruleFile(cb, i, attrs, fileChars, fileStarts, resolveMap, projectCounts,
