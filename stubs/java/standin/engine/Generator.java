@@ -951,8 +951,8 @@ public final class Generator {
 		}
 	}
 
-	static void _disposeOcclusionHandles(final long handle, final long[] handles, final int count) {
-		final Object o = Handles.get(handle);
+	static void _disposeOcclusionHandles(final long setHandle, final long[] handles, final int count) {
+		final Object o = Handles.get(setHandle);
 		if (!(o instanceof OcclusionSet)) {
 			return;
 		}
