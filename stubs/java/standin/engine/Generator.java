@@ -804,7 +804,7 @@ public final class Generator {
 	}
 
 	/**
-	 * The shape tree (§3.9): the start rule's node and below it, in pre-order, one node per rule of the file that a
+	 * The shape tree: the start rule's node and below it, in pre-order, one node per rule of the file that a
 	 * rule body names (each rule once per path), its symbol the rule's name and the call's arguments. Every node holds
 	 * its symbol, the shape's bounding box (attribute 1) and the shape's values of the file's attributes, typed by
 	 * value; the native id is the node's index. All attributes use index set 0.
