@@ -317,7 +317,7 @@ public class Shape implements IDerivable, IDerivableSource {
 	}
 
 	@Override
-	public void setDerivables(final IDerivable[] types) {
+	public void setDerivables(final IDerivable[] derivables) {
 	}
 
 	@Override
