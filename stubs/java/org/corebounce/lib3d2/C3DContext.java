@@ -68,7 +68,7 @@ public class C3DContext {
 
 		@Override
 		public Mode getUiMode(IImmutableState state) {
-			return Mode.values()[0];
+			return Mode.SHADED;
 		}
 
 		@Override
