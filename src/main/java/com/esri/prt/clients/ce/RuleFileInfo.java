@@ -47,13 +47,13 @@ public class RuleFileInfo extends AbstractRuleFileInfo implements ITreeContentPr
 		super(target, "");
 		try {
 			// escape new lines inside quoted strings
-			boolean cdata = false;
+			boolean inQuotes = false;
 			List<Integer> poss = new ArrayList<Integer>();
 			int i = 0;
 			for (byte b : content) {
 				if (b == '"')
-					cdata = !cdata;
-				if (b == '\n' && cdata)
+					inQuotes = !inQuotes;
+				if (b == '\n' && inQuotes)
 					poss.add(i);
 				i++;
 			}
