@@ -30,7 +30,7 @@ import org.xml.sax.SAXException;
 public class RuleFileInfo extends AbstractRuleFileInfo implements ITreeContentProvider, ISimpleAnnotated {
 
 	enum State {none, rulefileinfo, attributes, rules, annotations, entry, parameters, parameter, annotation, arguments, argument}
-	private State _istate = State.none;
+	private State _section = State.none;
 	
 	private CGAEntry _entry;
 	private List<CGAParameter> _params;
@@ -108,7 +108,7 @@ public class RuleFileInfo extends AbstractRuleFileInfo implements ITreeContentPr
 		case attributes:
 		case rules:
 			// Entries that follow are filed by the last of these two sections opened.
-			_istate = s;
+			_section = s;
 			break;
 		case annotation:
 		case argument:
@@ -138,8 +138,8 @@ public class RuleFileInfo extends AbstractRuleFileInfo implements ITreeContentPr
 			// therefore appear between its start and end.
 			_entry.setAnnotations(annots.getAndClear());
 			_entry.setParameters(_params);
-			// While _istate is still none, the entry is built but added to neither list.
-			switch (_istate) {
+			// While _section is still none, the entry is built but added to neither list.
+			switch (_section) {
 			case attributes:
 				// The index is the entry's position in its own list, counted before it is added.
 				_entry.setIndex(attributes.size());
