@@ -18,15 +18,15 @@ public final class PRTAnnotations {
 	public static final String PER_LAYER = "@PerLayer";
 
 	public static AbstractRuleFileInfo.CGAAnnot createLabel(String label) {
-		final AbstractRuleFileInfo.CGAAnnot perLayerAnnot = new AbstractRuleFileInfo.CGAAnnot(LABEL);
+		final AbstractRuleFileInfo.CGAAnnot labelAnnot = new AbstractRuleFileInfo.CGAAnnot(LABEL);
 		final List<AbstractRuleFileInfo.CGAAnnotArgument> args = new ArrayList<>();
 
 		final AbstractRuleFileInfo.CGAAnnotArgument argLabel = new AbstractRuleFileInfo.CGAAnnotArgument(ITypedNode.CGAType.STR, "label");
 		argLabel.sval = label;
 		args.add(argLabel);
 
-		perLayerAnnot.setArguments(args);
-		return perLayerAnnot;
+		labelAnnot.setArguments(args);
+		return labelAnnot;
 	}
 
 	/**
