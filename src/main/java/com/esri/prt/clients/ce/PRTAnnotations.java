@@ -39,8 +39,7 @@ public final class PRTAnnotations {
 			return "";
 		else {
 			try {
-				final String val = annot.getParam(0).evalStr();
-				return val;
+				return annot.getParam(0).evalStr();
 			} catch (Throwable t) {
 				return "";
 			}
