@@ -110,25 +110,25 @@ public class LayerEncoderOption extends AbstractEncoderOption {
 	}
 	
 	/**
-	 * Copy the values of this option to eOps. If lo is non-null, it replaces
+	 * Copy the values of this option to eOps. If overrideValue is non-null, it replaces
 	 * the value of every overridden layer variant in a copy of the values;
 	 * the values of this option are not modified.
 	 * @param eOps
-	 * @param lo
+	 * @param overrideValue
 	 */
-	public void toEncoderOptions(EncoderOptions eOps, Object lo) {
-		Object eo = value;
+	public void toEncoderOptions(EncoderOptions eOps, Object overrideValue) {
+		Object values = value;
 		// Copy only when something is replaced, so the stored values stay as they are.
-		if (lo != null && !overrides.isEmpty()) {
-			eo = ArrayUtilities.copyOf(value);
+		if (overrideValue != null && !overrides.isEmpty()) {
+			values = ArrayUtilities.copyOf(value);
 			// overrides.length() is one past the highest set bit, so every overridden variant is
 			// visited.
 			for (int variant = 0; variant < (int)overrides.length(); ++variant) {
 				if (overrides.get(variant))
-					setValue(eo, variant, lo);
+					setValue(values, variant, overrideValue);
 			}
 		}
-		eOps.put(getKey(), eo);
+		eOps.put(getKey(), values);
 	}
 
 	/**
