@@ -123,7 +123,7 @@ public class LayerEncoderOption extends AbstractEncoderOption {
 			values = ArrayUtilities.copyOf(value);
 			// overrides.length() is one past the highest set bit, so every overridden variant is
 			// visited.
-			for (int variant = 0; variant < (int)overrides.length(); ++variant) {
+			for (int variant = 0; variant < overrides.length(); ++variant) {
 				if (overrides.get(variant))
 					setValue(values, variant, overrideValue);
 			}
