@@ -387,20 +387,20 @@ public class ReportRow implements Comparable<ReportRow>, IReportRow {
     private void computeObjectWithMaxOccur() {
         HashMap<Object, Integer> objMap = new HashMap<Object, Integer>();
         int maxOccur = 0;
-        Integer occurIx = 0;
+        Integer occurCount = 0;
         for (Object obj: valuesList) {
-            Integer _occurIx = objMap.get(obj);
-            if (_occurIx == null) {
-                occurIx = 1;
+            Integer prevCount = objMap.get(obj);
+            if (prevCount == null) {
+                occurCount = 1;
             } else {
-                occurIx = _occurIx + 1;
+                occurCount = prevCount + 1;
             }
-            objMap.put(obj, occurIx);
+            objMap.put(obj, occurCount);
             // The strict comparison means ties go to the value that reached the top count first.
             // For example, [a, b, b, a] gives b.
-            if (occurIx > maxOccur) {
+            if (occurCount > maxOccur) {
                 objWithMaxOccur = obj;
-                maxOccur = occurIx;
+                maxOccur = occurCount;
             }
         }
     }
