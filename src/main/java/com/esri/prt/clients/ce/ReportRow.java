@@ -180,30 +180,30 @@ public class ReportRow implements Comparable<ReportRow>, IReportRow {
         }
     }
     
-    private void addReportRow(ReportRow m, boolean treatKeyAsFullKey) {
+    private void addReportRow(ReportRow row, boolean treatKeyAsFullKey) {
         // Child rows tagged "#color" or "#unit" are not merged into their parent.
-        if (reportHasHashtag(m.key) && isChildReportOf(key, m.key)) {
+        if (reportHasHashtag(row.key) && isChildReportOf(key, row.key)) {
            return;
         }
-        nans += m.nans;
-        if (m.getType() == Type.String) {
+        nans += row.nans;
+        if (row.getType() == Type.String) {
             type = Type.String;
-        } else if (type == null && m.getType() == Type.Number) {
+        } else if (type == null && row.getType() == Type.Number) {
             type = Type.Number;
-        } else if (type == null && m.getType() == Type.Boolean) {
+        } else if (type == null && row.getType() == Type.Boolean) {
             type = Type.Boolean;            
-        } else if (type == Type.Boolean && m.getType() == Type.Number) {
+        } else if (type == Type.Boolean && row.getType() == Type.Number) {
             type = Type.Number;
         }
         objWithMaxOccur = null;
-        valuesList.addAll(m.getValuesList());
-        N += m.getN();
-        if (type == Type.Number && m.getType() == Type.Number) {
-            numericSum += ((Number)m.getObjectSum()).doubleValue();
+        valuesList.addAll(row.getValuesList());
+        N += row.getN();
+        if (type == Type.Number && row.getType() == Type.Number) {
+            numericSum += ((Number)row.getObjectSum()).doubleValue();
         }  
-        if (type != Type.String && m.getType() == Type.Boolean) {
+        if (type != Type.String && row.getType() == Type.Boolean) {
             // For a Boolean row, getObjectSum returns an Integer count of true values.
-            numericSum += ((Integer)m.getObjectSum()).doubleValue();
+            numericSum += ((Integer)row.getObjectSum()).doubleValue();
         }
     }
     
