@@ -18,16 +18,16 @@ public class DecoderInfo extends AbstractDecoderInfo
 	 * A null XML array raises an IOException, which propagates uncaught. On a parse error, the raw
 	 * XML is printed in a guessed charset and the error is rethrown.
 	 */
-	public DecoderInfo(final String isoDecoderID, final byte[] decoderInfoXML)
+	public DecoderInfo(final String decoderID, final byte[] decoderInfoXML)
 			throws SAXException, IOException, ParserConfigurationException
 	{
-		super(isoDecoderID);
+		super(decoderID);
 
 		try
 		{
 			if (decoderInfoXML == null)
 			{
-				throw new IOException("No info for '" + isoDecoderID + "'");
+				throw new IOException("No info for '" + decoderID + "'");
 			}
 			XML.getSAXParser(false).parse(new ByteArrayInputStream(decoderInfoXML), this);
 		}
