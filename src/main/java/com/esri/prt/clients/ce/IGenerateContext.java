@@ -17,7 +17,7 @@ public interface IGenerateContext {
 	 */
 	public RuleFileInfo getRuleFileInfo(String ruleFile);
 
-	public Collection<IDerivable> findDerivablesWithRule(IC3DObjectSetProvider key);
+	public Collection<IDerivable> findDerivablesWithRule(IC3DObjectSetProvider model);
 
 	/**
 	 * Takes a result set from the caller besides returning a collection.
