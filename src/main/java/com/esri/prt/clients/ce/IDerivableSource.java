@@ -15,7 +15,7 @@ public interface IDerivableSource extends IAttributeObject, IC3DOriginProvider, 
 
 	public IDerivable[] getDerivables(boolean result);
 
-	public void setDerivables(IDerivable[] types);
+	public void setDerivables(IDerivable[] derivables);
 
 	public Object getModel();
 
