@@ -448,7 +448,7 @@ public abstract class AbstractCallbacks extends MemoryTrackerObject implements I
     }
     
     @Override
-    public CEClient.Status logStats(String path, int[] shapeIndices, AbstractCodecInfo.ContentType contentType, Map<String, Object> values) {
+    public CEClient.Status logStats(String fileName, int[] shapeIndices, AbstractCodecInfo.ContentType contentType, Map<String, Object> values) {
         return CEClient.Status.STATUS_OK;
     }
     

@@ -614,9 +614,9 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 
 	@Override
 	public OutputStream createStream(final String encoderID, final AbstractCodecInfo.ContentType contentType,
-			final String path, final IPRTDelegate.OpenMode mode) throws IOException {
-		return delegate == null ? super.createStream(encoderID, contentType, path, mode)
-				: delegate.createStream(encoderID, contentType, path, mode);
+			final String fileName, final IPRTDelegate.OpenMode mode) throws IOException {
+		return delegate == null ? super.createStream(encoderID, contentType, fileName, mode)
+				: delegate.createStream(encoderID, contentType, fileName, mode);
 	}
 
 	@Override
@@ -901,10 +901,10 @@ public class GenerateJob extends FileCallbacks implements IRunnableWithProgress 
 	}
 
 	@Override
-	public CEClient.Status logStats(final String path, final int[] shapeIndices,
+	public CEClient.Status logStats(final String fileName, final int[] shapeIndices,
 			final AbstractCodecInfo.ContentType contentType, final Map<String, Object> stats) {
-		return delegate != null ? delegate.logStats(path, shapeIndices, contentType, stats)
-				: super.logStats(path, shapeIndices, contentType, stats);
+		return delegate != null ? delegate.logStats(fileName, shapeIndices, contentType, stats)
+				: super.logStats(fileName, shapeIndices, contentType, stats);
 	}
 
 	@Override

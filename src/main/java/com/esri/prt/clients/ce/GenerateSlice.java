@@ -646,8 +646,8 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 	}
 
 	@Override
-	public OutputStream createStream(String encoderID, AbstractCodecInfo.ContentType ct, String path, IPRTDelegate.OpenMode mode) throws IOException {
-		return job.createStream(encoderID, ct, path, mode);
+	public OutputStream createStream(String encoderID, AbstractCodecInfo.ContentType ct, String fileName, IPRTDelegate.OpenMode mode) throws IOException {
+		return job.createStream(encoderID, ct, fileName, mode);
 	}
 
 	@Override
@@ -701,8 +701,8 @@ public class GenerateSlice extends AbstractCallbacks implements IRunnableWithPro
 	}
 
 	@Override
-	public CEClient.Status logStats(final String path, int[] shapeIndices, AbstractCodecInfo.ContentType mediaType, final Map<String, Object> stats) {
-		return job.logStats(path, shapeIndices, mediaType, stats);
+	public CEClient.Status logStats(final String fileName, int[] shapeIndices, AbstractCodecInfo.ContentType mediaType, final Map<String, Object> stats) {
+		return job.logStats(fileName, shapeIndices, mediaType, stats);
 	}
 
 	@Override
