@@ -62,10 +62,10 @@ public class Scene implements IGenerateContext, IC3DObjectSetProvider {
 	}
 
 	@Override
-	public Collection<IDerivable> findDerivablesWithRule(final IC3DObjectSetProvider key) {
+	public Collection<IDerivable> findDerivablesWithRule(final IC3DObjectSetProvider model) {
 		final List<IDerivable> result = new ArrayList<>();
 		for (final Shape s : shapes)
-			if (s.getModel() == key && !s.getRuleBase().isEmpty())
+			if (s.getModel() == model && !s.getRuleBase().isEmpty())
 				result.add(s);
 		return result;
 	}

@@ -21,7 +21,7 @@ public final class CEClientOcclusion {
 
 	private static native long _createOcclusionSet();
 	private static native void _destroyOcclusionSet(long handle);
-	private static native void _disposeOcclusionHandles(long handle, long[]	handles, int numHandles);
+	private static native void _disposeOcclusionHandles(long setHandle, long[]	handles, int numHandles);
 
 	/**
 	 * Variant 0 gives the universal key 1. An odd variant is inclusive: clear the low bit, e.g.
